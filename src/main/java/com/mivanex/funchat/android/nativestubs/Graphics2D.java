@@ -1,0 +1,8 @@
+package com.mivanex.funchat.android.nativestubs;
+
+/**
+ * Empty placeholder type with no fields or behaviour.
+ */
+public class Graphics2D
+{
+}

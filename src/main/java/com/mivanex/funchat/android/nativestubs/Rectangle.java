@@ -1,0 +1,5 @@
+package com.mivanex.funchat.android.nativestubs;
+
+public class Rectangle
+{
+}

@@ -1,0 +1,224 @@
+package com.mivanex.funchat.android.utils.network;
+
+import com.mivanex.funchat.android.utils.PresenceEngine;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.MalformedInputException;
+
+/**
+ * Non-blocking TCP connection. The listener is cast to PresenceEngine on disconnect, so it must be
+ * one.
+ */
+public class SocketConnection {
+
+    private SocketChannel mSocketChannel;
+    private String mAddress;
+    private int mPort;
+    private Object mMessageListener;
+    private Charset mCharset;
+    private CharsetDecoder mDecoder;
+
+    boolean mConnected;
+    boolean mNotifiedConnected;
+
+    private static final String TAG = "SocketConnection";
+    public static boolean mFirstTime = true;
+
+    public SocketConnection(String inURL, int inPort, SocketListener inListener) {
+
+        mAddress = inURL;
+        mPort = inPort;
+
+        mMessageListener = inListener;
+
+        mCharset = Charset.forName("us-ascii");
+        mDecoder = mCharset.newDecoder();
+
+    }
+
+    /**
+     * Returns before the connection completes, so finishConnect must succeed before any read or
+     * write.
+     */
+    public static SocketChannel createSocketChannel(String hostName, int port)
+            throws IOException {
+
+        // Create a non-blocking socket channel
+        SocketChannel sChannel = SocketChannel.open();
+        sChannel.configureBlocking(false);
+
+        // Send a connection request to the server; this method is non-blocking
+        sChannel.connect(new InetSocketAddress(hostName, port));
+        return sChannel;
+
+    }
+
+    public boolean createSocket() {
+        boolean status = false;
+        try {
+            mSocketChannel = createSocketChannel(mAddress, mPort);
+            // Busy-waits until the non-blocking connect completes. A failed connect throws, which
+            // skips status = true, so false is returned.
+            while(!mSocketChannel.finishConnect()){
+            }
+            status = true;
+
+        } catch (IOException e1) {
+        }
+        return status;
+    }
+
+    public void disconnect() {
+
+        mNotifiedConnected = false;
+
+        if (mSocketChannel != null) {
+            try {
+                mSocketChannel.close();
+            } catch (IOException e) {
+
+            }
+
+            mSocketChannel = null;
+        }
+
+       // The listener is told with code 2003 only once per connection, because mConnected is
+       // cleared first and repeated calls stay silent.
+       if (mConnected) {
+            mConnected = false;
+            ((PresenceEngine) mMessageListener).listenToMessage(2003, this, null);
+        }
+
+        return;
+    }
+
+    /**
+     * Returns what one read delivers. The result is "" when not connected, when nothing arrived,
+     * or on error, which also disconnects.
+     */
+    public String readString() {
+
+        String result = "";
+
+        if(mSocketChannel == null){
+            disconnect();
+        }
+
+        if (mConnected) {
+            try {
+                int numbytes = 0;
+                int multiplier = 1;
+                // mFirstTime is static and shared by all instances. While it is true, the buffer
+                // is 20 × 1024 = 20480 bytes; otherwise it is 1024 bytes.
+                if(mFirstTime){
+                    multiplier = 20;
+                }else {
+                    mFirstTime = false;
+                }
+                ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * multiplier);
+                if (mSocketChannel != null){
+                    // At end of stream read returns -1. That is not > 0, so "" is returned and the
+                    // connection stays open.
+                    numbytes = mSocketChannel.read(byteBuffer);
+                }else {
+                    disconnect();
+                }
+                if (numbytes > 0) {
+                    byteBuffer.flip();
+                    byte[] bytes = new byte[byteBuffer.remaining()];
+                    byteBuffer.get(bytes, 0, bytes.length);
+
+                    Charset charset = Charset.forName("UTF-8");
+                    CharsetDecoder decoder = charset.newDecoder();
+                    // Malformed bytes are dropped, so a multibyte character split across two reads
+                    // is lost rather than joined.
+                    decoder.onMalformedInput(CodingErrorAction.IGNORE);
+                    decoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
+                    CharBuffer charBuffer = null;
+                    try {
+                        charBuffer = decoder
+                                .decode(ByteBuffer.wrap(bytes));
+                        result = charBuffer.toString();
+
+                    } catch (CharacterCodingException ex) {
+                        System.err
+                                .println("The information contains a non ASCII character(s).");
+
+                    }
+
+                    int mStringLength = result.length();
+
+
+                }
+            } catch (MalformedInputException ex) {
+                disconnect();
+            } catch (IOException ex) {
+                disconnect();
+            }catch(NullPointerException ex){
+                disconnect();
+            }
+        }
+
+        return result;
+    }
+
+    public void sendData(String inData){
+        // The connection is marked live before writing. A single write on a non-blocking channel
+        // may send only part of buf, and getBytes() uses the platform default charset.
+        mConnected = true;
+        if(mConnected){
+
+            try {
+
+                ByteBuffer buf = ByteBuffer.wrap(inData.getBytes());
+                if(buf != null){
+                    if (mSocketChannel != null){
+                        mSocketChannel.write(buf);
+                    }
+                }
+            }catch (IOException e){
+                mConnected = false;
+                disconnect();
+            }catch(NullPointerException ex){
+                disconnect();
+            }
+
+        }else{
+            disconnect();
+        }
+    }
+
+    public String getSocketId(){
+        if(mSocketChannel == null){}
+        return "N/A";
+    }
+
+    public String getSocketStatus(){
+        if(mSocketChannel == null)
+            return "true";
+        else
+            return "N/A";
+    }
+
+    public String getSocketIsConnected(){
+        if(mSocketChannel == null)
+            return "false";
+        else
+            return "N/A";
+    }
+
+    public String getSocketIsOpen(){
+        if(mSocketChannel == null)
+            return "false";
+        else
+            return "N/A";
+    }
+}
