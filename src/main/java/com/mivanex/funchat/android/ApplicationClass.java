@@ -65,7 +65,7 @@ public class ApplicationClass extends Application {
 	public static int avatar_request_type;
 	
 	protected static GameInfo mGameInfo;
-	public static Hashtable mGameManifest;
+	public static Hashtable<String, GameInfo> mGameManifest;
 	protected boolean mNeedToDownloadBubbleManifest;
 	protected ProgressDialog mProgressDialog;
 	public MessageBroadcaster mBroadcaster;

@@ -122,7 +122,7 @@ public class SigninWindow extends Activity {
 
 			//parse fundamental properties
 			XMLTag propertiesTag = inTag.findFirstTagByName("properties", false);
-			Vector<XMLTag> propertyTagVector = propertiesTag.getTagsByName("property", false);
+			java.util.ArrayList<XMLTag> propertyTagVector = propertiesTag.getTagsByName("property", false);
 			for (XMLTag pt: propertyTagVector) {
 				String name = pt.getAttribute("name");
 				String value = pt.getAttribute("value");

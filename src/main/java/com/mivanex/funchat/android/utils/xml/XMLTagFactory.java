@@ -14,13 +14,13 @@ import org.xml.sax.helpers.DefaultHandler;
  * Builds an XMLTag tree from XMLConsumer callbacks. The SAX overrides below are empty, so only the
  * name/Hashtable callbacks shape the tree. Use one instance per parse.
  */
-public class XMLTagFactoryForNativeParser extends DefaultHandler implements XMLConsumer {
+public class XMLTagFactory extends DefaultHandler implements XMLConsumer {
 	private static final String TAG = "XMLTagFactory";
 	private ArrayList mStack = new ArrayList();
 	private XMLTag mRoot = null;
 	
 	public static XMLTag parse(byte inData[]) throws IOException {
-		XMLTagFactoryForNativeParser xmlFactory = new XMLTagFactoryForNativeParser();
+		XMLTagFactory xmlFactory = new XMLTagFactory();
 		ByteArrayInputStream	input = new ByteArrayInputStream(inData);
 		XMLParser.parse(input, xmlFactory);
 		return xmlFactory.getTags();
@@ -28,7 +28,7 @@ public class XMLTagFactoryForNativeParser extends DefaultHandler implements XMLC
 	}
 	
 	public static XMLTag parse(InputStream input) throws IOException {
-		XMLTagFactoryForNativeParser xmlFactory = new XMLTagFactoryForNativeParser();
+		XMLTagFactory xmlFactory = new XMLTagFactory();
 		XMLParser.parse(input, xmlFactory);
 		return xmlFactory.getTags();
 		
@@ -43,7 +43,7 @@ public class XMLTagFactoryForNativeParser extends DefaultHandler implements XMLC
 		XMLTag tags = null;
 		
 		try {
-			XMLTagFactoryForNativeParser xmlFactory = new XMLTagFactoryForNativeParser();
+			XMLTagFactory xmlFactory = new XMLTagFactory();
 			ByteArrayInputStream	input = new ByteArrayInputStream(inData.getBytes());
 			XMLParser.parse(input, xmlFactory);
 			tags = xmlFactory.getTags();
@@ -56,7 +56,7 @@ public class XMLTagFactoryForNativeParser extends DefaultHandler implements XMLC
 	}
 	
 	
-	private XMLTagFactoryForNativeParser() {
+	private XMLTagFactory() {
 		
 	}
 	

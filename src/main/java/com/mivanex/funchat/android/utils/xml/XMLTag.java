@@ -4,25 +4,32 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.AttributesImpl;
 
-public class XMLTagForNative  {
-	private static final String TAG = "XMLTagForNative";
+public class XMLTag  {
+	private static final String TAG = "XMLTag";
 	private String						mName;
 	private String						mText;
 	private byte[]							mData;
-	private AttributesImpl		mAttributes;
-	private ArrayList<XMLTagForNative>	mChildren;
+	private Hashtable<Object, Object>	mAttributes;
+	private ArrayList<XMLTag>	mChildren;
 	
 	/**
 	 * Attributes are copied because SAX Attributes are only valid during the startElement call.
 	 */
-	public XMLTagForNative(final String inName, final Attributes inAttributes) {
+	public XMLTag(final String inName, final Attributes inAttributes) {
 		this.mName = inName;
-		this.mAttributes = new AttributesImpl(inAttributes);
+		this.mAttributes = new Hashtable<Object, Object>();
+		for (int index = 0; index < inAttributes.getLength(); index++) {
+			this.mAttributes.put(inAttributes.getQName(index), inAttributes.getValue(index));
+		}
 	}
 	
-	public XMLTagForNative(final String inName, final Hashtable<Object, Object> inAttributes) {
+	/**
+	 * Keeps the table itself, which getAttributes returns.
+	 */
+	public XMLTag(final String inName, final Hashtable<Object, Object> inAttributes) {
+		this.mName = inName;
+		this.mAttributes = inAttributes;
 	}
 	
 	public String getName() {
@@ -38,12 +45,12 @@ public class XMLTagForNative  {
 		return this.mData;
 	}
 	
-	public AttributesImpl getAttributes() {
+	public Hashtable<Object, Object> getAttributes() {
 		return this.mAttributes;
 	}
 	
 	public String getAttribute(final String inName) {
-		return this.mAttributes.getValue(inName);
+		return (String)this.mAttributes.get(inName);
 	}
 	
 	/**
@@ -51,7 +58,7 @@ public class XMLTagForNative  {
 	 * throws NumberFormatException.
 	 */
 	public int getAttributeInt(final String inName) {
-		String result = this.mAttributes.getValue(inName);
+		String result = (String)this.mAttributes.get(inName);
 		return (result != null) ? Integer.parseInt(result) : -1; 
 	}
 	
@@ -60,12 +67,12 @@ public class XMLTagForNative  {
 	 * getAttributeFloat behaves the same way.
 	 */
 	public double getAttributeDouble(final String inName) {
-		String result = this.mAttributes.getValue(inName);
+		String result = (String)this.mAttributes.get(inName);
 		return Double.parseDouble(result); 
 	}
 	
 	public float getAttributeFloat(final String inName) {
-		String result = this.mAttributes.getValue(inName);
+		String result = (String)this.mAttributes.get(inName);
 		return Float.parseFloat(result); 
 	}
 	
@@ -73,7 +80,7 @@ public class XMLTagForNative  {
 	 * A missing attribute, or any value other than "true" in any case, gives false.
 	 */
 	public boolean getAttributeBoolean(final String inName) {
-		String result = this.mAttributes.getValue(inName);
+		String result = (String)this.mAttributes.get(inName);
 		return Boolean.parseBoolean(result); 
 	}
 	
@@ -90,11 +97,11 @@ public class XMLTagForNative  {
 	 * an earlier child wins over a later direct child. Returns null when there are no children or
 	 * nothing matches.
 	 */
-	public XMLTagForNative findFirstTagByName(final String inName, final boolean inRecurse) {
+	public XMLTag findFirstTagByName(final String inName, final boolean inRecurse) {
 		if (this.mChildren != null) {
 			int max = this.mChildren.size();
 			for (int index = 0; index < max; index++) {
-				XMLTagForNative tag = this.mChildren.get(index);
+				XMLTag tag = this.mChildren.get(index);
 				if (tag.getName().equals(inName)) {
 					return tag;
 				}
@@ -114,8 +121,8 @@ public class XMLTagForNative  {
 	/**
 	 * Always returns a list, empty when nothing matches, in document order.
 	 */
-	public ArrayList<XMLTagForNative> getTagsByName(final String inName, final boolean inRecurse) {
-		ArrayList<XMLTagForNative> array = new ArrayList<XMLTagForNative>();
+	public ArrayList<XMLTag> getTagsByName(final String inName, final boolean inRecurse) {
+		ArrayList<XMLTag> array = new ArrayList<XMLTag>();
 		this.addTagsByName(inName, array, inRecurse);
 		return array;
 	}
@@ -131,20 +138,20 @@ public class XMLTagForNative  {
 	/**
 	 * Requires at least one child, since a leaf has no child list.
 	 */
-	public XMLTagForNative getChildAtIndex(final int index) {
-		return (XMLTagForNative)this.mChildren.get(index);
+	public XMLTag getChildAtIndex(final int index) {
+		return (XMLTag)this.mChildren.get(index);
 	}
 
 	/**
 	 * Appends to the caller's list. This tag itself is never tested, only its descendants.
 	 */
 	public void addTagsByName(	final String inName, 
-												final ArrayList<XMLTagForNative> inArray, 
+												final ArrayList<XMLTag> inArray, 
 												final boolean inRecurse) {
 		if (this.mChildren != null) {
 			int max = this.mChildren.size();
 			for (int index = 0; index < max; index++) {
-				XMLTagForNative tag = (XMLTagForNative)this.mChildren.get(index);
+				XMLTag tag = (XMLTag)this.mChildren.get(index);
 				if (tag.getName().equals(inName)) {
 					inArray.add(tag);
 				}
@@ -158,9 +165,9 @@ public class XMLTagForNative  {
 	/**
 	 * The child list is created lazily, so a leaf keeps mChildren null and numChildren reports 0.
 	 */
-	public void appendChild(final XMLTagForNative inChild) {
+	public void appendChild(final XMLTag inChild) {
 		if (this.mChildren == null) {
-			this.mChildren = new ArrayList<XMLTagForNative>();
+			this.mChildren = new ArrayList<XMLTag>();
 		}
 		this.mChildren.add(inChild);
 	}

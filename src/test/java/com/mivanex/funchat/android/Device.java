@@ -1,0 +1,190 @@
+package com.mivanex.funchat.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part under Robolectric: starts the server's replacement, starts the activity that the
+ * manifest's launcher intent names, and then does what Android would do with the intents the app
+ * starts (opens the app's own activities, hands results back to the caller, closes finished ones).
+ * Intents for other apps (browser, mail, market) are kept in {@link #external}.
+ */
+public class Device {
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final List<Intent> intents = new ArrayList<>();
+	public final List<Intent> external = new ArrayList<>();
+
+	public static chatserver.State startServer() {
+		try {
+			return chatserver.ChatServer.start();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the launcher activity as a device would and runs until the app settles. */
+	public Activity launch() {
+		startServer();
+		// The device plays every sound that the app ships.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(intent, -1);
+		return settle();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper and the app's background work until nothing changes for a while. */
+	public Activity settle() {
+		return settle(20000);
+	}
+
+	public Activity settle(long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			boolean busy = step();
+			if (busy) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 400) {
+				break;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return current();
+	}
+
+	private boolean step() {
+		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			busy = true;
+			open(started.intent, started.requestCode);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (a.isFinishing() || a.isDestroyed()) {
+				busy = true;
+				close(i);
+			}
+		}
+		return busy;
+	}
+
+	private void open(Intent intent, int requestCode) {
+		ComponentName component = intent.getComponent();
+		Application app = RuntimeEnvironment.getApplication();
+		if (component == null) {
+			component = intent.resolveActivity(app.getPackageManager());
+		}
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			external.add(intent);
+			return;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			stack.add(controller);
+			requestCodes.add(requestCode);
+			intents.add(intent);
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void close(int index) {
+		ActivityController<? extends Activity> controller = stack.remove(index);
+		int requestCode = requestCodes.remove(index);
+		Intent intent = intents.remove(index);
+		Activity finished = controller.get();
+		boolean wasTop = index == stack.size();
+		if (!finished.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		if (wasTop && !stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (requestCode >= 0) {
+				shadowOf(below.get()).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			}
+			below.restart().resume();
+		}
+	}
+
+	/** Presses back on the top activity. */
+	public Activity back() {
+		current().onBackPressed();
+		return settle();
+	}
+
+	/** The texts that the user sees on the top activity's window. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Writes a PNG of the activity's window (rendered by Robolectric's native graphics). */
+	public static void screenshot(Activity activity, String path) throws java.io.IOException {
+		View root = activity.getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
