@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -21,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: starts the server's replacement, starts the activity that the
@@ -46,12 +55,61 @@ public class Device {
 	/** Starts the launcher activity as a device would and runs until the app settles. */
 	public Activity launch() {
 		startServer();
+		if (Boolean.getBoolean("log")) {
+			ShadowLog.stream = System.out;
+		}
+		// A device's ActivityThread has a system context, which ActivityGroup's LocalActivityManager
+		// needs to launch its tabs; Robolectric's leaves it unset.
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
 		// The device plays every sound that the app ships.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(intent, -1);
 		return settle();
+	}
+
+	/**
+	 * A new user signs up as a person would: the welcome screen's "Create an account", a name, an
+	 * e-mail address, a gender and a birthday, then Register. Returns the screen reached
+	 * (MainActivityGroup on success).
+	 */
+	public Activity signUp(String name) {
+		launch();
+		click(R.id.sign_up);
+		Activity signup = current();
+		((EditText) signup.findViewById(R.id.last_name_text)).setText(name);
+		((EditText) signup.findViewById(R.id.et_email)).setText(name + "@mail.net");
+		click(R.id.signup_gender_button);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		click(R.id.birthday_text_button);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return click(R.id.register_button);
+	}
+
+	/** Taps the view with this id on the top activity and runs until the app settles. */
+	public Activity click(int id) {
+		View view = current().findViewById(id);
+		if (view == null) {
+			throw new AssertionError("no view " + current().getResources().getResourceEntryName(id) + " on " + current().getClass().getSimpleName());
+		}
+		tap(view);
+		return settle();
+	}
+
+	/** A finger's tap on the view: a touch down and up at its centre. */
+	public static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		view.dispatchTouchEvent(down);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 	}
 
 	public Activity current() {

@@ -19,4 +19,11 @@ public class LaunchTest {
 		assertTrue(Device.visibleTexts(screen).contains("Create an account"));
 		assertEquals("http://127.0.0.1:18480/funchat/", ApplicationClass.mProperties.get("server-url"));
 	}
+
+	@Test
+	public void signUpReachesTabs() {
+		Device device = new Device();
+		Activity screen = device.signUp("alice" + System.nanoTime() % 100000);
+		assertEquals(MainActivityGroup.class, screen.getClass());
+	}
 }
