@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -12,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
  * launcher activity under Robolectric, runs until the app settles, prints the texts of the screen it
  * reached and writes target/start.png. Not a test: surefire runs it only when named.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
