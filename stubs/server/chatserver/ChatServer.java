@@ -325,7 +325,8 @@ public class ChatServer
 		StringBuilder sb = new StringBuilder();
 		for (String id : inIds)
 		{
-			sb.append(tag("product", "id", id));
+			List<String> shelf = sState.mShelves.get(id);
+			sb.append(shelf == null ? tag("product", "id", id) : list(id.split("\\|")[0], id.split("\\|")[1], shelf));
 		}
 		return wrap("products", sb, "kind", inKind, "name", inName, "desc", inName, "image", image("list-" + inKind));
 	}
@@ -381,6 +382,7 @@ public class ChatServer
 				State.User me = me(f);
 				State.Chat chat = s.mChats.get(id);
 				check(chat != null && chat.mMembers.contains(me.mId), 7, "This conversation is not available.");
+				chat.mUnread.put(me.mId, 0);
 				StringBuilder users = new StringBuilder(), messages = new StringBuilder();
 				for (String member : chat.mMembers)
 				{
@@ -779,6 +781,14 @@ public class ChatServer
 				"landscape", 0, "challenge", true, "type", game.mType, "chat", true));
 		}
 		sb.append("</games>").append(tag("bubblemanifest", "version", MANIFEST_VERSION, "url", sBase + "bubbles.bar"));
+		synchronized (s)
+		{
+			if (inUser.mUserMessage != null)
+			{
+				sb.append(tag("usermsg", inUser.mUserMessage));
+				inUser.mUserMessage = null;
+			}
+		}
 		return sb.append("</response>").toString();
 	}
 
@@ -837,10 +847,20 @@ public class ChatServer
 				rooms = s.mInboxes.get(inId);
 			}
 			name = category != null && category.mKind.equals("catg") ? category.mName : inId.equals("200") ? "Play" : "Chat";
+			int unread = 0;
+			for (State.Chat chat : s.mChats.values())
+			{
+				unread += chat.mMembers.contains(inMe.mId) && !chat.mDeleted.contains(inMe.mId) ? chat.mUnread.getOrDefault(inMe.mId, 0) : 0;
+			}
+			for (State.Gift gift : inMe.mGifts)
+			{
+				unread += gift.mUnread ? 1 : 0;
+			}
 			for (State.Room room : rooms == null ? Collections.<State.Room>emptyList() : rooms)
 			{
 				sb.append(tag("item", "kind", room.mKind, "id", room.mId, "name", room.mName, "desc", room.mDesc,
-					"image", image(room.mGame != null ? "game-" + room.mGame.mId : "room-" + room.mId), "unread", 0, "private", false,
+					"image", image(room.mGame != null ? "game-" + room.mGame.mId : "room-" + room.mId),
+					"unread", room.mId.equals("-1") ? unread : 0, "private", false,
 					"gameid", room.mGame != null ? room.mGame.mId : null));
 			}
 		}
@@ -951,7 +971,7 @@ public class ChatServer
 	{
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("-([0-9a-f]{6})(?:-(\\d{1,4})x(\\d{1,4}))?$").matcher(inName);
 		boolean given = m.find();
-		int rgb = given ? Integer.parseInt(m.group(1), 16) : Color.HSBtoRGB((inName.hashCode() & 0xffff) / 65536f, 0.5f, 0.85f);
+		int rgb = given ? Integer.parseInt(m.group(1), 16) : Color.HSBtoRGB(((inName.hashCode() * 0x9E3779B9) >>> 16) / 65536f, 0.5f, 0.85f);
 		int w = given && m.group(2) != null ? Math.max(1, Integer.parseInt(m.group(2))) : 64;
 		int h = given && m.group(3) != null ? Math.max(1, Integer.parseInt(m.group(3))) : 64;
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -33,6 +33,7 @@ public class State
 		public String				mAvatarId	= DEFAULT_AVATAR, mBubble = DEFAULT_BUBBLE, mFavGame = "";
 		public int					mGender, mAge, mBalance, mPosts, mFollowers, mGames, mWins, mSmashes, mEarnings;
 		public boolean				mOnline;	// set by the socket server while the user has a session
+		public Object[]				mUserMessage;	// <usermsg> attribute pairs (text, btn1, btn2, act1, act2, url), sent at the next login only
 		public final Set<String>	mOwned = new LinkedHashSet<String>(), mFriends = new LinkedHashSet<String>(),
 									mBlocked = new LinkedHashSet<String>(), mAwards = new LinkedHashSet<String>();
 		public final List<Product>	mPhotos = new ArrayList<Product>();
@@ -193,7 +194,8 @@ public class State
 	}
 
 	public final Map<String, Product>		mCatalogue = new LinkedHashMap<String, Product>();
-	public final Map<String, List<String>>	mStore = new LinkedHashMap<String, List<String>>();	// "kind|name" → product ids
+	public final Map<String, List<String>>	mStore = new LinkedHashMap<String, List<String>>();	// "kind|name" → product ids or sub-lists
+	public final Map<String, List<String>>	mShelves = new LinkedHashMap<String, List<String>>();	// sub-list "kind|name" → product ids
 	public final Map<String, String[]>		mAwards = new LinkedHashMap<String, String[]>();		// id → name, desc
 	public final Map<String, Game>			mGames = new LinkedHashMap<String, Game>();
 	public final Map<String, Room>			mRooms = new LinkedHashMap<String, Room>();
@@ -222,10 +224,13 @@ public class State
 		}
 		product("401", "coin", "100 FunGold", "A bag of FunGold", 0, "funchat.coins.100", "");
 		product("402", "coin", "500 FunGold", "A chest of FunGold", 0, "funchat.coins.500", "");
-		mStore.put("bubble|Bubbles", Arrays.asList("61", "63", "65"));
+		mStore.put("bubble|Bubbles", Arrays.asList("bubble|Classic", "bubble|Bright"));
+		mShelves.put("bubble|Classic", Arrays.asList("61"));
+		mShelves.put("bubble|Bright", Arrays.asList("63", "65"));
 		mStore.put("avatar|Avatars", Arrays.asList("201", "202", "203"));
 		mStore.put("pranks|Pranks", Arrays.asList("301", "302", "303", "304", "305", "306"));
 		mStore.put("coin|FunGold", Arrays.asList("401", "402"));
+		mStore.put("tapjoy|Free FunGold", new ArrayList<String>());
 		mAwards.put("aw1", new String[] {"Welcome", "Joined the chat"});
 		mAwards.put("aw2", new String[] {"Chatterbox", "Posted 10 messages"});
 		mAwards.put("aw3", new String[] {"Winner", "Won a game"});
@@ -242,7 +247,8 @@ public class State
 		mInboxes.put("100", new ArrayList<Room>(Arrays.asList(games,
 			room("chat", "501", "Lobby", "Say hello to everyone", null),
 			room("chat", "502", "Music", "Bands, songs and gigs", null),
-			room("chat", "503", "Sports", "Scores and banter", null), lottoRoom)));
+			room("chat", "503", "Sports", "Scores and banter", null), lottoRoom,
+			room("catg", "-1", "Private Chats", "Your conversations and gifts", null))));
 		mInboxes.put("110", Arrays.asList(lottoRoom, raceRoom));
 		mInboxes.put("200", Arrays.asList(lottoRoom, raceRoom));
 	}

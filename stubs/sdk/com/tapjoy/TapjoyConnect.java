@@ -21,10 +21,6 @@ public final class TapjoyConnect {
 		return sInstance;
 	}
 
-	public void showOffers(Context context) {
-		Log.i(TAG, "showOffers (stand-in: no offer wall)");
-	}
-
 	public void showOffers(Context context, String userID) {
 		Log.i(TAG, "showOffers for user " + userID + " (stand-in: no offer wall)");
 	}

@@ -59,16 +59,16 @@ public class AchievementNotification extends Activity {
 				txtView.setText(mAward.getDescription());
 			}
 			
-			// Sound, award slide and coin slide are started in that order from one new thread,
-			// after onCreate has set the texts.
-			new Thread(new Runnable() {
+			// Sound, award slide and coin slide are started in that order on the UI thread, which
+			// owns the views, after onCreate has set the texts.
+			getWindow().getDecorView().post(new Runnable() {
 					public void run() {
 						playSound();
 						showAwardAnimation();
 						showCoinAnimation();
 					}
 				}
-			).start();
+			);
 			
 		}
 		else {
@@ -114,8 +114,12 @@ public class AchievementNotification extends Activity {
 							anim.setAnimationListener(new Animation.AnimationListener() {
 								public void onAnimationStart(Animation animation) {}
 								public void onAnimationEnd(Animation animation) {
-									// The flag is cleared only when the slide back down has ended.
+									// The flag is cleared only when the slide back down has ended. Without
+									// coins to show, this is also where the notification closes.
 									ApplicationClass.mShowingAchievement = false;
+									if (mAward.getBalance() <= 0) {
+										finish();
+									}
 								}
 								public void onAnimationRepeat(Animation animation) {}
 							});
@@ -133,8 +137,8 @@ public class AchievementNotification extends Activity {
 	
 	private void showCoinAnimation() {
 		
-		// Coins run only for a positive balance. Only the end of the coin slide calls finish(), so
-		// with a zero balance the activity stays open.
+		// Coins run only for a positive balance. The end of the coin slide calls finish(); with a
+		// zero balance the award slide's end does.
 		if (mAward.getBalance() > 0) {
 			mCoinsView = (ImageView)findViewById(R.id.achievement_notification_coins_view);
 			// The frame animation is set and started on the UI thread. getBackground returns the

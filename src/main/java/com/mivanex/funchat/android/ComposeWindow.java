@@ -1218,7 +1218,7 @@ public class ComposeWindow extends Activity
 				
 				// EXIF orientation 6 means the picture is stored rotated, so it is turned 90
 				// degrees clockwise before saving. Other orientation values are left as stored.
-				if (ori.equals("6")) {
+				if ("6".equals(ori)) {
 					orientation = "portrait";
 				}
 				sourceBitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(mGalleryUri), null, bitmapOptions);

@@ -487,6 +487,9 @@ public class GameWindow extends Activity implements MessageListener {
 		// Create notification sound
 		mNewMessageSound = MediaPlayer.create(this, R.raw.newmsg);
 		
+		// Sets up the web view (before the engine, whose connection loads the game into it)
+		setupWebView();
+		
 		// Instantiate the presence engine
 		mPresenceEngine = new PresenceEngineForGames(mRoomID,this);
 		mPresenceEngine.init();
@@ -496,9 +499,6 @@ public class GameWindow extends Activity implements MessageListener {
 		if (mGameInfo.mHasChatArea) {
 			setupChatList();
 		}
-
-		// Sets up the web view
-		setupWebView();
 	}
 
 	public void viewDidAppear(boolean inAnimated) {

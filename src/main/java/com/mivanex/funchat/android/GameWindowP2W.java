@@ -436,12 +436,12 @@ public class GameWindowP2W extends Activity implements MessageListener {
 		mLoadingGameTimer = new Timer();
     	mLoadingGameTimer.schedule(new LoadingGameTimer(), WAIT_FOR_GAME_LOADING_SECS * 1000);		
 		mState = LOADING_STATE; // by default
+		if (LOAD_WEB_VIEW) setupWebView(); // before the engine, whose connection loads the game into it
 		if (LISTEN_TO_GAME_MESSAGES && USE_SOCKET_CONNECTION) { // connecting to game room
 			mPresenceEngine = new PresenceEngineForGamesP2W(mRoomID, this);
 			mPresenceEngine.init();
 			mPresenceEngine.start();
 		}
-		if (LOAD_WEB_VIEW) setupWebView();
 		setupPlayerListView();
 	}
 

@@ -586,8 +586,7 @@ public class InboxWindow extends Activity {
 		
 		private synchronized void updateBitmapValue(int position, Bitmap bitmap) {
 			try{
-				mBitmapAdapterList.remove(position);
-				mBitmapAdapterList.add(position, bitmap) ;
+				mBitmapAdapterList.set(position, bitmap) ;
 			} catch (IndexOutOfBoundsException e) {
 				// The list may have been rebuilt while the bitmap was loading.
 			}

@@ -353,8 +353,7 @@ public class ProductInventoryWindow extends Activity
 		
 		private synchronized void updateBitmapValue(int position, Bitmap map)
 		{
-			mBitmapAdapterList.remove(position);
-			mBitmapAdapterList.add(position, map);
+			mBitmapAdapterList.set(position, map);
 		}
 		
 		private class GetBitmapThread extends AsyncTask<Integer, Integer, String >

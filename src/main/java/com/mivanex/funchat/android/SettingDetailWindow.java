@@ -182,6 +182,22 @@ public class SettingDetailWindow extends Activity {
 				
 				categoryLayout.addView(detailView);
 			}
+			
+			if (setting.settingsTable.get("realname") != null) {
+				final StringSetting realName = (StringSetting) setting.settingsTable.get("realname");
+				detailView = addDetailView(MIDDLE, realName.getName(), realName.getMName() + " >", 15);
+				detailView.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						Intent intent = new Intent(mContext, StringSettingWindow.class);
+						intent.putExtra(UPDATE_SETTINGS_ID, realName.getID());
+						intent.putExtra(UPDATE_SETTINGS_NAME, realName.getName());
+						intent.putExtra(UPDATE_SETTINGS_VALUE, realName.getMName());
+						intent.putExtra(UPDATE_SETTINGS_DESC, realName.getDescription());
+						startActivityForResult(intent, UPDATE_SETTINGS);
+					}
+				});
+				categoryLayout.addView(detailView);
+			}
 		}
 		
 		categoryLayout = addCategoryView();
@@ -206,6 +222,8 @@ public class SettingDetailWindow extends Activity {
 			// Only AccountSetting entries of the "Linked Accounts" category are collected. Other
 			// entry types in that category are passed over.
 			if (category.mTitle.equals("Linked Accounts")) {
+				categoryLayout = addCategoryView();
+				mainLayout.addView(categoryLayout);
 				
 				for (int j =0; j < category.mSettings.size(); j++) {
 					SettingProperty oneSetting = category.mSettings.get(j);
@@ -215,8 +233,26 @@ public class SettingDetailWindow extends Activity {
 						EmailAccount oneAccount = (EmailAccount) account.getAccount();
 						accounts.add(oneAccount);
 																														
+						detailView = addDetailViewTwoLine(MIDDLE, oneAccount.getDescription(), oneAccount.getAddress().getLocation(), oneAccount.isVerified() ? ">" : "Unverified >", 15);
+						detailView.setOnClickListener(new View.OnClickListener() {
+							public void onClick(View v) {
+								ApplicationClass.oneEmailAccount = oneAccount;
+								Intent intent = new Intent(mContext, oneAccount.isVerified() ? EditVerifiedEmailAccountWindow.class : EditEmailAccountWindow.class);
+								intent.putExtra(UPDATE_SETTINGS_ID, oneAccount.getAddress().getLocation());
+								startActivityForResult(intent, UPDATE_SETTINGS);
+							}
+						});
+						categoryLayout.addView(detailView);
 					}
 				}
+				
+				textButtonView = addTextButtonView(BOTTOM, "Add Address");
+				textButtonView.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						startActivityForResult(new Intent(mContext, CreateEmailAccountWindow.class), UPDATE_SETTINGS);
+					}
+				});
+				categoryLayout.addView(textButtonView);
 			}
 		}
 	}

@@ -415,15 +415,14 @@ public class StoreWindow extends Activity {
 		
 		/**
 		 * Called from both the UI thread and download threads. Synchronized on the adapter, so the
-		 * remove and re-insert at one index can't interleave with another update.
+		 * updates of one index can't interleave with another update.
 		 */
 		private synchronized void updateThreadList(int position, boolean jobState) {
 			mThreadBusyList.remove(position);
 			mThreadBusyList.add(position, jobState);			
 		}
 		private synchronized void updateBitmapValue(int position, Bitmap myBitmap) {
-			mBitmapAdapterList.remove(position);
-			mBitmapAdapterList.add(position,  myBitmap);
+			mBitmapAdapterList.set(position,  myBitmap);
 		}
 		public class ViewHolder { // Holds the views of one list row
 			ImageView image;

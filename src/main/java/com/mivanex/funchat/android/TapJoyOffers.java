@@ -25,7 +25,7 @@ public class TapJoyOffers implements TapjoyNotifier{
 	}
 
 	public void showOffer() {
-		TapjoyConnect.getTapjoyConnectInstance(mContext).showOffers(mContext);
+		TapjoyConnect.getTapjoyConnectInstance(mContext).showOffers(mContext, ApplicationClass.mSubscriber.mID);
 	}
 
 	public void updateTapPoints() {

@@ -3,6 +3,7 @@ package com.mivanex.funchat.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,9 @@ public class Device {
 		// A device's ActivityThread has a system context, which ActivityGroup's LocalActivityManager
 		// needs to launch its tabs; Robolectric's leaves it unset.
 		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+		// The platform gives apps that target Android 3.1 or earlier the pool executor for their
+		// AsyncTasks (ActivityThread.handleBindApplication); Robolectric leaves it out.
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
 		// The device plays every sound that the app ships.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +98,10 @@ public class Device {
 	/** Taps the view with this id on the top activity and runs until the app settles. */
 	public Activity click(int id) {
 		View view = current().findViewById(id);
+		if (view == null && current() instanceof ActivityGroup) {
+			// a tab's views sit in the tab's own window, which the group's lookup doesn't enter
+			view = ((ActivityGroup) current()).getLocalActivityManager().getCurrentActivity().findViewById(id);
+		}
 		if (view == null) {
 			throw new AssertionError("no view " + current().getResources().getResourceEntryName(id) + " on " + current().getClass().getSimpleName());
 		}
@@ -151,6 +161,14 @@ public class Device {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity a = stack.get(i).get();
+			// A tab that finishes hands its finish to its group, as Activity.finish does on a
+			// device; Robolectric only marks the tab finished.
+			if (a instanceof ActivityGroup && !a.isFinishing()) {
+				Activity tab = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+				if (tab != null && tab.isFinishing()) {
+					a.finishFromChild(tab);
+				}
+			}
 			if (a.isFinishing() || a.isDestroyed()) {
 				busy = true;
 				close(i);
