@@ -7,6 +7,10 @@
 package chatserver;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -527,8 +531,8 @@ public class ChatServer
 				{
 					int rgb = Color.HSBtoRGB(((hash >>> 8) % 360 + i * 120) / 360f, 0.6f, 0.9f) & 0xffffff;
 					int w = 160 + text.length() % 8 * 20;
-					String name = String.format("smash-%06x-%dx%d", rgb, w, w * (3 + i) / 4);
 					State.Product photo = new State.Product(s.nextId(), "photo", text, "", 0, "", "");
+					String name = String.format("smash-%s-%06x-%dx%d", photo.mId, rgb, w, w * (3 + i) / 4);
 					photo.mImage = image(name);
 					photo.mImageHd = image(name.replaceFirst("-\\d+x\\d+", "-" + w * 2 + "x" + w * (3 + i) / 2));
 					photo.mMeta = "style=" + i + ";text=" + text.replace(";", ",");
@@ -981,9 +985,64 @@ public class ChatServer
 		{
 			img.setRGB(0, y, w, 1, row, 0, w);
 		}
+		State.Product smash = inName.startsWith("smash-") ? sRendered.get(inName.split("-")[1]) : null;
+		if (smash != null)
+		{
+			smashText(img, smash.mName, smash.mMeta.charAt("style=".length()) - '0');
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Draws a SmashGram's text on its picture, in words wrapped to fit, centred; the styles: 0 plain
+	 * white, 1 bold black, 2 italic white on a dark shadow.
+	 */
+	private static void smashText(BufferedImage inImg, String inText, int inStyle)
+	{
+		Graphics2D g = inImg.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		int room = inImg.getWidth() * 9 / 10;
+		List<String> lines = new ArrayList<String>();
+		for (int size = inImg.getHeight() / 4;; size--)
+		{
+			g.setFont(new Font(Font.SANS_SERIF, new int[] {Font.PLAIN, Font.BOLD, Font.ITALIC}[inStyle], size));
+			lines.clear();
+			String line = "";
+			int widest = 0;
+			for (String word : inText.split("\\s+"))
+			{
+				String longer = line.isEmpty() ? word : line + " " + word;
+				if (!line.isEmpty() && g.getFontMetrics().stringWidth(longer) > room)
+				{
+					lines.add(line);
+					longer = word;
+				}
+				line = longer;
+				widest = Math.max(widest, g.getFontMetrics().stringWidth(line));
+			}
+			lines.add(line);
+			if (size <= 8 || widest <= room && lines.size() * g.getFontMetrics().getHeight() <= inImg.getHeight() * 9 / 10)
+			{
+				break;
+			}
+		}
+		FontMetrics fm = g.getFontMetrics();
+		int y = (inImg.getHeight() - lines.size() * fm.getHeight()) / 2 + fm.getAscent();
+		for (String line : lines)
+		{
+			int x = (inImg.getWidth() - fm.stringWidth(line)) / 2;
+			if (inStyle == 2)
+			{
+				g.setColor(Color.DARK_GRAY);
+				g.drawString(line, x + 2, y + 2);
+			}
+			g.setColor(inStyle == 1 ? Color.BLACK : Color.WHITE);
+			g.drawString(line, x, y);
+			y += fm.getHeight();
+		}
+		g.dispose();
 	}
 
 	private static String page(String inPath)

@@ -70,6 +70,8 @@ public class FMAddressBookRecent extends ListActivity {
     private Button mFriendsNonselectedButton;
     private Button mRecentNonselectedButton;
     private Button mRecentButton;
+    private Button mContactsButton;
+    private Button mContactsNonselectedButton;
     /**
      * Row layout after loading: [0] type ("Phone" or "Email"), [1] name, [2] data, [3] "name
      * <data>", [4] "1" if selected, otherwise "0". Only the first mContactsTotal rows are
@@ -204,6 +206,14 @@ public class FMAddressBookRecent extends ListActivity {
                 showRecentContacts();
             }
         } );
+
+        mContactsButton = (Button)findViewById( R.id.address_book_tab_contacts_selected );
+        mContactsNonselectedButton = (Button)findViewById( R.id.address_book_tab_contacts_nonselected );
+        mContactsNonselectedButton.setOnClickListener( new View.OnClickListener() {
+            public void onClick( View view ) {
+                showContacts();
+            }
+        } );
     }
 
 	@Override
@@ -263,6 +273,8 @@ public class FMAddressBookRecent extends ListActivity {
         mFriendsNonselectedButton.setVisibility( View.GONE );
         mRecentButton.setVisibility( View.GONE );
         mRecentNonselectedButton.setVisibility( View.VISIBLE );
+        mContactsButton.setVisibility( View.GONE );
+        mContactsNonselectedButton.setVisibility( View.VISIBLE );
 
         mFriendsListVisible = true;
         mRecentListVisible = false;
@@ -278,6 +290,8 @@ public class FMAddressBookRecent extends ListActivity {
         mFriendsNonselectedButton.setVisibility( View.VISIBLE );
         mRecentButton.setVisibility( View.VISIBLE );
         mRecentNonselectedButton.setVisibility( View.GONE );
+        mContactsButton.setVisibility( View.GONE );
+        mContactsNonselectedButton.setVisibility( View.VISIBLE );
 
         mFriendsListVisible = false;
         mRecentListVisible = true;
@@ -286,6 +300,23 @@ public class FMAddressBookRecent extends ListActivity {
         mFriendsLayout.setVisibility( View.GONE );
         mRecentLayout.setVisibility( View.VISIBLE );
         mContactsLayout.setVisibility( View.GONE );
+    }
+
+    private void showContacts() {
+        mFriendsButton.setVisibility( View.GONE );
+        mFriendsNonselectedButton.setVisibility( View.VISIBLE );
+        mRecentButton.setVisibility( View.GONE );
+        mRecentNonselectedButton.setVisibility( View.VISIBLE );
+        mContactsButton.setVisibility( View.VISIBLE );
+        mContactsNonselectedButton.setVisibility( View.GONE );
+
+        mFriendsListVisible = false;
+        mRecentListVisible = false;
+        mContactListVisible = true;
+
+        mFriendsLayout.setVisibility( View.GONE );
+        mRecentLayout.setVisibility( View.GONE );
+        mContactsLayout.setVisibility( View.VISIBLE );
     }
 
     @Override

@@ -102,12 +102,14 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only request code 10 closes this window. Other results, including 1001 from the bubble
-		// picker, are ignored.
+		// Request code 10 closes this window; a bubble picked for request 1001 becomes the default,
+		// which onResume then shows.
 		if (requestCode == 10) {
 			
 			finish();
 			
+		} else if (requestCode == 1001 && resultCode == 1021) {
+			ApplicationClass.mSubscriber.setDefaultBubble((Bubble) ApplicationClass.mSubscriber.mInventory.findProductByID(data.getStringExtra("bubble_id")));
 		}
 	}
 	@Override

@@ -133,9 +133,9 @@ public class UserWindow extends BaseWindow {
             final Bubble theBubble = bubble;
 
             if (bubble != null) {
-                // The drawable name is built from the resource id; for example, mResourceID 7
-                // gives "bubble_7".
-                String bubbleName = "bubble_" + bubble.mResourceID;
+                // The drawable name is built from the manifest model's resource id; for example,
+                // mResourceID 7 gives "bubble_7".
+                String bubbleName = "bubble_" + ApplicationClass.getInstance().mBubbleManifest.getModelByID(bubble.mID).mResourceID;
                 bubbleDrawable = getDrawableFromFolder(bubbleName);
             }
             // bubble_61 is used when there is no bubble or no drawable matches the built name.

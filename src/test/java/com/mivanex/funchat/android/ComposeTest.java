@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -42,20 +41,12 @@ import chatserver.State;
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposeTest {
-	/** The device's media and contacts providers: one picture in the gallery (its path; its bytes are registered per Uri), no contacts. */
-	public static class Providers extends ContentProvider {
+	/** The device's media provider: one picture in the gallery (its path; its bytes are registered per Uri). */
+	public static class Providers extends Host.ReadOnlyProvider {
 		static File sPicture;
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (!uri.getAuthority().equals("media")) {
-				return new MatrixCursor(projection == null ? new String[0] : projection);
-			}
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 			cursor.addRow(new Object[] {sPicture.getPath()});
 			return cursor;
@@ -64,21 +55,6 @@ public class ComposeTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -97,7 +73,6 @@ public class ComposeTest {
 	/** Ann, whose friends are the other users, in the composer of a new private message. */
 	static Activity composer(Device device, String ann, String... friends) throws Exception {
 		Robolectric.setupContentProvider(Providers.class, "media");
-		Robolectric.setupContentProvider(Providers.class, "com.android.contacts");
 		for (String friend : friends) {
 			InboxTest.otherUser(friend);
 		}
@@ -182,6 +157,34 @@ public class ComposeTest {
 		assertEquals("party tonight", lastMessage(chat, "text"));
 		assertTrue(lastMessage(chat, "image").contains("/img/smash-"));
 		assertEquals(1, user(ann).mSmashes);
+		// the picture carries the text, drawn in black in the second style
+		BufferedImage sent = ImageIO.read(new URL(lastMessage(chat, "image")));
+		int black = 0;
+		for (int y = 0; y < sent.getHeight(); y++) {
+			for (int x = 0; x < sent.getWidth(); x++) {
+				black += (sent.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+			}
+		}
+		assertTrue(black > 0);
+	}
+
+	@Test
+	public void contactsEmailAddressGoesOutAsARecipient() throws Exception {
+		String ann = InboxTest.name("ann"), bob = InboxTest.name("bob");
+		InboxTest.post(InboxTest.otherUser(bob), "AddLinkedAccount.xml", "address", bob + "@home.net");
+		Host.Contacts.add("Bob Stone", "555-0142", bob + "@home.net");
+		Device device = new Device();
+		type(composer(device, ann), "from my contacts");
+		ListActivity book = (ListActivity) device.click(R.id.compose_recipients_button);
+		device.click(R.id.address_book_tab_contacts_nonselected);
+		InboxTest.tapRow(device, book.getListView(), bob + "@home.net");
+		device.click(R.id.address_book_done_button);
+		device.click(R.id.compose_send_button);
+		assertEquals("from my contacts", lastMessage(InboxTest.chat(ann, bob), "text"));
+
+		device.click(R.id.compose_button);
+		device.click(R.id.compose_recipients_button);
+		assertTrue(Device.visibleTexts(device.click(R.id.address_book_tab_recent_nonselected)).contains(bob + "@home.net"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,8 @@ public class Device {
 		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
 		// The device plays every sound that the app ships.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// The device's address book.
+		Robolectric.setupContentProvider(Host.Contacts.class, ContactsContract.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(intent, -1);
@@ -212,12 +215,12 @@ public class Device {
 		if (!finished.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
+		// the result goes to the screen below, which asked for it, whether or not the finished one was on top
+		if (requestCode >= 0 && index > 0) {
+			shadowOf(stack.get(index - 1).get()).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
 		if (wasTop && !stack.isEmpty()) {
-			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-			if (requestCode >= 0) {
-				shadowOf(below.get()).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-			}
-			below.restart().resume();
+			stack.get(stack.size() - 1).restart().resume();
 		}
 	}
 

@@ -52,6 +52,7 @@ public class GiftTest {
 		assertTrue(Device.visibleTexts(gift).containsAll(List.of("Gift!", "Blossom", "50")));
 		pickFriend(device, bob.mName);
 		assertTrue(Device.visibleTexts(device.click(R.id.gift_window_send_button)).contains("The gift has been sent. Thanks!"));
+		assertEquals(ProductListWindow.class, device.click(R.id.alert_popup_ok_button).getClass());
 		assertEquals(40, ann.mBalance);
 		assertTrue(bob.mOwned.contains("65"));
 

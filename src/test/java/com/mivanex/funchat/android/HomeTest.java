@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J30 home, J31 change avatar (one more from the store), J32 goodies. */
@@ -38,6 +42,12 @@ public class HomeTest {
 	static Activity home(Device d) {
 		d.click(R.id.main_tab_button_1);
 		return tab(d.current());
+	}
+
+	/** The colour in the middle of a bitmap drawable, as the screen shows it. */
+	static int middle(Drawable drawable) {
+		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	static String text(Activity a, int id) {
@@ -81,6 +91,23 @@ public class HomeTest {
 		String bubble = text(home, R.id.home_window_bubble);
 		assertTrue(bubble, bubble.startsWith("Female ") && bubble.contains("\nMember Since "));
 		assertEquals(MyBubblesWindow.class, tap(d, home, R.id.home_window_bubble).getClass());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bubblePickedInTheBubbleBoxBecomesTheDefault() {
+		Device d = new Device();
+		String me = "pick" + System.nanoTime() % 1000000;
+		d.signUp(me);
+		synchronized (Device.startServer()) {
+			Device.startServer().userByName(me).mOwned.add("63");
+		}
+		d.launch();
+		Activity home = home(d);
+		row(d, (AdapterView<?>) tap(d, home, R.id.home_window_bubble).findViewById(R.id.mybubble_window_Grid), 1);
+		assertEquals(home, tab(d.current()));
+		assertEquals("63", LaunchTest.prefs().getString("prefs_default_bubble", ""));
+		assertEquals(middle(home.getResources().getDrawable(R.drawable.bubble_63)), middle(home.findViewById(R.id.home_window_bubble).getBackground()));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.mivanex.funchat.android.windows.photo.PhotoAttachment;
@@ -52,19 +53,30 @@ public class PhotoTest {
 		Device d = new Device();
 		String me = "photo" + System.nanoTime() % 1000000;
 		Activity group = d.signUp(me);
-		// The user has uploaded a photo (J17's upload, through the app's own code).
+		// The user has uploaded a tall photo, pending approval, then a photo (J17's upload, through the app's own code).
 		File jpeg = new File(group.getCacheDir(), "pic.jpg");
+		ImageIO.write(new BufferedImage(60, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		new PhotoAttachment(jpeg.getPath()).uploadPhoto();
+		PushTest.push(d, "TYPE", "8", "ALERT", "Your photo is pending.", "STATE", "1", "PID", Device.startServer().userByName(me).mPhotos.get(0).mId);
+		d.back();
 		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		image.getGraphics().setColor(Color.ORANGE);
 		image.getGraphics().fillRect(0, 0, 40, 30);
 		ImageIO.write(image, "jpg", jpeg);
 		new PhotoAttachment(jpeg.getPath()).uploadPhoto();
-		String id = Device.startServer().userByName(me).mPhotos.get(0).mId;
+		String id = Device.startServer().userByName(me).mPhotos.get(1).mId;
 
 		Activity goodies = HomeTest.tap(d, HomeTest.home(d), R.id.home_goodies_layout);
 		Activity bin = HomeTest.row(d, (AdapterView<?>) goodies.findViewById(R.id.goodies_list_view), 3);
 		AdapterView<?> grid = (AdapterView<?>) bin.findViewById(R.id.my_photoes_window_grid);
-		assertEquals(1, grid.getCount());
+		assertEquals(2, grid.getCount());
+		// each cell a thumbnail of one size, the pending badge on screen
+		assertEquals(grid.getChildAt(0).getHeight(), grid.getChildAt(1).getHeight());
+		View badge = grid.getChildAt(1).findViewById(R.id.my_photoes_item_pending_image);
+		int[] at = new int[2], end = new int[2];
+		badge.getLocationOnScreen(at);
+		grid.getLocationOnScreen(end);
+		assertTrue(badge.isShown() && at[1] + badge.getHeight() <= end[1] + grid.getHeight());
 		Activity photo = HomeTest.tap(d, bin, R.id.my_photoes_item_frame);
 		assertEquals(PhotoWindow.class, photo.getClass());
 

@@ -127,6 +127,8 @@ public class PushTest {
 		assertEquals(300, ApplicationClass.mSubscriber.mBalance.mTotal);
 		push(d, "TYPE", "x", "TEXT", "bad type");
 		assertEquals("You've got FunGold!", note());
+		broadcast(d, C2DMReceiver.INTENT_MESSAGE, "TYPE", "1", "BALANCE", "320");
+		assertEquals(320, ApplicationClass.mSubscriber.mBalance.mTotal);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,6 +63,9 @@ public class SignupTest {
 		Device device = new Device();
 		device.launch();
 		device.click(R.id.sign_up);
+		Activity terms = device.click(R.id.signup_terms_button);
+		assertEquals("http://m.apps.chatservice.example/help/terms", shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
+		device.click(R.id.web_help_window_done_button);
 		assertEquals("Type your user name.", register(device));
 		type(device, R.id.last_name_text, "  ab  ");
 		assertEquals("Type at least 3 characters for your user name.", register(device));

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import chatserver.State;
 
@@ -101,7 +102,17 @@ public class StoreTest {
 		device.signUp(name("shop"));
 		Activity store = tab(device, R.id.main_tab_button_2);
 		assertEquals(StoreWindow.class, store.getClass());
-		assertTrue(Device.visibleTexts(device.current()).containsAll(List.of("Get free FunGold! >>", "100", "Bubbles", "Avatars", "Pranks", "FunGold")));
+		assertTrue(Device.visibleTexts(device.current()).containsAll(List.of("Get free FunGold! >>", "100", "Bubbles", "Avatars", "Pranks")));
+		// the last rows scroll into view above the tabs
+		ListView rows = (ListView) store.findViewById(R.id.store_window_list_view);
+		rows.setSelection(rows.getCount() - 1);
+		device.settle();
+		assertTrue(Device.visibleTexts(device.current()).containsAll(List.of("FunGold", "Free FunGold")));
+		View last = rows.getChildAt(rows.getChildCount() - 1);
+		int[] row = new int[2], tabs = new int[2];
+		last.getLocationOnScreen(row);
+		device.current().findViewById(R.id.main_tab_button_1).getLocationOnScreen(tabs);
+		assertTrue(row[1] + last.getHeight() <= tabs[1]);
 
 		Activity bubbles = tapRow(device, store, R.id.store_window_list_view, "Bubbles");
 		assertEquals(ProductInventoryWindow.class, bubbles.getClass());
@@ -134,6 +145,7 @@ public class StoreTest {
 		assertEquals(PurchaseOrderWindow.class, order.getClass());
 		assertTrue(Device.visibleTexts(order).contains("Buy for 50 FunGold"));
 		device.click(R.id.purchase_coins_button);
+		assertEquals("It's yours!", ShadowToast.getTextOfLatestToast());
 		assertTrue(Device.visibleTexts(device.current()).contains("50"));
 		State.User me = Device.startServer().userByName(name);
 		assertEquals(50, me.mBalance);
@@ -143,5 +155,15 @@ public class StoreTest {
 		Activity popup = device.settle();
 		assertTrue(Device.visibleTexts(popup).contains("You already own this item."));
 		assertEquals(50, me.mBalance);
+	}
+
+	@Test
+	public void promoBannerWithTooLittleFunGold() {
+		Device device = new Device();
+		signIn(device, name("short"), 20);
+		Device.tap(tab(device, R.id.main_tab_button_2).findViewById(R.id.store_offer_banner_image_view));
+		device.settle();
+		Activity popup = device.click(R.id.purchase_coins_button);
+		assertTrue(Device.visibleTexts(popup).contains("You do not have enough FunGold to buy this item."));
 	}
 }

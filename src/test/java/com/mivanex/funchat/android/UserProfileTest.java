@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J36 search users, J37 another user's profile and its actions, J39 block and unblock. */
@@ -49,6 +50,20 @@ public class UserProfileTest {
 		d.click(R.id.user_search_window_search_image);
 		assertEquals(View.GONE, search.findViewById(R.id.user_search_empty).getVisibility());
 		assertEquals(Arrays.asList(p, p + "a", p + "b", "my" + p), Device.visibleTexts(search));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void profileShowsTheBubbleItsUserWears() {
+		String p = "sunny" + System.nanoTime() % 1000000;
+		Device d = new Device();
+		HomeTest.signUpAfter(d, "my" + p, p);
+		synchronized (Device.startServer()) {
+			Device.startServer().userByName(p).mBubble = "63";
+		}
+		Activity profile = HomeTest.row(d, (AdapterView<?>) search(d, p).findViewById(R.id.user_search_list_view), 0);
+		assertEquals(HomeTest.middle(profile.getResources().getDrawable(R.drawable.bubble_63)), HomeTest.middle(profile.findViewById(R.id.user_window_bubble).getBackground()));
+		assertTrue(Device.visibleTexts(d.click(R.id.user_window_bubble)).contains("Buy for 25 FunGold"));
 	}
 
 	@Test

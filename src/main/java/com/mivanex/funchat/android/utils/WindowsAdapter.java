@@ -58,19 +58,17 @@ public abstract class WindowsAdapter extends BaseAdapter
 	public abstract View getView(int position, View convertView, ViewGroup parent);
 
 	/**
-	 * Remove-then-add replaces the value without changing the list size or other positions. It is
+	 * set() replaces the value in place, so the UI thread never sees a shorter list. It is
 	 * synchronized with updateBitmapValue because background tasks call both.
 	 */
 	protected synchronized void updateThreadList(int position, boolean status) 
 	{
-		mThreadBusyList.remove(position);
-		mThreadBusyList.add(position, status);
+		mThreadBusyList.set(position, status);
 	}
 
 	private synchronized void updateBitmapValue(int position, Bitmap bitmap) 
 	{
-		mBitmapAdapterList.remove(position);
-		mBitmapAdapterList.add(position, bitmap);
+		mBitmapAdapterList.set(position, bitmap);
 	}
 
 	// Loads a bitmap in the background and refreshes the list when it is done
