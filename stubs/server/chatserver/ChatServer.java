@@ -47,7 +47,7 @@ public class ChatServer
 	private static State		sState;
 	private static String		sBase;
 	private static int			sSocketPort;
-	private static final Map<String, State.Product>	sRendered	= new HashMap<String, State.Product>();
+	private static final Map<String, State.Product>	sRendered	= Collections.synchronizedMap(new HashMap<String, State.Product>());
 	private static final Map<String, String>		sUdids		= new HashMap<String, String>();
 
 	/** A refused request: becomes <error code msg/>. */
