@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +163,12 @@ public class ChatRoomTest {
 
 	static void type(Activity room, String text) {
 		((EditText) room.findViewById(R.id.game_window_message_text_portrait)).setText(text);
+	}
+
+	/** Each test's rooms close when it ends, so that no late message reaches the next test. */
+	@After
+	public void quit() {
+		Device.quitAll();
 	}
 
 	@Test

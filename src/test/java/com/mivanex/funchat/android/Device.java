@@ -47,6 +47,23 @@ public class Device {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<Intent> intents = new ArrayList<>();
 	public final List<Intent> external = new ArrayList<>();
+	private static final List<Device> sDevices = new ArrayList<>();
+
+	public Device() {
+		sDevices.add(this);
+	}
+
+	/** The user leaves the app on every device: each open screen closes (a chat room stops its socket). */
+	public static void quitAll() {
+		for (Device device : sDevices) {
+			for (int i = device.stack.size() - 1; i >= 0; i--) {
+				if (!device.stack.get(i).get().isDestroyed()) {
+					device.stack.get(i).pause().stop().destroy();
+				}
+			}
+		}
+		sDevices.clear();
+	}
 
 	public static chatserver.State startServer() {
 		try {

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,12 @@ public class QuickActionTest {
 	static Activity pick(Device device, ViewGroup items, int index) {
 		Device.tap(items.getChildAt(index));
 		return device.settle();
+	}
+
+	/** Each test's rooms close when it ends, so that no late message reaches the next test. */
+	@After
+	public void quit() {
+		Device.quitAll();
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.mivanex.funchat.android.utils;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mivanex.funchat.android.ApplicationClass;
 import com.mivanex.funchat.android.ChatWindow;
@@ -74,9 +76,13 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 			
 			// if we have a socket, continue processing, else fail 
 			if (mSocket != null) {
-				// The listener is notified before login, and mIsRunning is set before any request
-				// is queued.
-				listenToMessage(2002, this, null);
+				// The listener is notified on the UI thread, as its handler sets up views, and before
+				// any reply reaches it; mIsRunning is set before any request is queued.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						listenToMessage(2002, PresenceEngine.this, null);
+					}
+				});
 				
 				mIsRunning = true;
 				mOutputIdle = true;
