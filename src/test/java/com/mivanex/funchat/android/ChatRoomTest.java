@@ -111,11 +111,7 @@ public class ChatRoomTest {
 	static chatserver.State.User signUpOther(String name) {
 		Device other = new Device();
 		other.signUp(name);
-		for (int i = other.stack.size() - 1; i >= 0; i--) {
-			if (!other.stack.get(i).get().isDestroyed()) {
-				other.stack.get(i).pause().stop().destroy();
-			}
-		}
+		other.quit();
 		ApplicationClass.getInstance().clearSubscriberID();
 		return Device.startServer().userByName(name);
 	}

@@ -53,14 +53,19 @@ public class Device {
 		sDevices.add(this);
 	}
 
-	/** The user leaves the app on every device: each open screen closes (a chat room stops its socket). */
+	/** The user leaves the app: each open screen closes (a chat room stops its socket). */
+	public void quit() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().isDestroyed()) {
+				stack.get(i).pause().stop().destroy();
+			}
+		}
+	}
+
+	/** The user leaves the app on every device. */
 	public static void quitAll() {
 		for (Device device : sDevices) {
-			for (int i = device.stack.size() - 1; i >= 0; i--) {
-				if (!device.stack.get(i).get().isDestroyed()) {
-					device.stack.get(i).pause().stop().destroy();
-				}
-			}
+			device.quit();
 		}
 		sDevices.clear();
 	}

@@ -62,9 +62,7 @@ public class HomeTest {
 		for (String other : others) {
 			Device first = new Device();
 			first.signUp(other);
-			for (int i = first.stack.size() - 1; i >= 0; i--) {
-				first.stack.get(i).pause().stop().destroy();
-			}
+			first.quit();
 			ApplicationClass.getInstance().clearSubscriberID();
 		}
 		return d.signUp(name);
