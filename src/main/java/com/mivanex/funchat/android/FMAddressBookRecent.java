@@ -995,13 +995,11 @@ public class FMAddressBookRecent extends ListActivity {
         }
 
         protected synchronized void updateThreadList(int position, boolean set) {
-                // ArrayList<Boolean>.remove gets an int here, so it removes by index, not by
-                // value. The add at the same index puts the new flag back into that slot, so the
-                // list length and the other entries stay the same. It is synchronized because
-                // bitmap tasks call it from background threads while getView calls it on the UI
-                // thread.
-                mThreadBusyList.remove(position);
-                mThreadBusyList.add(position, set);
+                // set() puts the new flag into that slot, so the list length and the other
+                // entries stay the same, also for a reader on the UI thread. It is synchronized
+                // because bitmap tasks call it from background threads while getView calls it on
+                // the UI thread.
+                mThreadBusyList.set(position, set);
         }
 
         public class GetBitmapThread extends AsyncTask<Integer, Integer, String> {
@@ -1049,13 +1047,12 @@ public class FMAddressBookRecent extends ListActivity {
         }
 
         /**
-         * Uses the same remove-then-add as updateThreadList to replace one slot without shifting
-         * the others. Both methods lock the adapter instance, so a bitmap write and a busy-flag
+         * Uses the same set() as updateThreadList to replace one slot without shifting the
+         * others. Both methods lock the adapter instance, so a bitmap write and a busy-flag
          * write never run at the same time.
          */
         private synchronized void updateBitmapValue(int position, Bitmap value) {
-            mBitmapAdapterList.remove(position);
-            mBitmapAdapterList.add(position, value);
+            mBitmapAdapterList.set(position, value);
         }
 
         static class ViewHolder {

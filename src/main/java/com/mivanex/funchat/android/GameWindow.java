@@ -1513,13 +1513,11 @@ public class GameWindow extends Activity implements MessageListener {
 		}
 
 		synchronized private void updateBitmapValue(int position, Bitmap bmp) {
-			mBitmapAdapterList.remove(position);
-			mBitmapAdapterList.add(position,bmp);
+			mBitmapAdapterList.set(position, bmp);
 		}
 
 		synchronized private void updateThreadList(int position, boolean status) {
-			mThreadBusyList.remove(position);
-			mThreadBusyList.add(position,status);
+			mThreadBusyList.set(position, status);
 		}
 
 		private class GetBitmapThread extends AsyncTask<String, Integer, String> {

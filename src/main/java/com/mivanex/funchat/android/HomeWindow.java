@@ -532,8 +532,7 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 
 		private synchronized void updateBitmapValue(int position, Bitmap bitmap) {
 
-			mContext.getBitmapAdapterList().remove(position);
-			mContext.getBitmapAdapterList().add(position, bitmap);
+			mContext.getBitmapAdapterList().set(position, bitmap);
 
 		}
 	}
@@ -681,18 +680,16 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 			}
 
 			/**
-			 * Remove followed by add at the same index replaces the entry in place. The list keeps
-			 * its length, so every other position still points at its own award.
+			 * set() replaces the entry in place. The list keeps its length, also for a reader on
+			 * the UI thread, so every other position still points at its own award.
 			 */
 			protected synchronized void updateThreadList( int position, boolean status){
-				mContext.getThreadBusyList().remove(position);
-				mContext.getThreadBusyList().add(position,status);	
+				mContext.getThreadBusyList().set(position,status);
 			}
 
 			private synchronized void updateBitmapValue(int position, Bitmap bitmap) {
 
-				mContext.getBitmapAdapterList().remove(position);
-				mContext.getBitmapAdapterList().add(position, bitmap);
+				mContext.getBitmapAdapterList().set(position, bitmap);
 
 			}
 

@@ -571,14 +571,12 @@ public class InboxWindow extends Activity {
 		}
 
 		/**
-		 * Remove-then-add at the same index replaces one entry and leaves the list size unchanged.
-		 * Both updaters lock the adapter, so background and UI threads do not interleave these two
-		 * steps.
+		 * set() replaces one entry in place and leaves the list size unchanged. Both updaters lock
+		 * the adapter, so background threads do not interleave their updates.
 		 */
 		private synchronized void updateThreadList(int position, boolean status) {
 			try{
-				mThreadBusyList.remove(position);
-				mThreadBusyList.add(position, status) ;
+				mThreadBusyList.set(position, status);
 			} catch (IndexOutOfBoundsException e) {
 				// The list may have been rebuilt while the bitmap was loading.
 			}

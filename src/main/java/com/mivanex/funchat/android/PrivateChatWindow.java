@@ -1011,23 +1011,19 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 		 * thread.
 		 */
 		private synchronized void updateThreadList(int position, boolean status) {
-			mThreadBusyList.remove(position);
-			mThreadBusyList.add(position, status);
+			mThreadBusyList.set(position, status);
 		}
 		
 		private synchronized void updateAttachmentThreadList(int position, boolean status) {
-			mAttachmentThreadBusyList.remove(position);
-			mAttachmentThreadBusyList.add(position, status);
+			mAttachmentThreadBusyList.set(position, status);
 		}
 		
 		private synchronized void updateBitmapValue(int position, Bitmap bitmap) {
-			mBitmapAdapterList.remove(position);
-			mBitmapAdapterList.add(position, bitmap);
+			mBitmapAdapterList.set(position, bitmap);
 		}
 		
 		private synchronized void updateAttachmentBitmapValue(int position, Bitmap bitmap) {
-			mAttachmentBitmapAdapterList.remove(position);
-			mAttachmentBitmapAdapterList.add(position, bitmap);
+			mAttachmentBitmapAdapterList.set(position, bitmap);
 		}
 		
 		/**

@@ -341,14 +341,13 @@ public class ProductInventoryWindow extends Activity
 		}
 		
 		/**
-		 * Remove then add at the same index replaces the value and keeps the list length and row
-		 * positions unchanged. Synchronized because download tasks call it from background
+		 * set() replaces the value and keeps the list length (also for a reader on the UI thread)
+		 * and row positions unchanged. Synchronized because download tasks call it from background
 		 * threads.
 		 */
 		private synchronized void updateThreadList(int position, boolean value)
 		{
-			mThreadBusyList.remove(position);
-			mThreadBusyList.add(position, value);
+			mThreadBusyList.set(position, value);
 		}
 		
 		private synchronized void updateBitmapValue(int position, Bitmap map)

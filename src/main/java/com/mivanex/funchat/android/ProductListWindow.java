@@ -545,20 +545,18 @@ public class ProductListWindow extends Activity{
 		}
 
 		/**
-		 * Remove-then-add at the same index replaces the element in place, keeping the list size
-		 * and the index alignment with the other per-row lists. Synchronized on the adapter
+		 * set() replaces the element in place, keeping the list size (also for a reader on the UI
+		 * thread) and the index alignment with the other per-row lists. Synchronized on the adapter
 		 * because the UI thread and background tasks both write these lists.
 		 */
 		private synchronized void updateThreadList(int position, boolean status) {
 
-			mThreadBusyList.remove( position );
-			mThreadBusyList.add( position, status );
+			mThreadBusyList.set( position, status );
 		}
 
 		private synchronized void updateBitmapValue(int position, Bitmap bitmap) {
 
-			mBitmapAdapterList.remove( position );
-			mBitmapAdapterList.add( position, bitmap );
+			mBitmapAdapterList.set( position, bitmap );
 		}
 
 		private class GetBitmapThread extends AsyncTask<Integer, Integer, String> {

@@ -547,15 +547,14 @@ public class PublicInboxWindow extends Activity
 		} // end private class GetBitmapThread
 		
 		/**
-		 * Removing and then inserting at the same index replaces one entry and keeps every other
-		 * index unchanged. Entry 2 of 4 is swapped, and the list stays 4 long. The method is
+		 * set() replaces one entry in place, so a reader on the UI thread never sees the list
+		 * shorter. Entry 2 of 4 is swapped, and the list stays 4 long. The method is
 		 * synchronized on the adapter because it is called from both background tasks and the UI
 		 * thread.
 		 */
 		private synchronized void updateBitmapValue(int position, Bitmap bitmap)
 		{
-			mBitmapAdapterList.remove(position);
-			mBitmapAdapterList.add(position, bitmap);
+			mBitmapAdapterList.set(position, bitmap);
 
 		}
 		
@@ -565,8 +564,7 @@ public class PublicInboxWindow extends Activity
 		 */
 		private synchronized void updateThreadList(int position, boolean status)
 		{
-			mThreadBusyList.remove(position);
-			mThreadBusyList.add(position, status);
+			mThreadBusyList.set(position, status);
 		}
 		
 	} // End private class PublicInboxWindowAdapter

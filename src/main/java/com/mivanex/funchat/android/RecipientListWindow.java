@@ -312,13 +312,12 @@ public class RecipientListWindow extends ListActivity
       }
 
       /**
-       * Removing and then inserting at the same index replaces one entry while keeping the size
+       * set() replaces one entry in place, keeping the size (also for a reader on the UI thread)
        * and every other index. It is synchronized because background tasks call it too.
        */
       protected synchronized void updateThreadList( int index, boolean busyStatus )
       {
-         mThreadBusyList.remove( index );
-         mThreadBusyList.add( index, busyStatus );
+         mThreadBusyList.set( index, busyStatus );
       }
 
       /**
@@ -338,8 +337,7 @@ public class RecipientListWindow extends ListActivity
        */
       private synchronized void updateBitmapValue( int index, Bitmap imageBitmap )
       {
-         mBitmapAdapterList.remove( index );
-         mBitmapAdapterList.add( index, imageBitmap );
+         mBitmapAdapterList.set( index, imageBitmap );
       }
 
       // Loads a recipient's avatar in the background

@@ -356,20 +356,18 @@ public class SelectFunMailWindow extends Activity{
 		}
 		
 		/**
-		 * Removing and then inserting at the same index swaps one element and keeps the list
-		 * length. Both the UI thread and background tasks call this, hence the lock on the
+		 * set() swaps one element in place and keeps the list length, also for a reader on the UI
+		 * thread. Both the UI thread and background tasks call this, hence the lock on the
 		 * adapter.
 		 */
 		private synchronized void updateBitmapValue(int position, Bitmap bitmap)
 		{
-			mBitmapAdapterList.remove(position);
-			mBitmapAdapterList.add(position, bitmap);
+			mBitmapAdapterList.set(position, bitmap);
 		}
 		
 		private synchronized void updateThreadList(int position, boolean isBusy)
 		{
-			mThreadBusyList.remove(position);
-			mThreadBusyList.add(position, isBusy);
+			mThreadBusyList.set(position, isBusy);
 		}
 		
 		/**

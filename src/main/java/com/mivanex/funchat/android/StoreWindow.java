@@ -418,8 +418,7 @@ public class StoreWindow extends Activity {
 		 * updates of one index can't interleave with another update.
 		 */
 		private synchronized void updateThreadList(int position, boolean jobState) {
-			mThreadBusyList.remove(position);
-			mThreadBusyList.add(position, jobState);			
+			mThreadBusyList.set(position, jobState);
 		}
 		private synchronized void updateBitmapValue(int position, Bitmap myBitmap) {
 			mBitmapAdapterList.set(position,  myBitmap);

@@ -487,19 +487,17 @@ public class UserSearchWindow extends BaseWindow {
 		}
 		
 		/**
-		 * Remove-then-add at the same index replaces the entry. It is synchronized because
+		 * set() replaces the entry in place. It is synchronized because
 		 * GetBitmapThread calls it from background threads.
 		 */
 		private synchronized void updateThreadList (int position, boolean status)
 		{
-			mLThreadBusyList.remove(position);
-			mLThreadBusyList.add(position, status);
+			mLThreadBusyList.set(position, status);
 		}
 		
 		private synchronized void updateBitmapValue (int position, Bitmap bitmap)
 		{
-			mLBitmapAdapterList.remove(position);
-			mLBitmapAdapterList.add(position, bitmap);
+			mLBitmapAdapterList.set(position, bitmap);
 		}
 		
 		public void updateList(String status)

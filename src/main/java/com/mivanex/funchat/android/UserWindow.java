@@ -500,20 +500,18 @@ public class UserWindow extends BaseWindow {
             }
 
             /**
-             * The remove followed by add at the same index keeps the list size and the other
+             * set() keeps the list size (also for a reader on the UI thread) and the other
              * positions unchanged. The method is synchronized because background downloads and the
              * UI thread both write these lists.
              */
             protected synchronized void updateThreadList(int position, boolean value)
             {
-                mContext.getThreadBusyList().remove(position);
-                mContext.getThreadBusyList().add(position, Boolean.valueOf(value));
+                mContext.getThreadBusyList().set(position, Boolean.valueOf(value));
             }
 
             private synchronized void updateBitmapValue(int position, Bitmap value)
             {
-                mContext.getBitmapAdapterList().remove(position);
-                mContext.getBitmapAdapterList().add(position, value);
+                mContext.getBitmapAdapterList().set(position, value);
             }
 
             /**
