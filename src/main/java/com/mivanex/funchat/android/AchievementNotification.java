@@ -133,6 +133,12 @@ public class AchievementNotification extends Activity {
 			});
 			mAwardView.startAnimation(anim);
 		}
+		else {
+			ApplicationClass.mShowingAchievement = false;
+			if (mAward.getBalance() <= 0) {
+				finish();
+			}
+		}
 	}
 	
 	private void showCoinAnimation() {
@@ -211,10 +217,13 @@ public class AchievementNotification extends Activity {
 			// Any failure while creating or starting the player is printed and ignored, so the
 			// animations still run.
 			try {
-				MediaPlayer clickSound = MediaPlayer.create(this, R.raw.award);
-				if (mAward.getSound().equals("coinaward")) {
-					clickSound = MediaPlayer.create(this, R.raw.coinaward);
-				}
+				MediaPlayer clickSound = MediaPlayer.create(this,
+					mAward.getSound().equals("coinaward") ? R.raw.coinaward : R.raw.award);
+				clickSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				clickSound.seekTo(0);
 				clickSound.start();
 			} catch (Exception e) {e.printStackTrace();}
