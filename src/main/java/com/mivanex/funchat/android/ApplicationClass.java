@@ -132,6 +132,8 @@ public class ApplicationClass extends Application {
 			}
 			if (status.equals("ok")) {
 				doAfterBubbleManifestLoading();
+			} else {
+				Utils.alertForResult(app.mFlActivity, "Cannot load the FunChat bubbles.", 10);
 			}
 		}
     }
