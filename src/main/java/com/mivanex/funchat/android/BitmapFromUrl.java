@@ -40,9 +40,9 @@ public class BitmapFromUrl {
 						connection.connect();
 						input = connection.getInputStream();
 						boolean testing = false;
-						// If the stream reports no bytes available right away, nothing is decoded
-						// and the bitmap stays null.
-						if(!testing && input.available() > 0){
+						// The stream is decoded as it arrives; a failed decode leaves the
+						// bitmap null.
+						if(!testing){
 							// Okay try to get from remote location
 							bitmap = BitmapFactory.decodeStream(input);
 						}else{
