@@ -424,6 +424,11 @@ public class C2DMReceiver extends BroadcastReceiver
                     welcomeSound.replace(".wav", "");
                 }
                 
+                if (mClickSound != null){
+                    mClickSound.release();
+                    mClickSound = null;
+                }
+                
                 
                 try {
                     mClickSound = 
