@@ -39,7 +39,7 @@ public class ChangeAvatarWindow extends BaseWindow{
 	public final static int FROM_GOODIES_WINDOW = 150;
 	public final static int FROM_HOME_WINDOW = 151;
 	
-	private static GridView mGrid;
+	private GridView mGrid;
 	
 	private final static String TAG = "ChangeAvatarWindow";
 	
