@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ComposeWindow extends Activity 
 {
@@ -1112,6 +1113,7 @@ public class ComposeWindow extends Activity
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					alert("Cannot upload photo.");
 				}
 			}
 		}
@@ -1221,7 +1223,7 @@ public class ComposeWindow extends Activity
 				if ("6".equals(ori)) {
 					orientation = "portrait";
 				}
-				sourceBitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(mGalleryUri), null, bitmapOptions);
+				sourceBitmap = decodeGalleryStream(bitmapOptions);
 			}
 			else
 			{
@@ -1292,7 +1294,7 @@ public class ComposeWindow extends Activity
 			{
 				if (mActivityResult == GET_PHOTO_FROM_GALLERY)
 				{
-					sourceBitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(mGalleryUri), null, decodeOptions );
+					sourceBitmap = decodeGalleryStream(decodeOptions);
 				}
 				else
 				{
@@ -1327,7 +1329,7 @@ public class ComposeWindow extends Activity
 			{
 				if (mActivityResult == GET_PHOTO_FROM_GALLERY)
 				{
-					workingBitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(mGalleryUri));
+					workingBitmap = decodeGalleryStream(null);
 				}
 				else
 				{
@@ -1447,12 +1449,44 @@ public class ComposeWindow extends Activity
 		mImage = url;
 		mImageHD = HDurl;
 		mFunMailPhotoId = photoId;
-		BitmapFromUrl bitMapFromUrl = new BitmapFromUrl(url);
-		Bitmap bitmap = bitMapFromUrl.getBitmap();
-		mPhotoTabButton.setImageBitmap(bitmap);
+		new AsyncTask<String, Void, Bitmap>()
+		{
+			@Override
+			protected Bitmap doInBackground(String ... args)
+			{
+				BitmapFromUrl bitMapFromUrl = new BitmapFromUrl(args[0]);
+				return bitMapFromUrl.getBitmap();
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bitmap)
+			{
+				mPhotoTabButton.setImageBitmap(bitmap);
+			}
+		}.execute(url);
 		mPhotoTabButton.setVisibility(View.VISIBLE);
 	}
 	
+	
+	private Bitmap decodeGalleryStream(BitmapFactory.Options options) throws FileNotFoundException
+	{
+		InputStream stream = this.getContentResolver().openInputStream(mGalleryUri);
+		try
+		{
+			return BitmapFactory.decodeStream(stream, null, options);
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
 	
 	private String getRealPathFromURI(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -1564,7 +1598,7 @@ public class ComposeWindow extends Activity
 		protected XMLTag doInBackground(String ... args)
 		{
 			XMLTag inTag = null;
-			inTag = request.sendChoseRenderedPhotoRequest(mPhotoId, mImageMetaData);
+			inTag = request.sendChoseRenderedPhotoRequest(mFunMailPhotoId, mImageMetaData);
 			return inTag;
 		}
 		
