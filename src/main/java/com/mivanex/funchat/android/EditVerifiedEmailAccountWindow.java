@@ -72,7 +72,7 @@ public class EditVerifiedEmailAccountWindow extends Activity {
         notification.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The notify flag is set in memory before the request is sent. A failed request
-                // does not roll it back.
+                // rolls it back.
                 if (notification.isChecked()) {
                     if (account != null)
                         account.setNotify(true);
@@ -211,6 +211,12 @@ public class EditVerifiedEmailAccountWindow extends Activity {
             } else {
                 String errorMsg = "Unknown error occurs.";
                 promptToQuit(errorMsg);
+            }
+
+            if (!request.getStatus().equals("ok")) {
+                notification.setChecked(!notification.isChecked());
+                if (account != null)
+                    account.setNotify(notification.isChecked());
             }
 
             // Runs on every branch, so the dialog never outlives the request.
