@@ -423,11 +423,11 @@ public class FMAddressBookRecent extends ListActivity {
                     // stored recent list.
                     if ( mFormattedContacts[ i ][ 0 ].equals( "Phone" ) ) {
                         PhoneNumber address = new PhoneNumber( mFormattedContacts[ i ][ 2 ] );
-                        Recipient recipient = new Recipient( address, "", "", "" );
+                        Recipient recipient = new Recipient( address, mFormattedContacts[ i ][ 1 ], "", "" );
                         recipientList.addRecipient( recipient );
                     } else if ( mFormattedContacts[ i ][ 0 ].equals( "Email" ) ) {
                         EmailAddress address = new EmailAddress( mFormattedContacts[ i ][ 2 ] );
-                        Recipient recipient = new Recipient( address, "", "", "" );
+                        Recipient recipient = new Recipient( address, mFormattedContacts[ i ][ 1 ], "", "" );
                         recipientList.addRecipient( recipient );
                     }
                 }
@@ -648,11 +648,14 @@ public class FMAddressBookRecent extends ListActivity {
             mRecentContacts = new String[ 0 ][ 6 ];
         }
 
-        // Zero rows shows the hint text. An adapter already set stays in place and reads the
-        // static array, so it shows nothing.
+        // Zero rows shows the hint text. An adapter already set stays in place, reads the
+        // static array and is notified of the change, so it shows nothing.
         if ( mRecentContacts == null || mRecentContacts.length < 1) {
             recentListText.setVisibility( View.VISIBLE );
             recentListText.setText( "Your friends appear here" +"\n" + "after you select them\nfrom your Friends list" );
+            if ( recentListView.getAdapter() != null ) {
+                ( (BaseAdapter) recentListView.getAdapter() ).notifyDataSetChanged();
+            }
         } else {
             recentListText.setVisibility( View.GONE );
 

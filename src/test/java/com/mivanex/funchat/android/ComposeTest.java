@@ -1,6 +1,7 @@
 package com.mivanex.funchat.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,13 @@ public class ComposeTest {
 
 		device.click(R.id.compose_button);
 		device.click(R.id.compose_recipients_button);
-		assertTrue(Device.visibleTexts(device.click(R.id.address_book_tab_recent_nonselected)).contains(bob + "@home.net"));
+		Activity recent = device.click(R.id.address_book_tab_recent_nonselected);
+		assertTrue(Device.visibleTexts(recent).contains(bob + "@home.net"));
+		// the menu's clear empties the list on screen
+		shadowOf(recent).clickMenuItem(1);
+		List<String> cleared = Device.visibleTexts(device.settle());
+		assertTrue(cleared.contains("Your friends appear here\nafter you select them\nfrom your Friends list"));
+		assertFalse(cleared.contains(bob + "@home.net"));
 	}
 
 	@Test
