@@ -101,6 +101,7 @@ public class FMContactsSdk5Recent extends Activity {
                 cr.query(ContactsContract.Contacts.CONTENT_URI, projection,
                         selection, null, sortOrder);
 
+        try {
         if (cur.getCount() > 0) {
             while (cur.moveToNext()) {
                 // New contacts are not read once the row count reaches MAX_CONTACTS - 1, which is
@@ -130,7 +131,8 @@ public class FMContactsSdk5Recent extends Activity {
                                     cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                             new String[] { id }, null);
-                            while (pCur.moveToNext()) {
+                            try {
+                            while (populationDepth < (MAX_CONTACTS - 1) && pCur.moveToNext()) {
                                 String phone =
                                         pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 contactName = "Phone";
@@ -143,7 +145,9 @@ public class FMContactsSdk5Recent extends Activity {
                                 populationDepth = (populationDepth + 1);
 
                             }
-                            pCur.close();
+                            } finally {
+                                pCur.close();
+                            }
                         }
                     }
 
@@ -154,7 +158,8 @@ public class FMContactsSdk5Recent extends Activity {
                                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                                     new String[] { id }, null);
 
-                    while (emailCur.moveToNext()) {
+                    try {
+                    while (populationDepth < (MAX_CONTACTS - 1) && emailCur.moveToNext()) {
                         String email =
                                 emailCur.getString(emailCur
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
@@ -169,11 +174,15 @@ public class FMContactsSdk5Recent extends Activity {
                         combinedArray[populationDepth][3] = "";// email
                         populationDepth = (populationDepth + 1);
                     }
-                    emailCur.close();
+                    } finally {
+                        emailCur.close();
+                    }
                 }
             }
         }
-        cur.close();
+        } finally {
+            cur.close();
+        }
         mContactsTotal = populationDepth;
 
         // Caps the count at 4999 rows.
