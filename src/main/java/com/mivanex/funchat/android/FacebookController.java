@@ -158,7 +158,8 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 	}
 	
 	private void dismissLoading() {
-		mLoadingView.dismiss();
+		if(mLoadingView != null)
+			mLoadingView.dismiss();
 		mLoadingView = null;
 	}
 		
@@ -306,6 +307,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 	public void onFacebookError(FacebookError e, Object state) {
 		// Request failures clear mBusy so that the next request can be sent.
 		mBusy = false;
+		dismissLoading();
 		String err = e.getMessage();
 		if(err == null)
 		  err = "Error. Please try it again later.";
@@ -319,6 +321,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 	@Override
 	public void onFileNotFoundException(FileNotFoundException e, Object state) {
 		mBusy = false;
+		dismissLoading();
 		String err = e.getMessage();
 		if(err == null)
 		  err = "Error. Please try it again later.";
@@ -332,6 +335,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 	@Override
 	public void onIOException(IOException e, Object state) {
 		mBusy = false;
+		dismissLoading();
 		String err = e.getMessage();
 		if(err == null)
 		  err = "Error. Please try it again later.";
@@ -345,6 +349,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 	@Override
 	public void onMalformedURLException(MalformedURLException e, Object state) {
 		mBusy = false;
+		dismissLoading();
 		String err = e.getMessage();
 		if(err == null)
 		  err = "Error. Please try it again later.";
