@@ -85,10 +85,9 @@ public class FeedbackDialog extends Activity {
 			alertDialogBuilder.setNegativeButton("Send error", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					// The chooser runs as its own activity, so sendFeedback finishes this one right
+					// after starting it.
 					sendFeedback();
-					// The chooser runs as its own activity, so this one can finish right after
-					// starting it.
-					finish();
 				}
 			});
  
@@ -150,6 +149,7 @@ public class FeedbackDialog extends Activity {
 	
 		try {
 			startActivity(Intent.createChooser(intent, "Send email"));
+			finish();
 		} catch(ActivityNotFoundException e) {
 			// With no app able to handle the send intent, the two-argument alert shows "Error" as
 			// its title.
@@ -184,13 +184,15 @@ public class FeedbackDialog extends Activity {
 	
 	private StringBuilder getLogInfo() {
 		StringBuilder systemLog = new StringBuilder();
+		Process logcatProc = null;
+		BufferedReader bufferedReader = null;
 		
 		try {
 			// "-d" dumps the current log and exits, so readLine reaches the end instead of
 			// blocking. "*:V" includes every tag at verbose level.
-			Process logcatProc = Runtime.getRuntime().exec(new String[]{"logcat","-d", "-v", "long", "*:V" });
+			logcatProc = Runtime.getRuntime().exec(new String[]{"logcat","-d", "-v", "long", "*:V" });
 		
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()), 1024);
+			bufferedReader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()), 1024);
 			
 			String line = null;
 			
@@ -203,6 +205,14 @@ public class FeedbackDialog extends Activity {
 			systemLog.append("LOG NOT AVAILABLE ");
 		} catch (Exception e) {
 			systemLog.append("LOG NOT AVAILABLE (not enough memory)");
+		} finally {
+			if(bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {}
+			}
+			if(logcatProc != null)
+				logcatProc.destroy();
 		}
 		
 		return systemLog;
