@@ -62,8 +62,7 @@ public class FriendsWindow extends BaseWindow
 	}
 
 	protected void onResume() {
-		if (users != null)
-			super.onResume();
+		super.onResume();
 		
 		if(ApplicationClass.mSubscriber == null) {
 			SharedPreferences prefs = getSharedPreferences("shared_preferences_file", MODE_PRIVATE);
@@ -166,7 +165,7 @@ public class FriendsWindow extends BaseWindow
 			}
 			
 			// An empty friend list also hides the list and shows the empty view.
-			if( users.size() <= 0 ) {
+			if( users == null || users.size() <= 0 ) {
 				mList.setVisibility(View.GONE);
 				empty_friend.setVisibility(View.VISIBLE);
 			} else {
