@@ -571,7 +571,7 @@ public class GameSlotController
 			
 			quickAction.setAnimStyle(4);	
 			
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// The delay from getDismissTime is in seconds and is converted to milliseconds here.
 			// The TimerTask runs on the Timer's own thread, not the UI thread.
 			timer.schedule( new DismissQuickAction(quickAction), (getDismissTime(gameMessage.mText)* 1000));   
@@ -580,6 +580,7 @@ public class GameSlotController
 			{			
 				public void onDismiss() 
 				{
+					timer.cancel();
 					
 					if (mMessageQueue.size() > 0)
 					{
@@ -650,7 +651,13 @@ public class GameSlotController
 		
 		public void run()
 		{
-			mGameMessageQuickAction.dismiss();
+			((Activity)mContext).runOnUiThread(new Runnable()
+			{
+				public void run() 
+				{
+					mGameMessageQuickAction.dismiss();
+				}
+			});
 		}
 	}	
 	
