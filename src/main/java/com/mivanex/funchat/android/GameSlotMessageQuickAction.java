@@ -128,9 +128,9 @@ public class GameSlotMessageQuickAction extends CustomPopupWindow {
 
 		// center the text bubble under the anchor, but keep it off the left edge
 		int bubbleCenter = anchorRect.left + anchorRect.width() / 2;
-		// The text view's width comes from its last layout pass. The left edge is clamped to 10,
+		// The text view's width comes from the measure pass above. The left edge is clamped to 10,
 		// so a center of 40 with a width of 100 gives 10 rather than -10.
-		int xPos = Math.max(10, bubbleCenter - mTextView.getWidth() / 2);
+		int xPos = Math.max(10, bubbleCenter - mTextView.getMeasuredWidth() / 2);
 		// The bubble starts 10 pixels above the anchor's bottom edge, so it overlaps the anchor
 		// slightly.
 		int yPos = anchorRect.bottom - yOffset;
