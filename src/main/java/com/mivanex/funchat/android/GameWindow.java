@@ -180,7 +180,7 @@ public class GameWindow extends Activity implements MessageListener {
 				message = message + "{\"id\":\"_tp_\"";
 				break;
 			default:
-				break;
+				return true;
 			}
 			// Scale the touch point to the game's coordinates
 			float x1 = event.getX() * mWebViewTouchRatio;
@@ -304,15 +304,21 @@ public class GameWindow extends Activity implements MessageListener {
 			mGameID = extras.getString("gameID");
 			if(mGameID == null) {
 				finish();
+				return;
 			}
 			ApplicationClass app = ApplicationClass.getInstance();
 			if(app == null || null == ApplicationClass.mGameManifest) {
 				finish();
+				return;
 			}
 			if (ApplicationClass.mGameManifest == null) {
 				finish();
 			}
 			mGameInfo = ApplicationClass.mGameManifest.get(mGameID);
+		}
+		if (mGameInfo == null) {
+			finish();
+			return;
 		}
 		
 		if (LOCK_WIFI) {
@@ -421,6 +427,10 @@ public class GameWindow extends Activity implements MessageListener {
 			unregisterReceiver(mReceiver);
 			viewWillDisappear(false);
 		}
+		
+		if (mNewMessageSound != null) {
+			mNewMessageSound.release();
+		}
 	}
 
 	private void keepOnStart() {     
@@ -468,11 +478,13 @@ public class GameWindow extends Activity implements MessageListener {
 			mGameTimer = null;
 		}
 
-		mWebView.setVisibility(View.GONE);
-		mWebView.stopLoading();
-		mWebView.loadUrl("");
-		mWebView.clearHistory();
-		mWebView.clearCache(true);
+		if (mWebView != null) {
+			mWebView.setVisibility(View.GONE);
+			mWebView.stopLoading();
+			mWebView.loadUrl("");
+			mWebView.clearHistory();
+			mWebView.clearCache(true);
+		}
 		
 		mList = null; 
 		mAdapter = null;
@@ -630,9 +642,11 @@ public class GameWindow extends Activity implements MessageListener {
 		}
 
 		if (mGameThreadRunning) {
-			messageLength = mGameMessages.length();
-			messages = mGameMessages.toString();
-			mGameMessages.setLength(0); 
+			synchronized (this) {
+				messageLength = mGameMessages.length();
+				messages = mGameMessages.toString();
+				mGameMessages.setLength(0); 
+			}
 
 			if (messageLength > 0) {
 				messages = messages + "]}";
@@ -755,14 +769,16 @@ public class GameWindow extends Activity implements MessageListener {
 			}
 			break;
 		case 108: // Participant joined
-			tag = (XMLTag) inObject;
-			text = "\"%@\" entered the room.".replaceFirst("%@", tag.getAttribute("name"));
-			receivedTextFromUser(null,null,null,text,null);
+			if (mGameInfo.mHasChatArea) {
+				tag = (XMLTag) inObject;
+				text = "\"%@\" entered the room.".replace("%@", String.valueOf(tag.getAttribute("name")));
+				receivedTextFromUser(null,null,null,text,null);
+			}
 			break;
 		case 109: // Participant left
 			if (mGameInfo.mHasChatArea) {    		
 				tag = (XMLTag) inObject;
-				text = "\"%@\" left the room.".replaceFirst("%@", tag.getAttribute("name"));
+				text = "\"%@\" left the room.".replace("%@", String.valueOf(tag.getAttribute("name")));
 				receivedTextFromUser(null,null,null,text,null);
 			}
 			break;
@@ -1012,11 +1028,14 @@ public class GameWindow extends Activity implements MessageListener {
 		if (mAdapter != null) {
 			/* Use the simple @text for adding a new row into the list */
 			mInText = inText;
+			final String text = (inText != null) ? inText : "";
 			runOnUiThread(new Runnable() {
 		        public void run() {
 		        	try {
-			        	if (MainActivityGroup.mGameInForeground) {
-				        	mAdapter.add(mInText);
+		        		if (mAdapter != null) {
+		        			mAdapter.add(text);
+		        		}
+			        	if (MainActivityGroup.mGameInForeground && mAdapter != null) {
 				    		mList.setSelection(mAdapter.getCount()-1);
 			        	}
 		        	} catch (IllegalStateException e) {
@@ -1307,7 +1326,7 @@ public class GameWindow extends Activity implements MessageListener {
 					result.confirm();
 				}
 			}).setCancelable(false).create().show();
-			return false;
+			return true;
 		}
 
  		@Override
@@ -1324,6 +1343,7 @@ public class GameWindow extends Activity implements MessageListener {
 
 	private void playSound(String url) {
 		final int soundId = getResourceIdForRaw(url);
+		if (mSound != null) {mSound.release();}
 		mSound = MediaPlayer.create(this, soundId);
 		if (mSound != null) {mSound.start();}
 	}
@@ -1373,7 +1393,11 @@ public class GameWindow extends Activity implements MessageListener {
 	class GameTimer extends TimerTask {
 		@Override
 		public void run() {
-			checkGameForMessages();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					checkGameForMessages();
+				}
+			});
 		}
 	}
 
