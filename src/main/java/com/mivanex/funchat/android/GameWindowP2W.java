@@ -235,7 +235,7 @@ public class GameWindowP2W extends Activity implements MessageListener {
         if (ApplicationClass.mGameInfo != null) {
         	mGameInfo = ApplicationClass.mGameInfo;
         }
-        else finish(); // something went wrong
+        else { finish(); return; } // something went wrong
         
         mContext = this;
         keepOnStart();
@@ -313,7 +313,7 @@ public class GameWindowP2W extends Activity implements MessageListener {
 			finish();
 		}
         
-        if (mWaitingToLoadGame) {
+        if (mWaitingToLoadGame && !mOkToQuit && !mDidWebHelp) {
         	Intent intent = new Intent(this, FeedbackDialog.class);
 			intent.putExtra("extras_error_code", "GW2-490175");
 			intent.putExtra("extras_error_message", "Unable to load the game.");
@@ -380,9 +380,11 @@ public class GameWindowP2W extends Activity implements MessageListener {
             mLoadingGameTimer.cancel();
             mLoadingGameTimer = null;
         }
-        mWebView.setVisibility(View.GONE);
-        mWebView.stopLoading();
-    	mWebView.loadUrl("");
+        if (mWebView != null) {
+            mWebView.setVisibility(View.GONE);
+            mWebView.stopLoading();
+            mWebView.loadUrl("");
+        }
 		mList = null;
 		mAdapter = null;
 	}
@@ -563,9 +565,12 @@ public class GameWindowP2W extends Activity implements MessageListener {
 			mGameTimer = null;
 		}
 		if (mGameThreadRunning) {
-			mMessageLength = mGameMessages.length();
-			String messages = mGameMessages.toString();
-			mGameMessages.setLength(0); // clear it
+			String messages;
+			synchronized (this) {
+				mMessageLength = mGameMessages.length();
+				messages = mGameMessages.toString();
+				mGameMessages.setLength(0); // clear it
+			}
 			if (mMessageLength > 0) { // send it
 				messages += "]}";
 				// escape for the single-quoted javascript string literal
@@ -679,7 +684,12 @@ public class GameWindowP2W extends Activity implements MessageListener {
     class GameTimer extends TimerTask {
         @Override
         public void run() {
-        	checkGameForMessages();
+        	mAndroidBridgeHandler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			checkGameForMessages();
+        		}
+        	});
         }
     }
 
@@ -905,11 +915,17 @@ public class GameWindowP2W extends Activity implements MessageListener {
 				if (!first) msg += ",";
 				first = false;
 				User user = (User) player.mUser;
-				msg += String.format("{\"id\":\"%s\",\"name\":\"%s\",\"avatar\":\"%s\"}", user.mID, user.mName, user.mImageURL);
+				msg += String.format("{\"id\":\"%s\",\"name\":\"%s\",\"avatar\":\"%s\"}", user.mID, escapeJsonString(user.mName), user.mImageURL);
 			}
 		}
 		msg += "]}";
 		sendMessageToGame(msg);
+	}
+	
+	private static String escapeJsonString(String s)
+	{
+		if (s == null) return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	private void showAwardAnimation()
@@ -1530,6 +1546,12 @@ public class GameWindowP2W extends Activity implements MessageListener {
 		        final int soundId = getResourceIdForRaw(url);
 		    	mSound = MediaPlayer.create(this, soundId);
 		    	if (mSound != null) {
+		    		mSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		    			@Override
+		    			public void onCompletion(MediaPlayer mp) {
+		    				mp.release();
+		    			}
+		    		});
 		    		mSound.start();
 		    	}
 	    	}

@@ -75,8 +75,9 @@ public class PlayToWinTest {
 		Page page = new Page(device, (WebView) game.findViewById(R.id.web_view));
 		Peer rival = new Peer(state, ApplicationClass.mGameInfo.mRoomID);
 		rival.send("message=ready");
-		device.click(R.id.game_window_play_button);
-		assertTrue(Device.visibleTexts(game).contains("Game is starting!"));
+		// the game's polling keeps the main looper busy, so no click settles before the countdown ends
+		game.findViewById(R.id.game_window_play_button).performClick();
+		until(device, () -> Device.visibleTexts(game).contains("Game is starting!"));
 		until(device, () -> Device.visibleTexts(game).contains("Game in progress..."));
 		assertEquals("90", ((TextView) game.findViewById(R.id.game_window_coin_balance_text)).getText().toString());
 		assertEquals(90, me.mBalance);
