@@ -23,7 +23,6 @@ import com.mivanex.funchat.android.utils.Analytics;
 import com.mivanex.funchat.android.utils.network.RequestFactoryAndroid;
 import com.mivanex.funchat.android.utils.xml.XMLTag;
 
-import java.io.IOException;
 
 /**************************
  * Class that displays a Gift Item and gives the user the
@@ -264,6 +263,9 @@ public class GiftInboxItemWindow extends Activity {
 		// This guard keeps a second player from being created while one is marked as playing.
 		if (!mSoundIsPlaying) {
 			int resourceId = getResourceIdForRaw(url);
+			if (resourceId == 0) {
+				return;
+			}
 			
 			mListenButton.setText("Pause");
 			mListenButton.setOnClickListener(new View.OnClickListener() {
@@ -274,6 +276,9 @@ public class GiftInboxItemWindow extends Activity {
 				}
 			});
 			
+			if (mClickSound != null) {
+				mClickSound.release();
+			}
 			mClickSound = MediaPlayer.create(this, resourceId);
 			
 			mClickSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -325,21 +330,22 @@ public class GiftInboxItemWindow extends Activity {
 				
 			});
 			
-			try {
-				mClickSound.prepare();
-				
-			} catch (IllegalStateException e) {
-			} catch (IOException e) {
-			}
+			mSoundIsPlaying = true;
+			mClickSound.start();
+			mSoundPlayed = true;
 		}
 	}
 	
 	private void pauseSound() {
 		
-		if (mClickSound != null && mClickSound.isPlaying()) {
+		if (mClickSound != null) {
 			// Playback is stopped rather than paused. The next "Listen" creates a new player that
 			// starts from the beginning.
-			mClickSound.stop();
+			if (mClickSound.isPlaying()) {
+				mClickSound.stop();
+			}
+			mClickSound.release();
+			mClickSound = null;
 		}
 		
 		mSoundIsPlaying = false;
