@@ -21,7 +21,6 @@ import com.mivanex.funchat.android.utils.AlertPopup;
 import com.mivanex.funchat.android.utils.Analytics;
 import com.mivanex.funchat.android.utils.Utils;
 
-import java.io.IOException;
 
 /**
  * Shows one product as a gift. The product comes from ApplicationClass.mProduct when no item_index
@@ -266,6 +265,10 @@ public class GiftWindow extends Activity
 
 
 
+				if (mClickSound != null)
+				{
+					mClickSound.release();
+				}
 				mClickSound = MediaPlayer.create(this, soundId);
 				mClickSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 				{
@@ -307,14 +310,8 @@ public class GiftWindow extends Activity
 						return true;
 					}
 				});
-				try
-				{
-					mClickSound.prepare();
-				}
-				catch (IllegalStateException e) {
-				}
-				catch (IOException e) {
-				}
+				mSoundIsPlaying = true;
+				mClickSound.start();
 			}
 		}
 		return;        
@@ -332,6 +329,17 @@ public class GiftWindow extends Activity
 			public void onClick(View v){
 				playSound(url);
 			}});
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mClickSound != null)
+		{
+			mClickSound.release();
+			mClickSound = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
