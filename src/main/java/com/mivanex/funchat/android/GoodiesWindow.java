@@ -41,7 +41,7 @@ public class GoodiesWindow extends BaseWindow
 
 	private ListView mList;
 
-	private static GoodiesWindowAdapter mAdapter;
+	private GoodiesWindowAdapter mAdapter;
 	private Subscriber mSubscriber;
 
 	@Override
@@ -115,6 +115,8 @@ public class GoodiesWindow extends BaseWindow
 	@Override
 	protected void doReloadAction()
 	{
+		if (mSubscriber == null)
+			return;
 		GoodiesWindowThread goodiesWindowThread = new GoodiesWindowThread();
 		// The "" argument reaches buildAdapter as url but is not read there.
 		goodiesWindowThread.execute("");
@@ -172,8 +174,7 @@ public class GoodiesWindow extends BaseWindow
 				mThreadBusyList.add(Boolean.valueOf(false));
 			}
 
-			// mAdapter is static, so one adapter is shared by all instances and replaced on each
-			// reload.
+			// mAdapter belongs to this window and is replaced on each reload.
 			mAdapter = new GoodiesWindowAdapter(mContext, "GoodiesWindowAdapter");
 
 			returnString = "ok";
