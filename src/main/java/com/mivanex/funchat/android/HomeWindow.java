@@ -38,6 +38,7 @@ import com.mivanex.funchat.android.windows.views.ThumbnailView;
 import com.tapjoy.TapjoyConnect;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class HomeWindow extends BaseWindow implements MessageListener {
 	protected static final String TAG = "HomeWindow";
@@ -56,7 +57,7 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 	private TextView mNumSmashGrams;
 	private TextView mNumfavoriteGames;
 	private TextView mNumLifeTimeEarnings;
-	private static GridView mGrid;
+	private GridView mGrid;
 	public volatile boolean needToReloadAchievement;
 
 	private void doLayout() {
@@ -448,7 +449,9 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 
 
 		case 1004:
-			mAvatarView.loadImage(ApplicationClass.mSubscriber.mAvatarURL);
+			GetBitmapThread avatarTask = new GetBitmapThread();
+			String[] avatarArgs = {String.valueOf(0),ApplicationClass.mSubscriber.mAvatarURL,"avatar"};
+			avatarTask.execute(avatarArgs);
 			break;
 
 		case 1007:
@@ -621,7 +624,7 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 				award.getImage();
 
 			}
-			status = buildAdapter(url);
+			status = "ok";
 			return status;
 		}
 
@@ -660,6 +663,7 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 			boolean success = reponseString.equals("ok") ? true : false;
 			if (success){
 
+				buildAdapter("");
 				showAdapter();
 				needToReloadAchievement = false;
 			}
@@ -673,6 +677,8 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 
 		private class MyAchievementsWindowAdapter  extends WindowsAdapter {
 			private String TAG = "MyAchievementsWindowAdapter";
+			private final List<Bitmap> mOwnBitmaps = mContext.getBitmapAdapterList();
+			private final List<Boolean> mOwnBusy = mContext.getThreadBusyList();
 			public MyAchievementsWindowAdapter(BaseWindow inContext,String inName) 	{
 				super(inContext,inName);
 
@@ -684,12 +690,12 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 			 * the UI thread, so every other position still points at its own award.
 			 */
 			protected synchronized void updateThreadList( int position, boolean status){
-				mContext.getThreadBusyList().set(position,status);
+				mOwnBusy.set(position,status);
 			}
 
 			private synchronized void updateBitmapValue(int position, Bitmap bitmap) {
 
-				mContext.getBitmapAdapterList().set(position, bitmap);
+				mOwnBitmaps.set(position, bitmap);
 
 			}
 
