@@ -100,6 +100,9 @@ public class MainActivityGroup extends ActivityGroup {
             }
 
             // Created once here and reused for every tab click.
+            if (mClickSound != null) {
+                mClickSound.release();
+            }
             mClickSound = MediaPlayer.create(this, R.raw.tab_compose_click);
 
             mInForeground = true;
@@ -139,6 +142,10 @@ public class MainActivityGroup extends ActivityGroup {
     @Override
     public void onDestroy() {
 	super.onDestroy();
+	if (mActivityGroup == this && mClickSound != null) {
+	    mClickSound.release();
+	    mClickSound = null;
+	}
     }
 
     @Override
@@ -898,6 +905,7 @@ public class MainActivityGroup extends ActivityGroup {
         alertDialogBuilder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+    		MainActivityGroup.mDialogOpen = false;
     		MainActivityGroup.this.forceLaunch();
             }
         });
@@ -915,6 +923,7 @@ public class MainActivityGroup extends ActivityGroup {
             alertDialog.show();
         } catch (Exception e) {
             // don't care if it fails
+            mDialogOpen = false;
         }
     }
 
@@ -996,6 +1005,7 @@ public class MainActivityGroup extends ActivityGroup {
             alertDialog.show();
         } catch (Exception e) {
             // don't care if it fails
+            mDialogOpen = false;
         }
     }
 
