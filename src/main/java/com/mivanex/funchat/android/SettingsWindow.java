@@ -276,7 +276,11 @@ public class SettingsWindow extends Activity {
 		    try {
 				URL url = new URL(tapurl); // point URL
 			    HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection(); //make URL connection            
-			    httpConnection.getResponseCode();
+			    try {
+			        httpConnection.getResponseCode();
+			    } finally {
+			        httpConnection.disconnect();
+			    }
 			    
 			    status = "ok";
 			} catch (MalformedURLException e) {
