@@ -200,6 +200,9 @@ public class SigninWindow extends Activity {
 				doAfterBubbleManifestLoading();
 			}else{
 				mProgressDialog.cancel();
+				mLoginButton.setVisibility(View.VISIBLE);
+				mLoginBusy = false;
+				Utils.alert(SigninWindow.this, "Check your device's connection.");
 			}
 		}
     }
