@@ -452,7 +452,7 @@ public class SignupWindow extends Activity
 	private void startSendRegistration()
 	{
 		// Guards against a second submission while a request is running. The flag and the button
-		// are restored only on the two failure paths in SendRegistrationThread.
+		// are restored on the failure paths of the registration and bubble manifest loading.
 		if (mRegistrationBusy == false)
 		{
 			{
@@ -473,7 +473,7 @@ public class SignupWindow extends Activity
 					else
 					{
 						mBirthdate = birthdate.getText().toString().trim();					
-						if (mBirthdate.length() == 0)
+						if (birthday == null || mBirthdate.length() == 0)
 						{
 							Utils.alert(this, "Enter your birthday.");
 						} 
@@ -615,6 +615,10 @@ public class SignupWindow extends Activity
 		    Intent alertIntent = new Intent(this,AlertPopup.class);
 		    alertIntent.putExtra("inMessage","Check your device's connection.");
 			this.startActivityForResult(alertIntent, 10);
+			mRegisterButton.setVisibility(Button.VISIBLE);
+			mRegistrationBusy = false;
+			if (mProgressDialog != null)
+				mProgressDialog.cancel();
 		}
   
 		
@@ -665,13 +669,16 @@ public class SignupWindow extends Activity
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			// On any failure only the progress dialog is dismissed, and the screen stays open.
+			// On any failure the progress dialog is dismissed, the register button comes back,
+			// and the screen stays open.
 			if (result.equals("ok"))
 			{
 				doAfterBubbleManifestLoading();
 			}
 			else
 			{
+				mRegisterButton.setVisibility(Button.VISIBLE);
+				mRegistrationBusy = false;
 				if (mProgressDialog != null)
 				{
 					mProgressDialog.cancel();

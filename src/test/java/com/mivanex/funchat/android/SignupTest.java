@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.mivanex.funchat.android.utils.AlertPopup;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,7 +81,8 @@ public class SignupTest {
 		assertEquals("Please specify your gender.", register(device));
 		device.click(R.id.signup_gender_button);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		// the birthday is today's date until one is picked
+		assertEquals("Enter your birthday.", register(device));
+		pickBirthday(device, Calendar.getInstance().get(Calendar.YEAR));
 		Activity signup = device.current();
 		assertEquals("Federal Law Prohibits the use of this application by children under 13 years of age. This application will now close.",
 			register(device));
