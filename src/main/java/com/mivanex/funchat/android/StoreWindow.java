@@ -53,7 +53,8 @@ public class StoreWindow extends Activity {
 	private ArrayList<String> mNames;
 	private ArrayList<String> mDesc;
 	/**
-	 * Static so updateList can refresh it from a download task; each buildAdapter run replaces it.
+	 * Static so updateList can refresh it; each buildAdapter run replaces it, and the owning
+	 * window clears it in onDestroy.
 	 */
 	private static StoreWindowAdapter mAdapter;
 	private ArrayList<Bitmap> mBitmapAdapterList;
@@ -182,6 +183,9 @@ public class StoreWindow extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mAdapter != null && mAdapter.belongsTo(this)) {
+			mAdapter = null;
+		}
 		TapjoyConnect.getTapjoyConnectInstance(getApplicationContext()).finalize();
 	}
 	
@@ -423,6 +427,9 @@ public class StoreWindow extends Activity {
 		private synchronized void updateBitmapValue(int position, Bitmap myBitmap) {
 			mBitmapAdapterList.set(position,  myBitmap);
 		}
+		private boolean belongsTo(StoreWindow window) {
+			return StoreWindow.this == window;
+		}
 		public class ViewHolder { // Holds the views of one list row
 			ImageView image;
 			TextView name;
@@ -461,7 +468,7 @@ public class StoreWindow extends Activity {
 			
 	        protected void onPostExecute(String result) {
 		    	if (!result.equals("error")) {
-		    		StoreWindow.updateList(result);
+		    		StoreWindowAdapter.this.notifyDataSetChanged();
 		    	}
 	        }
 	        
@@ -476,7 +483,9 @@ public class StoreWindow extends Activity {
 	 * Refreshes every row of the shared adapter.
 	 */
 	public static void updateList(String listitem) {
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
