@@ -338,6 +338,7 @@ public class UserSearchWindow extends BaseWindow {
 		
 		private ArrayList<Bitmap> mLBitmapAdapterList;
 		private ArrayList<Boolean> mLThreadBusyList;
+		private ArrayList<String> mLImages;
 		
 		// ===============================================================
 		// On Class Called <Overridden> Methods
@@ -353,35 +354,35 @@ public class UserSearchWindow extends BaseWindow {
 		@Override
 		protected XMLTag doInBackground(String... arg0) 
 		{
-			// Runs off the UI thread. mUsers is replaced here, but it is filled only later on the
-			// UI thread in onPostExecute.
+			// Runs off the UI thread. mUsers is replaced and filled later on the UI thread in
+			// onPostExecute.
 			XMLTag tag = buildAdapter();
 			return tag;
 		}
 
 		private XMLTag buildAdapter()
 		{
-			// Create a new collection of users
-			UserSearchWindow.this.mUsers = new UserList(null);
-			
 			return request.sendSearchUsersRequest(UserSearchWindow.this.mSearchText);
 		}
 		
 		@Override
 		protected void onPostExecute(XMLTag inTag) 
 		{
-			// Create a new list for the names and images
-			UserSearchWindow.this.mNames = new ArrayList<String>();
-			// All result lists are rebuilt before the adapter is made, so they stay the same
-			// length and index-aligned with mUsers.
-			UserSearchWindow.this.mImages = new ArrayList<String>();
-			mLBitmapAdapterList = new ArrayList <Bitmap> ();
-			mLThreadBusyList = new ArrayList <Boolean> ();
-			
 			// The status is read from the same request object that did the search: "ok", "error",
 			// or anything else, which is treated as a connection problem.
 			if (request.getStatus().equals("ok"))
 			{
+				// Create a new collection of users
+				UserSearchWindow.this.mUsers = new UserList(null);
+				// Create a new list for the names and images
+				UserSearchWindow.this.mNames = new ArrayList<String>();
+				// All result lists are rebuilt before the adapter is made, so they stay the same
+				// length and index-aligned with mUsers.
+				UserSearchWindow.this.mImages = new ArrayList<String>();
+				mLImages = UserSearchWindow.this.mImages;
+				mLBitmapAdapterList = new ArrayList <Bitmap> ();
+				mLThreadBusyList = new ArrayList <Boolean> ();
+				
 				// With "ok" but no tag, the toast is shown and the list is still rebound with
 				// empty lists, clearing the previous results.
 				if (inTag != null)
@@ -526,8 +527,8 @@ public class UserSearchWindow extends BaseWindow {
 			protected String doInBackground(Integer... args)
 			{
 				int position = args [0];
-				// Reads the outer lists, so position must be within the current results.
-				String url = UserSearchWindow.this.mImages.get(position);
+				// Reads this search's image list, which is parallel to the bitmap and busy lists.
+				String url = mLImages.get(position);
 
 				String status = "error";
 				BitmapFromUrl bitMapFromUrl = new BitmapFromUrl(url);
@@ -643,6 +644,7 @@ public class UserSearchWindow extends BaseWindow {
                     }
                     catch (RejectedExecutionException rejectedEx)
                     {
+                    	updateThreadList (position, false);
 					}
         		}
         		else
