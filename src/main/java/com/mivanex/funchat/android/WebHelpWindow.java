@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -82,14 +83,14 @@ public class WebHelpWindow extends Activity {
     {
     	/**
     	 * Returning true stops the WebView's own handling. Non-mailto links are loaded here so
-    	 * they stay in this view. For mailto links, the address is everything after the first
-    	 * colon; "mailto:x" gives "x".
+    	 * they stay in this view. For mailto links, the address is the recipient part before
+    	 * any query; "mailto:x" gives "x".
     	 */
     	public boolean shouldOverrideUrlLoading(WebView view, String url)
     	{
-    		if (url.contains("mailto:"))
+    		if (MailTo.isMailTo(url))
     		{
-    			sendEmail(url.substring(url.indexOf(":") + 1, url.length()));
+    			sendEmail(MailTo.parse(url).getTo());
     		}
     		else
     		{
