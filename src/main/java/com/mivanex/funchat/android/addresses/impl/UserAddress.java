@@ -41,7 +41,10 @@ public class UserAddress implements Address {
 
 	@Override
 	public boolean isEqual(Address object) {
-		// Any other Address class throws ClassCastException.
+		// Any other Address class is not equal.
+		if (!(object instanceof UserAddress)) {
+			return false;
+		}
 		UserAddress rhs = (UserAddress)object;
 		return mUserID.equals(rhs.getLocationUnformatted());
 	}
