@@ -56,7 +56,7 @@ public class GameSoundsSdCard implements ConnectionGetListenerForSounds
 			{
 				// Only a missing file triggers a download; a file that opens counts as already
 				// present.
-				ApplicationClass.getInstance ().openFileInput (fileName);
+				ApplicationClass.getInstance ().openFileInput (fileName).close ();
 			}
 			catch (FileNotFoundException err)
 			{
@@ -64,6 +64,9 @@ public class GameSoundsSdCard implements ConnectionGetListenerForSounds
 				ConnectionGetForSounds thisRequest = new ConnectionGetForSounds ((String) url, 0,
 						this);
 				mRequests.add (thisRequest);
+			}
+			catch (IOException err)
+			{
 			}
 		}
 
@@ -226,15 +229,28 @@ public class GameSoundsSdCard implements ConnectionGetListenerForSounds
 					}
 					catch (IllegalArgumentException e)
 					{
+						sound.release ();
 						e.printStackTrace ();
 					}
 					catch (IllegalStateException e)
 					{
+						sound.release ();
 						e.printStackTrace ();
 					}
 					catch (IOException e)
 					{
+						sound.release ();
 						e.printStackTrace ();
+					}
+					finally
+					{
+						try
+						{
+							fis.close ();
+						}
+						catch (IOException ignore)
+						{
+						}
 					}
 				}
 			}
