@@ -65,7 +65,7 @@ public class InboxItemList
 	 */
 	public int addItem(InboxItem inItem)
 	{
-		if (mItems.size() > BOOKMARK_CAPACITY)
+		if (mItems.size() >= BOOKMARK_CAPACITY)
 		{
 			return ADD_INBOX_ITEM_FULL_ERROR;
 		}
@@ -140,9 +140,10 @@ public class InboxItemList
 	{
 		assert(mFile != null);
 
+		FileOutputStream output = null;
 		try
 		{
-			FileOutputStream output = new FileOutputStream(mFile);
+			output = new FileOutputStream(mFile);
 			DataOutputStream dataOutput = new DataOutputStream(output);
 			dataOutput.writeInt(BOOKMARK_SIGNATURE);
 			dataOutput.writeInt(BOOKMARK_VERSION);
@@ -160,6 +161,20 @@ public class InboxItemList
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (output != null)
+			{
+				try
+				{
+					output.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	public ArrayList<InboxItem> readFromFile()
@@ -168,9 +183,10 @@ public class InboxItemList
 		
 		ArrayList<InboxItem> items = new ArrayList<InboxItem>(20);
 		
+		FileInputStream input = null;
 		try
 		{
-			FileInputStream input = new FileInputStream(mFile);
+			input = new FileInputStream(mFile);
 			DataInputStream dataInput = new DataInputStream(input);
 			
 			// The && short-circuits, so the version is only read when the signature matches. On a
@@ -181,7 +197,11 @@ public class InboxItemList
 				
 				for (int n = 0; n < numItems; n++)
 				{
-					items.add(InboxItemFactory.createFromStream(dataInput));
+					InboxItem item = InboxItemFactory.createFromStream(dataInput);
+					if (item != null)
+					{
+						items.add(item);
+					}
 				}
 			}
 		}
@@ -189,6 +209,20 @@ public class InboxItemList
 		{
 			System.out.println("unable to read bookmarked item list (non-critical)");
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (input != null)
+			{
+				try
+				{
+					input.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return items;
@@ -201,8 +235,12 @@ public class InboxItemList
 		
 		for (XMLTag item: items)
 		{
-			// An unknown kind adds a null entry.
-			itemList.add(InboxItemFactory.createFromXML(item));
+			// An unknown kind is skipped.
+			InboxItem parsed = InboxItemFactory.createFromXML(item);
+			if (parsed != null)
+			{
+				itemList.add(parsed);
+			}
 		}
 		
 		return itemList;
