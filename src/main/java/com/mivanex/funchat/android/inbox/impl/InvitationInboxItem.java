@@ -46,7 +46,7 @@ public class InvitationInboxItem extends InboxItem implements MessageListener, R
 	{
 		mParentID = inParentID;
 		String message = "%@ has invited you to an existing chat. Would you like to join it?";
-		message = message.replaceFirst("%@", mSenderName);
+		message = message.replace("%@", mSenderName);
 		
 		// option messages: 2025 = decline, 2024 = accept
 		Utils.alert(
