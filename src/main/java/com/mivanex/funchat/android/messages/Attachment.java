@@ -66,7 +66,7 @@ public abstract class Attachment implements ResponseListener
 		// Coins of zero or less leave the balance untouched. A positive amount replaces the
 		// balance with the server's figure rather than adding to it.
 		final XMLTag reward = inTag.findFirstTagByName("reward", false);
-		final int coins = reward.getAttributeInt("coins");
+		final int coins = reward == null ? 0 : reward.getAttributeInt("coins");
 		if (coins > 0)
 		{
 			final int balance = reward.getAttributeInt("balance");
