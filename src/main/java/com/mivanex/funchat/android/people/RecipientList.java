@@ -4,11 +4,13 @@ import com.mivanex.funchat.android.addresses.Address;
 import com.mivanex.funchat.android.addresses.AddressFactory;
 import com.mivanex.funchat.android.utils.network.URL;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -177,9 +179,10 @@ public class RecipientList
 	{
 		assert (mFile != null);
 
+		FileOutputStream output = null;
 		try
 		{
-			final FileOutputStream output = new FileOutputStream(mFile);
+			output = new FileOutputStream(mFile);
 			final DataOutputStream dos = new DataOutputStream(output);
 			dos.writeInt(RECIPIENT_SIGNATURE);
 			dos.writeInt(RECIPIENT_VERSION);
@@ -197,15 +200,20 @@ public class RecipientList
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeStream(output);
+		}
 	}
 
 	public void read()
 	{
 		assert (mFile != null);
 
+		FileInputStream input = null;
 		try
 		{
-			final FileInputStream input = new FileInputStream(mFile);
+			input = new FileInputStream(mFile);
 			final DataInputStream dis = new DataInputStream(input);
 			if ((dis.readInt() == RECIPIENT_SIGNATURE) &&
 					(dis.readInt() == RECIPIENT_VERSION))
@@ -230,6 +238,25 @@ public class RecipientList
 		catch (final Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeStream(input);
+		}
+	}
+
+	private static void closeStream(final Closeable inStream)
+	{
+		if (inStream != null)
+		{
+			try
+			{
+				inStream.close();
+			}
+			catch (final IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 }
