@@ -128,20 +128,27 @@ public class Subscriber
 			bubbleModel = manifest.getModelByID(bubbleID);
 			if (bubbleModel != null)
 			{
-				mDefaultBubble = (Bubble) bubbles
+				final Bubble savedBubble = (Bubble) bubbles
 						.findAProductByID(bubbleModel.mID);
+				if (savedBubble != null)
+				{
+					mDefaultBubble = savedBubble;
+				}
 			}
 		}
 		if (mDefaultBubble == null)
 		{
 			mDefaultBubble = (Bubble) bubbles.getProduct(0);
 		}
-		bubbleModel = manifest.getModelByID(mDefaultBubble.mID);
-		if (bubbleModel == null)
+		if (manifest != null)
 		{
-			bubbleModel = manifest.getModelByID("61");
+			bubbleModel = manifest.getModelByID(mDefaultBubble.mID);
+			if (bubbleModel == null)
+			{
+				bubbleModel = manifest.getModelByID("61");
+			}
+			mDefaultBubble.mResourceID = bubbleModel.mResourceID;
 		}
-		mDefaultBubble.mResourceID = bubbleModel.mResourceID;
 		return (mDefaultBubble);
 	}
 
