@@ -45,6 +45,7 @@ public class UserInfo
     	setJointDate(inTag.getAttribute("join"));
     	setLoginDate(inTag.getAttribute("login"));
     	setAge(inTag.getAttribute("age"));
+    	setLocation(inTag.getAttribute("location"));
     	setBubbleID(inTag.getAttribute("bubble"));
     	setFavoriteGame(inTag.getAttribute("favgame"));
     	setGender(inTag.getAttribute("gender"));
