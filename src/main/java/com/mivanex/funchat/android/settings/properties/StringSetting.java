@@ -42,7 +42,7 @@ public class StringSetting implements SettingProperty {
 
 
     public void setMName(String mName) {
-        this.mName = mValue;
+        this.mName = mName;
     }
 
 
