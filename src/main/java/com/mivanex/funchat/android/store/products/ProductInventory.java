@@ -97,7 +97,7 @@ public class ProductInventory extends ProductList
 	@Override
 	public boolean contains(Product inProduct)
 	{
-		boolean found = false;
+		boolean found = mProducts.contains(inProduct);
 
 		for(ProductList productList : mProductsLists)
 		{
@@ -119,7 +119,9 @@ public class ProductInventory extends ProductList
 	public Product findProductByID(String inID)
 	{
 		ProductInventory productList;
-		Product product = null;
+		Product product = findAProductByID(inID);
+		if(product != null)
+			return product;
 
 		// iterate over the list of list of products
 		for(int i=0; i<mProductsLists.size(); i++)
