@@ -49,23 +49,24 @@ public class BubbleManifest {
 		boolean testing = false;
 		
 		if (needToDownload || testing) {
-			fos = ApplicationClass.getInstance().openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			final String manifestURL = inTag.getAttribute("url");
 
 			RequestFactoryAndroid bubbleRequest = new RequestFactoryAndroid();
 			byte[] dataFrServer = bubbleRequest.sendBarfileRequest(manifestURL);
 			
 			if(dataFrServer != null){
+				fos = ApplicationClass.getInstance().openFileOutput(FILENAME, Context.MODE_PRIVATE);
 				try {
 					fos.write(dataFrServer);
+				} finally {
 					fos.close();
-				} catch (IOException e) {}
-			}
+				}
 			
-			SharedPreferences.Editor editor = sharedPrefs.edit();
-			// Records the manifest version held on disk under "bubble_manifest".
-			editor.putInt("bubble_manifest", serverVersion);
-			editor.commit();
+				SharedPreferences.Editor editor = sharedPrefs.edit();
+				// Records the manifest version held on disk under "bubble_manifest".
+				editor.putInt("bubble_manifest", serverVersion);
+				editor.commit();
+			}
 
 			// The static model map is rebuilt from the file just written.
 			BubbleManifest.readManifest();
