@@ -108,7 +108,8 @@ public class AlertPopup extends Activity implements TimerTask
   public void clickedButtonAtIndex(int inButtonIndex)
   {
 	// Stop the timer first so auto-dismiss cannot send a second message after the click.
-	mTimer.stop();
+	if (mTimer != null)
+	  mTimer.stop();
     notifyListener(inButtonIndex);
   }
 
