@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.mivanex.funchat.android.ApplicationClass;
 import com.mivanex.funchat.android.MainActivityGroup;
@@ -137,7 +138,11 @@ public class ForceExitAlertPopUp extends Activity {
   }
   
   private void launchWebBrowser(String inUrl, String inMessage) {
-	     Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(inUrl));
-	     startActivity(intent);
+	     try {
+	       Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(inUrl));
+	       startActivity(intent);
+	     } catch (Exception ex) {
+	       Toast.makeText(this, inMessage, Toast.LENGTH_LONG).show();
+	     }
   }
 }
