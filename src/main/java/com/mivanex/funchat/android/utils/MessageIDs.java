@@ -163,7 +163,7 @@ public class MessageIDs
     
     public static final int PHOTO_CHOSEN_FROM_CHOOSER_MSG = 2100;
     public static final int PHOTO_SELECTED_MSG = 2101;
-    public static final int CHOOSE_FROM_PHOTO_LIB_MSG = 2101;
+    public static final int CHOOSE_FROM_PHOTO_LIB_MSG = 2102;
     public static final int CHOOSE_FROM_SAVED_PICS_MSG = 2103;
     public static final int CHOOSE_FROM_FACEBOOK_PHOTOS_MSG = 2104;
     
