@@ -99,7 +99,7 @@ public class PhotoStateAlertPopUp extends Activity
                     }
                 }); 
                 // The alert is not cancelable, so back cannot dismiss it. The OK handler is
-                // therefore the only path that resets the flag and finishes the activity.
+                // therefore, once shown, the only path that resets the flag and finishes the activity.
                 alertDialogBuilder.setCancelable(false);
                 final AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
@@ -107,5 +107,7 @@ public class PhotoStateAlertPopUp extends Activity
             }
             catch(Exception ex) { return; }
         }
+        ApplicationClass.mShowingAchievement = false;
+        finish();
     }
 }
