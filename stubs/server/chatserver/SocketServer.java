@@ -58,7 +58,6 @@ public class SocketServer
 		State.User		mUser;
 		String			mName, mAvatar;
 		SocketRoom		mRoom;
-		boolean			mChatLayout;
 		int				mPlayerState = INITED, mPlace, mScore;
 
 		public void run()
@@ -145,12 +144,10 @@ public class SocketServer
 	private boolean handle(Session inSession, String inLine)
 	{
 		Map<String, String> form = new LinkedHashMap<String, String>();
-		int rooms = 0;
 		for (String pair : inLine.split("&"))
 		{
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
-			rooms += key.equals("room") ? 1 : 0;
 			form.putIfAbsent(key, decode(eq < 0 ? "" : pair.substring(eq + 1)));
 		}
 		String message = form.getOrDefault("message", "");
@@ -182,8 +179,6 @@ public class SocketServer
 				join(inSession, form.getOrDefault("room", ""));
 				break;
 			case "message":
-				// only the chat rooms' engine sends the room twice in a message
-				inSession.mChatLayout |= rooms > 1;
 				if (room != null)
 				{
 					chat(inSession, room, form);
@@ -244,7 +239,6 @@ public class SocketServer
 			room.mKind = room.mGameRoom != null ? P2W : lobby != null && lobby.mKind.equals("game") ? ROOM_GAME : CHAT;
 			mRooms.put(inId, room);
 		}
-		inSession.mChatLayout = room.mKind == CHAT;
 		if (room.mKind == P2W)
 		{
 			State.GameRoom gameRoom = room.mGameRoom;
@@ -361,8 +355,7 @@ public class SocketServer
 		{
 			if (recipient.isEmpty() || member.mUser.mId.equals(recipient))
 			{
-				// the chat engine cuts the text out itself and reads & only as &#38;; the game engines drop lines with &#
-				member.send(head + (member.mChatLayout ? xml(text).replace("&amp;", "&#38;") : xml(text)) + tail);
+				member.send(head + xml(text) + tail);
 			}
 		}
 	}

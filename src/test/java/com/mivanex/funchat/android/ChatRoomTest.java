@@ -182,6 +182,9 @@ public class ChatRoomTest {
 			Spanned text = (Spanned) ((TextView) row(list, bob.mName).findViewById(R.id.text)).getText();
 			assertEquals("hello :-) amy", text.toString());
 			assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+			// a plain ampersand stays, and so does a semicolon after a character reference
+			peer.say("fish & chips &#9786; tea; cake");
+			until(device, () -> Device.visibleTexts(room).contains("fish & chips \u263a tea; cake"));
 
 			type(room, "what the hell :-D");
 			device.click(R.id.send_button);

@@ -195,7 +195,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 	 * Every message is CRLF-terminated and queued. mOutputIdle keeps a send made during a flush
 	 * from starting a second flush, so queue order (FIFO) is preserved.
 	 */
-	public void privateSendMessage(String inMessage) {
+	public synchronized void privateSendMessage(String inMessage) {
 		String s = inMessage + "\r\n";
 		mMessageQueue.add(s);
 
@@ -209,7 +209,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 	 * Requires mSocket to be set. It drains the queue oldest first and then marks output idle
 	 * again.
 	 */
-	public void privateSendQueuedMessage() {
+	public synchronized void privateSendQueuedMessage() {
 		while (mMessageQueue.size() > 0) {
 			mSocket.sendData(mMessageQueue.get(0));
 			mMessageQueue.remove(0);
@@ -274,6 +274,9 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 		if (mMessageListener instanceof ChatWindowP2W) {
 			ChatWindowP2W win = (ChatWindowP2W)mMessageListener;	win.listenToMessage(inMessage, this, inObject, UserText);
 		}
+		else if (mMessageListener instanceof GameWindow) {
+			GameWindow win = (GameWindow)mMessageListener;	win.listenToMessage(inMessage, this, inObject);
+		}
 	}
 
 	@Override
@@ -326,14 +329,13 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 	    	
 	    	double time = Utils.currentSeconds();
 	    	
-	    	// HEARTBEAT_TIMEOUT is 90 s, checked every 10 s, measured from the last input or tick.
+	    	// HEARTBEAT_TIMEOUT is 90 s, checked every 10 s, measured from the last input.
 	    	if (time - mLastInputTime >= HEARTBEAT_TIMEOUT)
 	    	{
 	    		disconnect();
 	    	}
 	    	else {	
 
-	    		mLastInputTime = time;
 	    		
 	    		if (mIsRunning) {
                     URL url = createRequest("heartbeat");
@@ -494,7 +496,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 
                                 // Turns numeric references into characters, so "&#65;" becomes
                                 // "A". The first non-digit after the digits ends the number and is
-                                // consumed. A '&' that is not followed by '#' is left out of dest.
+                                // consumed. A '&' that is not followed by '#' is kept in dest.
                                 for (int i = 0; i < source.length(); i++) {
 
                                     String thisChar = source.substring(i, i + 1);
@@ -509,6 +511,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 
                                     if (thisChar.equals("&") && !lookingForPound) {
                                         lookingForPound = true;
+                                        lookingForSemiColon = false;
                                         temp += thisChar;
                                     } else if (lookingForPound && thisChar.equals("#")) {
                                         lookingForPound = false;
@@ -517,20 +520,33 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
                                         tempDecimal += thisChar;
                                     } else if (lookingForDecimal && !thisIsADecimal) {
                                         lookingForDecimal = false;
-                                        lookingForSemiColon = true;
+                                        lookingForSemiColon = !thisChar.equals(";");
                                         if (tempDecimal.length() > 0) {
-                                            dest += ((char) Integer.parseInt(tempDecimal));
+                                            try {
+                                                dest += new String(Character.toChars(Integer.parseInt(tempDecimal)));
+                                            } catch (IllegalArgumentException e) {
+                                                dest += "&#" + tempDecimal;
+                                            }
                                         }
                                         tempDecimal = "";
                                     } else if (lookingForSemiColon && thisChar.equals(";")) {
                                         //Do nothing
+                                        lookingForSemiColon = false;
                                     } else {
+                                        if (lookingForPound) {
+                                            dest += "&";
+                                        }
+                                        lookingForSemiColon = false;
                                         dest += thisChar;
                                         lookingForPound = false;
                                         lookingForDecimal = false;
                                         tempDecimal = "";
                                     }
 
+                                }
+
+                                if (lookingForPound) {
+                                    dest += "&";
                                 }
 
                                 text = dest;
@@ -554,11 +570,11 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
         }
 
         /**
-         * Any status other than null or "error" starts the next single read 500 ms later. A null
-         * or "error" status ends the listen chain.
+         * While listening, any status other than null or "error" starts the next single read 500 ms
+         * later. A null or "error" status, or a cleared listen flag, ends the listen chain.
          */
         protected void onPostExecute(String status) {
-            if(status != null && !status.equals("error")){
+            if(mListenForServer && status != null && !status.equals("error")){
                 if(status.equals("timeout")){
                     mListenTimer = new java.util.Timer();
                     mListenTimer.schedule(new ListenTimer(), 500);
