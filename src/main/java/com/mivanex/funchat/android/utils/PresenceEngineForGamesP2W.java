@@ -222,7 +222,7 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 	 * Appends CRLF as the line end. While a drain runs, mOutputIdle is false and the message only
 	 * joins the queue.
 	 */
-	public void privateSendMessage(String inMessage) {
+	public synchronized void privateSendMessage(String inMessage) {
 		String msg = inMessage + "\r\n";
 		
 		mMessageQueue.add(msg);
@@ -236,7 +236,7 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 	 * Sends in FIFO order, removing each message after sendData returns. If sendData throws, the
 	 * head stays queued and mOutputIdle stays false.
 	 */
-	public void privateSendQueuedMessage() {
+	public synchronized void privateSendQueuedMessage() {
 
 		while (mMessageQueue.size() > 0) {
 			mSocket.sendData(mMessageQueue.get(0));
@@ -536,13 +536,12 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 			// death and exit
 			double curTicks = Utils.currentSeconds();
 
-			// HEARTBEAT_TIMEOUT is 10*9 = 90 seconds. The mark compared here is the later of the
-			// last input and the previous tick, because the else branch stores curTicks.
+			// HEARTBEAT_TIMEOUT is 10*9 = 90 seconds. The mark compared here is the time of the
+			// last input.
 			if ( (curTicks - mLastInputTime) >= HEARTBEAT_TIMEOUT) {
 				disconnect();
 			}
 			else {
-				mLastInputTime = curTicks;
 				if (mIsRunning == true) {
 
 					// Write and send a heartbeat message
