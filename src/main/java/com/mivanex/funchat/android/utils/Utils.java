@@ -783,7 +783,7 @@ public class Utils extends Activity
 	}
 	
 	/**
-	 * The result has the form "<free> free of <total>". When the mount check below fails, both
+	 * The result has the form "<free> free of <total>". When the data directory is missing, both
 	 * parts stay " N/A ".
 	 */
 	public static String getInternalFree()
@@ -792,7 +792,7 @@ public class Utils extends Activity
 		try{
 			String totalInternal = " N/A ";
 			String availableInternal = " N/A ";
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			if (Environment.getDataDirectory().exists())
 		    { 
 		        File path = Environment.getDataDirectory(); 
 		        StatFs stat = new StatFs(path.getPath()); 
