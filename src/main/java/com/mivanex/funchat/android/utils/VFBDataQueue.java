@@ -1,5 +1,6 @@
 package com.mivanex.funchat.android.utils;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -51,9 +52,10 @@ public class VFBDataQueue
         File file = new File(inKey);
         if (file.exists())
         {
+            FileInputStream input = null;
             try
             {
-                FileInputStream input = new FileInputStream(file);
+                input = new FileInputStream(file);
                 int len = (int) file.length();
                 byte[] data = new byte[len];
                 // The data array is sized from the file length before reading.
@@ -67,7 +69,9 @@ public class VFBDataQueue
             }
             catch (IOException e)
             {
+                closeQuietly(input);
                 file.delete();
+                removeItem(inKey);
             }
         }
         
@@ -102,7 +106,7 @@ public class VFBDataQueue
         writeIndex();
         
         File file = new File(inKey);
-        FileOutputStream output;
+        FileOutputStream output = null;
         try
         {
             output = new FileOutputStream(file);
@@ -111,7 +115,9 @@ public class VFBDataQueue
         }
         catch (IOException e)
         {
+            closeQuietly(output);
             file.delete();
+            removeItem(inKey);
             e.printStackTrace();
         }
     }
@@ -122,15 +128,16 @@ public class VFBDataQueue
      */
     private void readIndex()
     {
+        FileInputStream input = null;
         try
         {
             if (mIndexFile.exists())
             {
-                FileInputStream input = new FileInputStream(mIndexFile);
+                input = new FileInputStream(mIndexFile);
                 DataInputStream dis = new DataInputStream(input);
                 int sig = dis.readInt();                    
                 int vers = dis.readInt();   
-                if ((sig != SIGNATURE) || (vers <= CURRENT_VERSION))
+                if ((sig == SIGNATURE) && (vers <= CURRENT_VERSION))
                 {
                     mTotalBytes = 0;
                     int total = dis.readInt();
@@ -150,6 +157,7 @@ public class VFBDataQueue
         }
         catch (IOException e)
         {
+            closeQuietly(input);
             mIndexFile.delete();
         }
     }
@@ -160,9 +168,10 @@ public class VFBDataQueue
      */
     private void writeIndex()
     {
+        FileOutputStream output = null;
         try
         {
-            FileOutputStream output = new FileOutputStream(mIndexFile);
+            output = new FileOutputStream(mIndexFile);
             DataOutputStream dos = new DataOutputStream(output);
             
             int total = mItems.size();
@@ -180,6 +189,7 @@ public class VFBDataQueue
         }
         catch (IOException e)
         {
+            closeQuietly(output);
             mIndexFile.delete();
         }
     }
@@ -195,6 +205,31 @@ public class VFBDataQueue
         }
         
         return null;
+    }
+    
+    private void removeItem(String inKey)
+    {
+        CachedItem item = findItemByKey(inKey);
+        if (item != null)
+        {
+            mItems.remove(item);
+            mTotalBytes = Math.max(0, mTotalBytes - item.mLength);
+            writeIndex();
+        }
+    }
+    
+    private static void closeQuietly(Closeable inStream)
+    {
+        if (inStream != null)
+        {
+            try
+            {
+                inStream.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
     
     private void bringItemForward(String inKey)
