@@ -140,7 +140,7 @@ public class Connection implements Runnable
 		     httpConnection.setRequestProperty("Content-Length", Integer.toString(contentLength));			 
 			 
 			 DataOutputStream  wr = new DataOutputStream(httpConnection.getOutputStream());
-			 wr.write(mContent);
+			 if (mContent != null) wr.write(mContent);
         	
         	mResponseCode = httpConnection.getResponseCode();
         	  
