@@ -56,10 +56,20 @@ public class ConnectionGetForSounds implements Runnable
                     output.write(buffer, 0, count);
                 }
                 input.close();
+                String fileName = GameSoundsSdCard.createFileNameFromUrl(mURL);
                 FileOutputStream file = ApplicationClass.getInstance().openFileOutput(
-                        GameSoundsSdCard.createFileNameFromUrl(mURL), Context.MODE_PRIVATE);
-                file.write(output.toByteArray());
-                file.close();
+                        fileName, Context.MODE_PRIVATE);
+                try {
+                    file.write(output.toByteArray());
+                    file.close();
+                } catch (IOException e) {
+                    try {
+                        file.close();
+                    } catch (IOException ignored) {
+                    }
+                    ApplicationClass.getInstance().deleteFile(fileName);
+                    throw e;
+                }
                 data = output.toByteArray();
             }
         } catch (IOException e) {
