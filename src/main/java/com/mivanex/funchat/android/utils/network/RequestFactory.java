@@ -263,8 +263,11 @@ public void listenToResponse(Connection inConnection, int inRequestID,
 
 				} catch (IOException e) {
 
-					// Parse failures are only logged, and neither listener is called.
+					// Parse failures are logged, and the response listener gets null XML.
 					e.printStackTrace();
+
+					if (mListener != null)
+						mListener.listenToResponse(inRequestID, null);
 
 				}
 
