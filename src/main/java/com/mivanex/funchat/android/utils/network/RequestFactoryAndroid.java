@@ -835,7 +835,7 @@ public class RequestFactoryAndroid
 						
 						// The buffer size comes from available(), and each pass copies at most
 						// that many bytes into bos.
-						int arrSize = is.available();
+						int arrSize = Math.max(is.available(), 1);
 						int arrIndex = 0;
 						
 						int bytesRead = 0;
@@ -849,7 +849,7 @@ public class RequestFactoryAndroid
 							while(n > 0 && arrIndex < arrSize)
 		                    {
 		                         n = is.read(buffer, arrIndex, arrSize - arrIndex);
-		                         arrIndex += n;
+		                         if (n > 0) arrIndex += n;
 		                         bytesRead += arrIndex;
 		                    }
 							
@@ -869,6 +869,7 @@ public class RequestFactoryAndroid
 				}					
 
 				} catch (MalformedURLException urlException) {
+					status = "network error";
 				} catch (FileNotFoundException fnfe) {
 					status = "network error";
 				} catch (SocketTimeoutException ste) {
@@ -878,6 +879,7 @@ public class RequestFactoryAndroid
 				} catch (UnknownHostException uhe) {
 					status = "network error";
 				} catch (IOException ioexception) {
+					status = "network error";
 				} catch (Exception exception) {
 				} finally {
 					if (is != null) {
@@ -1084,6 +1086,7 @@ public class RequestFactoryAndroid
 				}
 
 			} catch (MalformedURLException urlException) {
+				status = "network error";
 			} catch (FileNotFoundException fnfe) {
 				status = "network error";
 			} catch (SocketTimeoutException ste) {
@@ -1093,6 +1096,7 @@ public class RequestFactoryAndroid
 			} catch (UnknownHostException uhe) {
 				status = "network error";
 			} catch (IOException ioexception) {
+				status = "network error";
 			} catch (Exception exception) {
 			} finally {
 				if (is != null) {
