@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.MalformedInputException;
+import java.util.Arrays;
 
 /**
  * Non-blocking TCP connection. The listener is cast to PresenceEngine on disconnect, so it must be
@@ -25,6 +26,7 @@ public class SocketConnection {
     private Object mMessageListener;
     private Charset mCharset;
     private CharsetDecoder mDecoder;
+    private byte[] mPendingBytes = new byte[0];
 
     boolean mConnected;
     boolean mNotifiedConnected;
@@ -53,10 +55,18 @@ public class SocketConnection {
 
         // Create a non-blocking socket channel
         SocketChannel sChannel = SocketChannel.open();
-        sChannel.configureBlocking(false);
+        boolean opened = false;
+        try {
+            sChannel.configureBlocking(false);
 
-        // Send a connection request to the server; this method is non-blocking
-        sChannel.connect(new InetSocketAddress(hostName, port));
+            // Send a connection request to the server; this method is non-blocking
+            sChannel.connect(new InetSocketAddress(hostName, port));
+            opened = true;
+        } finally {
+            if (!opened) {
+                sChannel.close();
+            }
+        }
         return sChannel;
 
     }
@@ -79,6 +89,7 @@ public class SocketConnection {
     public void disconnect() {
 
         mNotifiedConnected = false;
+        mPendingBytes = new byte[0];
 
         if (mSocketChannel != null) {
             try {
@@ -125,9 +136,12 @@ public class SocketConnection {
                 }
                 ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * multiplier);
                 if (mSocketChannel != null){
-                    // At end of stream read returns -1. That is not > 0, so "" is returned and the
-                    // connection stays open.
+                    // At end of stream read returns -1. The connection is then closed and ""
+                    // is returned.
                     numbytes = mSocketChannel.read(byteBuffer);
+                    if (numbytes < 0) {
+                        disconnect();
+                    }
                 }else {
                     disconnect();
                 }
@@ -135,17 +149,25 @@ public class SocketConnection {
                     byteBuffer.flip();
                     byte[] bytes = new byte[byteBuffer.remaining()];
                     byteBuffer.get(bytes, 0, bytes.length);
+                    if (mPendingBytes.length > 0) {
+                        byte[] joined = new byte[mPendingBytes.length + bytes.length];
+                        System.arraycopy(mPendingBytes, 0, joined, 0, mPendingBytes.length);
+                        System.arraycopy(bytes, 0, joined, mPendingBytes.length, bytes.length);
+                        bytes = joined;
+                    }
+                    int complete = bytes.length - incompleteTail(bytes);
+                    mPendingBytes = Arrays.copyOfRange(bytes, complete, bytes.length);
 
                     Charset charset = Charset.forName("UTF-8");
                     CharsetDecoder decoder = charset.newDecoder();
-                    // Malformed bytes are dropped, so a multibyte character split across two reads
-                    // is lost rather than joined.
+                    // Malformed bytes are dropped; a multibyte character split across two reads
+                    // is held back and joined with the next read.
                     decoder.onMalformedInput(CodingErrorAction.IGNORE);
                     decoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
                     CharBuffer charBuffer = null;
                     try {
                         charBuffer = decoder
-                                .decode(ByteBuffer.wrap(bytes));
+                                .decode(ByteBuffer.wrap(bytes, 0, complete));
                         result = charBuffer.toString();
 
                     } catch (CharacterCodingException ex) {
@@ -171,8 +193,8 @@ public class SocketConnection {
     }
 
     public void sendData(String inData){
-        // The connection is marked live before writing. A single write on a non-blocking channel
-        // may send only part of buf, and getBytes() uses the platform default charset.
+        // The connection is marked live before writing. Writes repeat until all of buf is sent,
+        // and getBytes() uses the platform default charset.
         mConnected = true;
         if(mConnected){
 
@@ -181,7 +203,9 @@ public class SocketConnection {
                 ByteBuffer buf = ByteBuffer.wrap(inData.getBytes());
                 if(buf != null){
                     if (mSocketChannel != null){
-                        mSocketChannel.write(buf);
+                        while (buf.hasRemaining()) {
+                            mSocketChannel.write(buf);
+                        }
                     }
                 }
             }catch (IOException e){
@@ -194,6 +218,19 @@ public class SocketConnection {
         }else{
             disconnect();
         }
+    }
+
+    private static int incompleteTail(byte[] b) {
+        int len = b.length;
+        for (int i = len - 1; i >= 0 && i >= len - 3; i--) {
+            int c = b[i] & 0xFF;
+            if ((c & 0xC0) == 0x80) {
+                continue;
+            }
+            int need = c >= 0xF0 ? 4 : c >= 0xE0 ? 3 : c >= 0xC0 ? 2 : 1;
+            return (len - i < need) ? len - i : 0;
+        }
+        return 0;
     }
 
     public String getSocketId(){
