@@ -216,6 +216,15 @@ public class PhotoAttachment extends Attachment{
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		finally {
+			if (filein != null) {
+				try {
+					filein.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 		return buffer;
 	}
