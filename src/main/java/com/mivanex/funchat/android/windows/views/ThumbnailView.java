@@ -29,6 +29,7 @@ public class ThumbnailView extends UIView implements MessageListener
     super(inFrame);
     mImageButton = new UIButton(bounds);
     addSubview(mImageButton);
+    mActivityView = new UIView(bounds);
     addSubview(mActivityView);
     // The flag starts false, so this hides the button until an image is set.
     showActivity(true);
