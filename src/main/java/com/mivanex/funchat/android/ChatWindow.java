@@ -497,9 +497,9 @@ public class ChatWindow extends Activity implements MessageListener {
                 break;
             case 109:
                 tag = (XMLTag) inSource;
-                // Only the first "%@" is replaced with the departing user's name.
+                // "%@" is replaced with the departing user's name, taken as plain text.
                 text = "\"%@\" left the room."
-                        .replaceFirst("%@", tag.getAttribute("name"));
+                        .replace("%@", tag.getAttribute("name"));
                 receivedTextFromUser(null, null, null, null, text, null, null);
                 break;
             case 2003:

@@ -506,7 +506,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				// Passing a null user makes getView render this as a room update row.
 				String userLeft = "\"%@\" left the room.";
 
-				userLeft = userLeft.replaceFirst("%@", tag.getAttribute("name"));
+				userLeft = userLeft.replace("%@", tag.getAttribute("name"));
 
 				String user = null;
 				String userID = null;

@@ -429,7 +429,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 				if(mGameInfo.mHasChatArea){
 					tag = (XMLTag) inObject;
 					user = tag.getAttribute("name");
-					text = "\"%@\" entered the room.".replaceFirst("%@", user);
+					text = "\"%@\" entered the room.".replace("%@", user);
 					receivedTextFromUser(null, null, null, text, null);
 				}
 				break;
@@ -439,7 +439,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 				if(mGameInfo.mHasChatArea){
 					tag = (XMLTag) inObject;
 					user = tag.getAttribute("name");
-					text = "\"%@\" left the room.".replaceFirst("%@", user);
+					text = "\"%@\" left the room.".replace("%@", user);
 					receivedTextFromUser(null, null, null, text, null);
 				}
 				break;
