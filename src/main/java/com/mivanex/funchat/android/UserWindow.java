@@ -81,7 +81,7 @@ public class UserWindow extends BaseWindow {
     public static final String FRIENDME_TEXT = "Friend Me!";
     public static final String DEFRIENDME_TEXT = "Defriend Me";
 
-    private static GridView mGrid;
+    private GridView mGrid;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) 
