@@ -235,6 +235,9 @@ public class ChatWindow extends Activity implements MessageListener {
                                             .getSharedPreferences("shared_preferences_file",
                                                             Activity.MODE_PRIVATE)
                                             .getBoolean("shared_preferences_app_sound", true);
+            if (mNewMessageSound != null) {
+                mNewMessageSound.release();
+            }
             mNewMessageSound = MediaPlayer.create(this, R.raw.newmsg);
             viewDidLoad();
        

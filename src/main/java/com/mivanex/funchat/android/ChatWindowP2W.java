@@ -233,6 +233,9 @@ public class ChatWindowP2W extends Activity implements MessageListener
 
 			PLAY_SOUNDS = mSettings.getBoolean("shared_preferences_app_sound", true);
 
+			if (mNewMessageSound != null) {
+				mNewMessageSound.release();
+			}
 			mNewMessageSound = MediaPlayer.create(this, NEW_CHAT_MESSAGE);
 
 			viewDidLoad();

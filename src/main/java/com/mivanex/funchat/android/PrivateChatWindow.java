@@ -257,6 +257,9 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 			.getSharedPreferences("shared_preferences_file", 0)
 				.getBoolean("shared_preferences_app_sound", true);
         
+        if (mNewMessageSound != null) {
+            mNewMessageSound.release();
+        }
         mNewMessageSound = MediaPlayer.create(this, R.raw.newmsg);
         
         mMaxMessages = Utils.getInteger("max-game-messages");
@@ -321,6 +324,9 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 		
         mMessage = (EditText) findViewById(R.id.game_window_message_text_portrait);
         
+        if (mNewMessageSound != null) {
+            mNewMessageSound.release();
+        }
         mNewMessageSound = MediaPlayer.create(this, R.raw.newmsg);
 		
 		TextView listHeader = (TextView) findViewById(R.id.window_header);
