@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J34: the award catalogue, one award, and the achievement notification that a push brings. */
+/** The award catalogue, one award, and the achievement notification that a push brings. */
 @RunWith(DeviceRunner.class)
 @Config(qualifiers = "h640dp")	// room for the home window's award grid
 public class AwardsTest {

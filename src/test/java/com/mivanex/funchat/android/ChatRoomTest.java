@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Public chat rooms (J08), a rich message composed for a room (J09), report abuse (J10). */
+/** Public chat rooms, a rich message composed for a room, reporting abuse. */
 @RunWith(DeviceRunner.class)
 public class ChatRoomTest {
 	/** A second user in a room on another device: a plain socket client sending what PresenceEngine sends. */

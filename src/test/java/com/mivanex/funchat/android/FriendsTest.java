@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 friends and a friend's profile; J38 add and remove a friend. */
+/** Friends and a friend's profile; adding and removing a friend. */
 @RunWith(DeviceRunner.class)
 public class FriendsTest {
 	@Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J43 help and legal pages, J44 the feedback dialog. */
+/** Help and legal pages, the feedback dialog. */
 @RunWith(DeviceRunner.class)
 public class HelpTest {
 	static String page(Device d, Activity more, int row) {

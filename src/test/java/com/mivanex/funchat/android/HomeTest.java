@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30 home, J31 change avatar (one more from the store), J32 goodies. */
+/** Home, changing the avatar (one more from the store), goodies. */
 @RunWith(DeviceRunner.class)
 public class HomeTest {
 	/** The activity that the tab group shows. */

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J01 start (new device, stored sid, ban) and J47 the server's message at login. */
+/** Start (new device, stored sid, ban) and the server's message at login. */
 @RunWith(DeviceRunner.class)
 public class LaunchTest {
 	static String unique(String prefix) {

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The chat tab's lobby: Find Users, categories, chat rooms and room games (J07). */
+/** The chat tab's lobby: Find Users, categories, chat rooms and room games. */
 @RunWith(DeviceRunner.class)
 public class LobbyTest {
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J03 log in by user name and J04 connect with Facebook, on a device that holds no sid. */
+/** Log in by user name and connect with Facebook, on a device that holds no sid. */
 @RunWith(DeviceRunner.class)
 public class LoginTest {
 	@After

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J06 the five tabs and J05 quitting from each screen that asks. */
+/** The five tabs and quitting from each screen that asks. */
 @RunWith(DeviceRunner.class)
 public class NavigationTest {
 	static final int[] TABS = {R.id.main_tab_button_1, R.id.main_tab_button_2, R.id.main_tab_button_3, R.id.main_tab_button_4, R.id.main_tab_button_5};

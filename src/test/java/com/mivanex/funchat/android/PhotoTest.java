@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33: a photo of the user's viewed, saved to storage and set as wallpaper. */
+/** A photo of the user's viewed, saved to storage and set as wallpaper. */
 @RunWith(DeviceRunner.class)
 @Config(shadows = PhotoTest.Wallpaper.class)
 public class PhotoTest {
@@ -53,7 +53,7 @@ public class PhotoTest {
 		Device d = new Device();
 		String me = "photo" + System.nanoTime() % 1000000;
 		Activity group = d.signUp(me);
-		// The user has uploaded a tall photo, pending approval, then a photo (J17's upload, through the app's own code).
+		// The user has uploaded a tall photo, pending approval, then a photo (uploaded through the app's own code).
 		File jpeg = new File(group.getCacheDir(), "pic.jpg");
 		ImageIO.write(new BufferedImage(60, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		new PhotoAttachment(jpeg.getPath()).uploadPhoto();

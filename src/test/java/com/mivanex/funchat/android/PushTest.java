@@ -31,7 +31,7 @@ import com.mivanex.funchat.android.store.products.impl.Photo;
 import com.mivanex.funchat.android.utils.ForceExitAlertPopUp;
 import com.mivanex.funchat.android.utils.PhotoStateAlertPopUp;
 
-/** J45: push messages as the platform delivers them (C2DM's broadcasts to the manifest's receiver). */
+/** Push messages as the platform delivers them (C2DM's broadcasts to the manifest's receiver). */
 @RunWith(DeviceRunner.class)
 public class PushTest {
 	static void broadcast(Device d, String action, String... extras) {
@@ -182,7 +182,7 @@ public class PushTest {
 		assertEquals("You have been banned.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** A photo uploaded and added as the app does (J17): its product id. */
+	/** A photo uploaded and added as the app does: its product id. */
 	static String addPhoto(String sid) throws Exception {
 		HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:18480/funchat/upload").openConnection();
 		upload.setDoOutput(true);

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The quick action on another user's avatar in a chat room and in the P2W lobby (J11). */
+/** The quick action on another user's avatar in a chat room and in the P2W lobby. */
 @RunWith(DeviceRunner.class)
 public class QuickActionTest {
 	/** Taps the avatar and returns the items of the bar that opens. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import chatserver.State;
 
-/** J40-J42: the settings screen from the More tab, against the server's replacement. */
+/** The settings screen from the More tab, against the server's replacement. */
 @RunWith(DeviceRunner.class)
 public class SettingsTest {
 	/** Signs a new user up and opens the More tab: returns its SettingsWindow. */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J02 sign up and its checks. */
+/** Sign up and its checks. */
 @RunWith(DeviceRunner.class)
 public class SignupTest {
 	/** Taps Register; returns the alert's message (closing it with OK), or null when none showed. */

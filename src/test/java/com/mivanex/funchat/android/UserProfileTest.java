@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J36 search users, J37 another user's profile and its actions, J39 block and unblock. */
+/** Searching users, another user's profile and its actions, blocking and unblocking. */
 @RunWith(DeviceRunner.class)
 public class UserProfileTest {
 	/** From the Chat tab's "Find Users!" row, searches for the text; returns the search window. */
