@@ -206,11 +206,11 @@ public class ApplicationClass extends Application {
 		}
 	}
 
-	public User getUser_2() {
+	public User getSelectedUser() {
 		return mUser;
 	}
 
-	public void SetUser(User inUser) {
+	public void setSelectedUser(User inUser) {
 		mUser = inUser;
 	}
 

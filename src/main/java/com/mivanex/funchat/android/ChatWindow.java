@@ -1116,7 +1116,7 @@ public class ChatWindow extends Activity implements MessageListener {
 
                     public void onClick(View v) {
                         mQuickAction.dismiss();
-                        ApplicationClass.getInstance().SetUser(user);
+                        ApplicationClass.getInstance().setSelectedUser(user);
                         final Intent intent = new Intent(mContext, StoreWindow.class);
                         intent.putExtra("full_screen", true);
                         intent.putExtra("pass_user", true);
@@ -1132,7 +1132,7 @@ public class ChatWindow extends Activity implements MessageListener {
                         Store store = ApplicationClass.getInstance().mStore;
                         ProductList productList = store.getPranks();
                         ApplicationClass.setCurrentProductList(productList);
-                        ApplicationClass.getInstance().SetUser(user);
+                        ApplicationClass.getInstance().setSelectedUser(user);
                         // Pranks open the inventory window or the product list window, depending
                         // on the product list.
                         if (productList.isProductInventory()) {

@@ -1476,7 +1476,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 					//Use static test bubbles for the specific bubble test devices
 					if(P2W.useTestBubbles())
 					{
-						String deviceID = Utils.getDeviceId_2();
+						String deviceID = Utils.getUdid();
 						
 						if(deviceID.equals("200142d4dfd5f4d3"))
 							name = "android";
@@ -1746,7 +1746,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 			            public void onClick(View v) 
 			            {
 			            	mQuickAction.dismiss();
-							ApplicationClass.getInstance().SetUser(user);
+							ApplicationClass.getInstance().setSelectedUser(user);
 							Intent intent = new Intent(ChatWindowP2W.mContext, StoreWindow.class);
 							intent.putExtra("full_screen", true);
 							intent.putExtra("pass_user", true);
@@ -1767,7 +1767,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 							ProductList products = store.getPranks();
 							
 							ApplicationClass.setCurrentProductList(products);
-							ApplicationClass.getInstance().SetUser(user);
+							ApplicationClass.getInstance().setSelectedUser(user);
 
 				        	// Prank products open the inventory window or the product list,
 				        	// depending on isProductInventory.

@@ -205,7 +205,7 @@ public class GiftInboxItemWindow extends Activity {
 				User sender = new User(mSenderID, mSenderName, null, false, false);
 				// The sender becomes the app's current user before a store screen opens with
 				// "pass_user".
-				ApplicationClass.getInstance().SetUser(sender);
+				ApplicationClass.getInstance().setSelectedUser(sender);
 				if (mPrank) {
 					ProductList pl;
 					if (mPrank) {

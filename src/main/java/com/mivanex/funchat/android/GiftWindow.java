@@ -173,11 +173,11 @@ public class GiftWindow extends Activity
 
 	private void doSendAction()
 	{
-		// With pass_user set, every send takes the recipient from getUser_2() and replaces any
+		// With pass_user set, every send takes the recipient from getSelectedUser() and replaces any
 		// recipient picked from the list.
 		if(user_passed_in == true)
 		{
-			mRecipient = ApplicationClass.getInstance().getUser_2();
+			mRecipient = ApplicationClass.getInstance().getSelectedUser();
 		}
 
 		// With no recipient, a popup asks for one. Its result comes back as

@@ -1175,7 +1175,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 				giftAction.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mQuickAction.dismiss();
-						ApplicationClass.getInstance().SetUser(user);
+						ApplicationClass.getInstance().setSelectedUser(user);
 						Intent intent = new Intent(mContext, StoreWindow.class);
 						intent.putExtra("full_screen", true);
 						intent.putExtra("pass_user", true);
@@ -1195,7 +1195,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 						products = store.getPranks();
 						ApplicationClass.setCurrentProductList(products);
 						
-						ApplicationClass.getInstance().SetUser(user);
+						ApplicationClass.getInstance().setSelectedUser(user);
 						
 						boolean productsHaveInventory = products.isProductInventory();
 						

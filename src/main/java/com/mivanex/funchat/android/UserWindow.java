@@ -233,7 +233,7 @@ public class UserWindow extends BaseWindow {
                 if (!ApplicationClass.getInstance().mUser.mBlocked) {
                     // The viewed user is stored globally, and "pass_user" tells the store to use
                     // it.
-                    ApplicationClass.getInstance().SetUser(mUser);
+                    ApplicationClass.getInstance().setSelectedUser(mUser);
                     Intent intent = new Intent(mContext, StoreWindow.class);
                     intent.putExtra("full_screen" , true);
                     intent.putExtra("pass_user", true);
@@ -249,7 +249,7 @@ public class UserWindow extends BaseWindow {
                     ProductList pranks = store.getPranks();
                     ApplicationClass.setCurrentProductList(pranks);
 
-                    ApplicationClass.getInstance().SetUser(mUser);
+                    ApplicationClass.getInstance().setSelectedUser(mUser);
 
                     // Both windows get the same extras. The only difference is whether the prank
                     // list is an inventory.

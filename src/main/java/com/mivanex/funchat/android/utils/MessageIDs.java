@@ -123,7 +123,7 @@ public class MessageIDs
     public static final int CONTACTS_LOADED_MSG = 2059;
     public static final int IMAGE_LOADED_MSG = 2060;
     public static final int IMAGE_LOAD_FAILED_MSG = 2061;
-    public static final int vGAME_SOUND_LOADED_MSG = 2062;
+    public static final int GAME_SOUND_LOADED_MSG = 2062;
     public static final int GAME_SOUNDS_PRELOADED_MSG = 2063;
     public static final int ADD_MUSIC_ATTACHMENT_MSG = 2064;
     public static final int LISTEN_TO_ATTACHMENT_MSG = 2065;

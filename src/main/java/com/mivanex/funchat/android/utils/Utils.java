@@ -243,7 +243,7 @@ public class Utils extends Activity
 	 * When no ANDROID_ID is available, the fallback is the current local time to the second. It
 	 * changes from call to call, so it is not a stable identifier.
 	 */
-	public static String getDeviceId_2()
+	public static String getUdid()
 	{
 		Context context = com.mivanex.funchat.android.ApplicationClass.getInstance().getApplicationContext();
 

@@ -425,7 +425,7 @@ public class RequestFactoryAndroid
 		url_a.addString("model","ANDROID_"+ApplicationClass.getInstance().mDeviceModel);
 		url_a.addString("width",ApplicationClass.getInstance().mDeviceWidth);
 		url_a.addString("height",ApplicationClass.getInstance().mDeviceWidth);
-		url_a.addString("udid",Utils.getDeviceId_2());
+		url_a.addString("udid",Utils.getUdid());
 		url_a.addString("aid",Utils.getString("app-id"));
 		url_a.addString("build",ApplicationClass.getInstance().mBuildNumber);
 		url_a.addInt("utc",Utils.localTimeOffset());
@@ -442,7 +442,7 @@ public class RequestFactoryAndroid
 		url_a.addString("model","ANDROID_"+ApplicationClass.getInstance().mDeviceModel);
 		url_a.addString("width",ApplicationClass.getInstance().mDeviceWidth);
 		url_a.addString("height",ApplicationClass.getInstance().mDeviceWidth);
-		url_a.addString("udid",Utils.getDeviceId_2());
+		url_a.addString("udid",Utils.getUdid());
 		url_a.addString("aid",Utils.getString("app-id"));
 		url_a.addString("build",ApplicationClass.getInstance().mBuildNumber);
 		url_a.addInt("utc",Utils.localTimeOffset());
@@ -470,7 +470,7 @@ public class RequestFactoryAndroid
 		url_a.addString("facebookid", inFacebookID);
 		url_a.addString("model","ANDROID_"+ApplicationClass.getInstance().mDeviceModel);
 		url_a.addString("machine","");
-		url_a.addString("udid",Utils.getDeviceId_2());
+		url_a.addString("udid",Utils.getUdid());
 		url_a.addInt("utc", Utils.localTimeOffset());
 		url_a.addString("aid", Utils.getString("app-id"));	
 		url_a.addString("build",ApplicationClass.getInstance().mBuildNumber);
@@ -485,7 +485,7 @@ public class RequestFactoryAndroid
 		url_a.addString("facebookid", inFacebookID);
 		url_a.addString("model","ANDROID_"+ApplicationClass.getInstance().mDeviceModel);
 		url_a.addString("machine","");
-		url_a.addString("udid",Utils.getDeviceId_2());
+		url_a.addString("udid",Utils.getUdid());
 		url_a.addInt("utc", Utils.localTimeOffset());
 		url_a.addString("aid", Utils.getString("app-id"));	
 		url_a.addString("build",ApplicationClass.getInstance().mBuildNumber);
