@@ -111,11 +111,11 @@ public class C2DMReceiver extends BroadcastReceiver
         Subscriber mSubscriber = ApplicationClass.mSubscriber;
         String text =null;
         if (intent.hasExtra(INTENT_TYPE)){
-            String mTyp =intent.getStringExtra(INTENT_TYPE);
+            String typeText =intent.getStringExtra(INTENT_TYPE);
 
             try {
-            	if (mTyp != null)
-            		mType = Integer.parseInt(mTyp);
+            	if (typeText != null)
+            		mType = Integer.parseInt(typeText);
             } catch (NumberFormatException e) {
             	return;
             }

@@ -743,8 +743,8 @@ public class ComposeWindow extends Activity
 	{
 		String package_name = "com.mivanex.funchat.android";
 		Drawable returnValue = null;
-		ApplicationClass appliation_class = ApplicationClass.getInstance();
-		Context context = appliation_class.getApplicationContext();
+		ApplicationClass app = ApplicationClass.getInstance();
+		Context context = app.getApplicationContext();
 		Resources resources = context.getResources();
 		
 		// Looks the name up among the drawables of the fixed package. getIdentifier returns 0 when

@@ -100,8 +100,8 @@ public class PhotoBinWindow extends BaseWindow {
 	// override of BaseWindow
     @Override
     protected void doReloadAction() {
-    	GridViewThread dlt = new GridViewThread();
-		dlt.execute(new String[] {""});
+    	GridViewThread gridViewThread = new GridViewThread();
+		gridViewThread.execute(new String[] {""});
 	}	    
     
     /**
@@ -217,8 +217,8 @@ public class PhotoBinWindow extends BaseWindow {
 	    	if(mBitmapAdapterList.get(position) == null && mThreadBusyList.get(position) == false){
 	    		updateThreadList(position, true);
 	    		
-				GetBitmapThread dlt = new GetBitmapThread();
-				dlt.execute(new Integer[] {position});
+				GetBitmapThread getBitmapThread = new GetBitmapThread();
+				getBitmapThread.execute(new Integer[] {position});
 	    	}
 	    	
 	    	// Until its bitmap arrives, an item is returned without image, badges or click

@@ -162,8 +162,8 @@ public class ProductListWindow extends Activity{
 	
 	protected void doShowOffersAction() {
 		Analytics.trackEvent(this, "offers selected", 0);
-		TapJoyOffers tapjoyoff = new TapJoyOffers(mContext);
-		tapjoyoff.showOffer();		
+		TapJoyOffers tapJoyOffers = new TapJoyOffers(mContext);
+		tapJoyOffers.showOffer();		
 	}
 	
 	/**

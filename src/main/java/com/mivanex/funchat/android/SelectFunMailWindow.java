@@ -122,10 +122,10 @@ public class SelectFunMailWindow extends Activity{
 		// force_close preference is set.
 		if(ApplicationClass.mSubscriber==null)
 		{
-			boolean topickup = getSharedPreferences("shared_preferences_file", MODE_PRIVATE).getBoolean("force_close", false);
+			boolean isBanned = getSharedPreferences("shared_preferences_file", MODE_PRIVATE).getBoolean("force_close", false);
 			finish();
 			
-			if (topickup)
+			if (isBanned)
 			{
 				//Force closed: do not relaunch
 			}

@@ -79,11 +79,11 @@ public class SetDefaultWindow extends BaseWindow {
 		super.onResume();
 		if(ApplicationClass.mSubscriber==null)
 		{
-			boolean topickup = getSharedPreferences("shared_preferences_file", MODE_PRIVATE).getBoolean("force_close", false);
+			boolean isBanned = getSharedPreferences("shared_preferences_file", MODE_PRIVATE).getBoolean("force_close", false);
 			// The window always closes without a subscriber. Launch is restarted only if
 			// force_close is not set.
 			finish();
-			if (topickup)
+			if (isBanned)
 			{
 				//Force closed: do not relaunch
 			}

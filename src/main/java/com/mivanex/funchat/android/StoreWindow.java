@@ -234,8 +234,8 @@ public class StoreWindow extends Activity {
 			try {
 				th.execute(imageServerURL + ApplicationClass.getInstance().mStore.mPromo.mImageURL);
 			} catch (Exception e) { }
-			StoreWindowThread mTh = new StoreWindowThread();
-			mTh.execute("");
+			StoreWindowThread storeWindowThread = new StoreWindowThread();
+			storeWindowThread.execute("");
 		}
 	}
 	
@@ -410,8 +410,8 @@ public class StoreWindow extends Activity {
 				// Start a download only if none is running for this row
 				if (!mThreadBusyList.get(position)) {
 					updateThreadList(position, true);
-					GetBitmapThread mTh = new GetBitmapThread();
-					mTh.execute(new Integer(position));
+					GetBitmapThread getBitmapThread = new GetBitmapThread();
+					getBitmapThread.execute(new Integer(position));
 				}
 			}
 			return v;

@@ -11,17 +11,17 @@ import com.tapjoy.TapjoyNotifier;
  */
 public class TapJoyOffers implements TapjoyNotifier{
 	private static final String TAG = "TapJoyOffers";
-	private static TapJoyOffers tabjoyoffer;
+	private static TapJoyOffers mInstance;
 	private Context mContext;
 
 	public TapJoyOffers(Context context) {
-		tabjoyoffer = this;
+		mInstance = this;
 		this.mContext = context;
 		TapjoyConnect.getTapjoyConnectInstance(mContext);
 	}
 
 	public static TapJoyOffers getInstance() {
-		return tabjoyoffer;
+		return mInstance;
 	}
 
 	public void showOffer() {

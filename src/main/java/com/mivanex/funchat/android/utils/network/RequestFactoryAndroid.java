@@ -287,18 +287,18 @@ public class RequestFactoryAndroid
 	{
 		ConnectionAndroid aConnection = null;
 
-		byte[] test = null;
+		byte[] responseBytes = null;
 		
 		try {
 				final byte[] content = inURL.toString().getBytes("UTF-8");
 				aConnection = new ConnectionAndroid(url, inRequestID, content, content.length, 
 					"application/x-www-form-urlencoded;charset=UTF-8");
 				
-				test = aConnection.commitForRawByteArray();
+				responseBytes = aConnection.commitForRawByteArray();
 		} catch (UnsupportedEncodingException uee) {
 		}
 
-		return test;
+		return responseBytes;
 	}
 	
 	/**
