@@ -453,7 +453,7 @@ public class FMAddressBookRecent extends ListActivity {
         String recentString = mContext.getSharedPreferences( SHARED_PREFERENCES_FILE, 0 ).getString( PREF_RECENT_CONTACTS, "" );
         String[] split = null;
         String[][] copyRecentContacts = null;
-        String[][] printContacts = null;
+        String[][] recentRows = null;
 
         // "".split would return one empty string, and its fields would lack indexes 1 and 2. The
         // check returns a zero-row array instead, so callers never get null.
@@ -463,7 +463,7 @@ public class FMAddressBookRecent extends ListActivity {
 
             // Initialize printing array to size of recent list.
             String[] splitSmall = null;
-            printContacts = new String[ recentArrayList.size() ][ 6 ];
+            recentRows = new String[ recentArrayList.size() ][ 6 ];
 
             int i = 0;
             for ( String recent : recentArrayList ) {
@@ -471,27 +471,27 @@ public class FMAddressBookRecent extends ListActivity {
                 splitSmall = recent.split( BOUNDARY_FIELD );
                 // Each record must split into at least three fields. A record with fewer throws
                 // ArrayIndexOutOfBoundsException.
-                printContacts[ i ][ 0 ] = splitSmall[ 0 ];
-                printContacts[ i ][ 1 ] = splitSmall[ 1 ];
-                printContacts[ i ][ 2 ] = splitSmall[ 2 ];
-                printContacts[ i ][ 3 ] = splitSmall[ 1 ] + " <" + splitSmall[ 2 ] + ">";
-                printContacts[ i ][ 4 ] = "0";
-                printContacts[ i ][ 5 ] = "0";
+                recentRows[ i ][ 0 ] = splitSmall[ 0 ];
+                recentRows[ i ][ 1 ] = splitSmall[ 1 ];
+                recentRows[ i ][ 2 ] = splitSmall[ 2 ];
+                recentRows[ i ][ 3 ] = splitSmall[ 1 ] + " <" + splitSmall[ 2 ] + ">";
+                recentRows[ i ][ 4 ] = "0";
+                recentRows[ i ][ 5 ] = "0";
 
                 // Selection flags are copied by row index from mRecentContacts. That array was
                 // parsed from the same stored string, so rows line up until the stored list is
                 // rewritten. Rows beyond its length stay "0".
                 if (i < mRecentContacts.length) {
-                	printContacts[ i ][ 4 ] = mRecentContacts[i][4];
+                	recentRows[ i ][ 4 ] = mRecentContacts[i][4];
                 }
 
                 i++;
             }
         } else {
-            printContacts = new String[ 0 ][ 6 ];
+            recentRows = new String[ 0 ][ 6 ];
         }
 
-        copyRecentContacts = printContacts;
+        copyRecentContacts = recentRows;
 
         return copyRecentContacts;
     }

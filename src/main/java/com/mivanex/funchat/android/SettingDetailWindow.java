@@ -185,13 +185,13 @@ public class SettingDetailWindow extends Activity {
 			
 			if (setting.settingsTable.get("realname") != null) {
 				final StringSetting realName = (StringSetting) setting.settingsTable.get("realname");
-				detailView = addDetailView(MIDDLE, realName.getName(), realName.getMName() + " >", 15);
+				detailView = addDetailView(MIDDLE, realName.getName(), realName.getValue() + " >", 15);
 				detailView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent(mContext, StringSettingWindow.class);
 						intent.putExtra(UPDATE_SETTINGS_ID, realName.getID());
 						intent.putExtra(UPDATE_SETTINGS_NAME, realName.getName());
-						intent.putExtra(UPDATE_SETTINGS_VALUE, realName.getMName());
+						intent.putExtra(UPDATE_SETTINGS_VALUE, realName.getValue());
 						intent.putExtra(UPDATE_SETTINGS_DESC, realName.getDescription());
 						startActivityForResult(intent, UPDATE_SETTINGS);
 					}

@@ -89,7 +89,7 @@ public class SettingCategory
 		}
 	}
 
-	public String getMTitle() {
+	public String getTitle() {
 		return mTitle;
 	}
 

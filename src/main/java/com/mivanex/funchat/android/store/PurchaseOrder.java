@@ -85,16 +85,16 @@ public class PurchaseOrder extends Activity {
      * exit clears ApplicationClass.mShowingAchievement.
      */
     public void confirmPurchase() {
-        int audited = 0; // owning any product of a pack blocks buying the pack
+        int ownedCount = 0; // owning any product of a pack blocks buying the pack
         if(mProduct instanceof ProductPack){
             ProductPack pack = (ProductPack) mProduct;
             for(Product p:pack.mProducts){
                 if (p.isOwned()) {
-                    audited++;
+                    ownedCount++;
                 }
             }
         
-            if(audited>0){
+            if(ownedCount>0){
                 ApplicationClass.mShowingAchievement =false;
                 return;
             }
@@ -103,10 +103,10 @@ public class PurchaseOrder extends Activity {
         else{
 
         if (mProduct.isOwned()){
-            audited++;
+            ownedCount++;
         }
 
-        if (audited>0) {
+        if (ownedCount>0) {
             ApplicationClass.mShowingAchievement =false;
             return;
 

@@ -871,11 +871,7 @@ public class Utils extends Activity
 	 */
 	public static int getSdkVersion()
 	{
-		new Build.VERSION();
-		String firmwareVersion = Build.VERSION.SDK;
-		int firmwareVersionInt = Integer.parseInt(firmwareVersion);
-		
-		return firmwareVersionInt;
+		return Integer.parseInt(Build.VERSION.SDK);
 	}
 	
 	/**

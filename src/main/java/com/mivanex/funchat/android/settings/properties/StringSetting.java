@@ -20,7 +20,7 @@ public class StringSetting implements SettingProperty {
         mValue = tag.getAttribute("value");
         mDescription = tag.getAttribute("desc");
 
-        // The real-name flag comes from the caller, not the tag; only isMIsRealName reports it.
+        // The real-name flag comes from the caller, not the tag; only isRealName reports it.
         mIsRealName = inIsRealName;
 
     }
@@ -41,7 +41,7 @@ public class StringSetting implements SettingProperty {
     }
 
 
-    public void setMName(String mName) {
+    public void setName(String mName) {
         this.mName = mName;
     }
 
@@ -49,7 +49,7 @@ public class StringSetting implements SettingProperty {
     /**
      * Returns the value attribute; use getName for the name attribute.
      */
-    public String getMName() {
+    public String getValue() {
         return mValue;
     }
 
@@ -59,7 +59,7 @@ public class StringSetting implements SettingProperty {
     }
 
 
-    public boolean isMIsRealName() {
+    public boolean isRealName() {
         return mIsRealName;
     }
 
