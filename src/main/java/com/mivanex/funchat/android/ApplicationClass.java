@@ -278,7 +278,7 @@ public class ApplicationClass extends Application {
 
     public static Award getAwardById(String inAwardId) {
       // Throws NullPointerException until readAwards has run, or when the id is null.
-      return (Award)mAwardCatalogue.get(inAwardId);
+      return mAwardCatalogue.get(inAwardId);
     }
 
 	@Override

@@ -986,7 +986,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 		{
 			for(int i = 0; i < mGameInfo.mTiers.size(); i++)
 			{
-				GameTier tier = (GameTier)mGameInfo.mTiers.get(i);
+				GameTier tier = mGameInfo.mTiers.get(i);
 			}
 			
 	    	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
@@ -1001,7 +1001,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				public void onClick(DialogInterface dialog, int which)
 				{
 					//Send message to room
-					challengeGameAtTier((GameTier)mGameInfo.mTiers.get(which), user);
+					challengeGameAtTier(mGameInfo.mTiers.get(which), user);
 
 				}
 			});
@@ -1013,7 +1013,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 		}else
 		{
 			//Send message to room
-			GameTier tier = (GameTier) mGameInfo.mTiers.get(0);
+			GameTier tier = mGameInfo.mTiers.get(0);
 			
 			challengeGameAtTier(tier, inUser);
 		}
@@ -1231,7 +1231,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				//Build a popup with the game tiers instead (singles, doubles, etc)
 				for(int i = 0; i < mGameInfo.mTiers.size(); i++)
 				{
-					GameTier tier = (GameTier)mGameInfo.mTiers.get(i);
+					GameTier tier = mGameInfo.mTiers.get(i);
 				}
 				
 		    	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
@@ -1245,7 +1245,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				alertDialogBuilder.setItems(mGameInfo.mTierNames, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which)
 					{
-						playGameAtTier((GameTier)mGameInfo.mTiers.get(which));
+						playGameAtTier(mGameInfo.mTiers.get(which));
 
 					}
 				});
@@ -1255,7 +1255,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 			    alertDialog.show();
 			}else
 			{
-				GameTier tier = (GameTier)mGameInfo.mTiers.get(0);
+				GameTier tier = mGameInfo.mTiers.get(0);
 				
 				playGameAtTier(tier);
 			}

@@ -58,7 +58,7 @@ public class ChoiceSettingWindow extends Activity {
 		// The extras carry the setting id under "update_settings_" and the choices under
 		// "update_settings_value". If there are no extras, the window is asked to close.
 		if(bundle!=null){
-			mID = (String)bundle.getString("update_settings_");
+			mID = bundle.getString("update_settings_");
 			mItems =  (ArrayList<String>) bundle.get("update_settings_value");
 		}else{
 			finish();

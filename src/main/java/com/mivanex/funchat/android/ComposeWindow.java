@@ -1274,19 +1274,19 @@ public class ComposeWindow extends Activity
 				// Worked example: a 3264x2448 photo gives resizeY 450 and resizeX 450*3264/2448 =
 				// 600. The product is taken in int arithmetic before dividing, so the ratio is not
 				// lost to early truncation.
-				resizeX = (int)(resizeY * dimX / dimY);
+				resizeX = resizeY * dimX / dimY;
 			}
 			else
 			{
 				// Portrait
 				resizeX = bestRenderedWidth;
-				resizeY = (int)(resizeX * dimY / dimX);
+				resizeY = resizeX * dimY / dimX;
 			}
 			
 			// Integer sample size for the coarse decode; for the example above, 3264/600 truncates
 			// to 5. The decoder may apply a smaller power of two, so the matrix step below scales
 			// from the size actually decoded rather than assuming dimX/5.
-			scaleFactorInt = (int)(dimX / resizeX);
+			scaleFactorInt = dimX / resizeX;
 			
 			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			decodeOptions.inSampleSize = scaleFactorInt ;

@@ -56,7 +56,7 @@ public class CreateEmailAccountWindow extends Activity {
 		
 		// mID stays null when there are no extras. It is only echoed back in the result intent.
 		if(bundle!=null){
-			mID = (String)bundle.getString("update_settings_");
+			mID = bundle.getString("update_settings_");
 		}
 		
 		emailInput = (TextView)findViewById(R.id.create_email_account_window_email_text);

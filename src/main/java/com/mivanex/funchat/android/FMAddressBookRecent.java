@@ -227,7 +227,7 @@ public class FMAddressBookRecent extends ListActivity {
 
     @Override
     public boolean onPrepareOptionsMenu( Menu menu ) {
-        MenuItem clearRecent = (MenuItem)menu.findItem( 1 );
+        MenuItem clearRecent = menu.findItem( 1 );
 
         // The clear item shows only while the recent tab is visible.
         if ( mRecentListVisible == true ) {
@@ -332,7 +332,7 @@ public class FMAddressBookRecent extends ListActivity {
             mRecentListVisible = false;
         }
 
-        ListView contactsListView = (ListView) getListView();
+        ListView contactsListView = getListView();
         // Only clicks from the activity's own list toggle a selection. position is used directly
         // as a row of mFormattedContacts, so adapter rows must stay in array order.
         mContactListVisible = (contactsListView == parentListView ? true : false );

@@ -209,7 +209,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 
 				while(keyList.hasNext()) {
 					String key = keyList.next();
-					String value = (String)values.getString(key);
+					String value = values.getString(key);
 
 					ApplicationClass.getInstance().mProperties.put(key, value);
 				}

@@ -101,7 +101,7 @@ public class FriendsWindow extends BaseWindow
 		@Override
 		protected String doInBackground(String... args)
 		{
-			String url = (String) args[0];
+			String url = args[0];
 			return buildAdapter(url);
 		}
 

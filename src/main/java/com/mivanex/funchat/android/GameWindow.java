@@ -338,7 +338,7 @@ public class GameWindow extends Activity implements MessageListener {
 		
 		setGameWindowLayout();
 				
-		pollIntervalSeconds = (float) (1.0f/ (Utils.getFloat("game-polling-fps")));
+		pollIntervalSeconds = 1.0f/ (Utils.getFloat("game-polling-fps"));
 		mPollingFrequency = (int) (pollIntervalSeconds * 1000);
 		mGameMessages = new StringBuffer(1000);
 		mDisconnected = false;

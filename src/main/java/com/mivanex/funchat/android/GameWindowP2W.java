@@ -910,11 +910,11 @@ public class GameWindowP2W extends Activity implements MessageListener {
 		String msg = "{\"id\":\"_players_\",\"playerlist\":[";
 		Iterator<GamePlayer> it = inPlayers.iterator();
 		while (it.hasNext()) {
-			GamePlayer player = (GamePlayer) it.next();
+			GamePlayer player = it.next();
 			if (player.mState == PLAYER_PLAYING) {
 				if (!first) msg += ",";
 				first = false;
-				User user = (User) player.mUser;
+				User user = player.mUser;
 				msg += String.format("{\"id\":\"%s\",\"name\":\"%s\",\"avatar\":\"%s\"}", user.mID, escapeJsonString(user.mName), user.mImageURL);
 			}
 		}
@@ -1015,7 +1015,7 @@ public class GameWindowP2W extends Activity implements MessageListener {
 		setPlayer(null);
 		Iterator<XMLTag> it = users.iterator();
 		while (it.hasNext()) {
-			XMLTag infoTag = (XMLTag) it.next();
+			XMLTag infoTag = it.next();
 			// find the player
 			String userID = infoTag.getAttribute("id");
 			GamePlayer player = findPlayerByUserId(userID);
@@ -1109,7 +1109,7 @@ public class GameWindowP2W extends Activity implements MessageListener {
 	        	Iterator<GamePlayer> it = mPlayers.iterator();
 	        	while (it.hasNext())
 	        	{
-	        		GamePlayer player = (GamePlayer) it.next();
+	        		GamePlayer player = it.next();
 	        		mAdapter.add(player);
 	        	}
 	        	mAdapter.notifyDataSetChanged();
@@ -1121,7 +1121,7 @@ public class GameWindowP2W extends Activity implements MessageListener {
 		if (mPlayers != null) {
 			Iterator<GamePlayer> it = mPlayers.iterator();
 			while (it.hasNext()) {
-				GamePlayer player = (GamePlayer) it.next();
+				GamePlayer player = it.next();
 				if (player.mUser.mID.equals(inUserID)) return player;
 			}
 			return null;
@@ -1623,7 +1623,7 @@ public class GameWindowP2W extends Activity implements MessageListener {
 	        		final String filename = GameSoundsSdCard.createFileNameFromUrl(soundPath);
 	    			try {
 		                if (mGameSounds.mSavedSoundsList.get(filename) != null) {
-	    				final MediaPlayer threadSound = (MediaPlayer) mGameSounds.mSavedSoundsList.get(filename);
+	    				final MediaPlayer threadSound = mGameSounds.mSavedSoundsList.get(filename);
 	    				threadSound.start();
 		                }
 	        		} catch (NullPointerException e) {

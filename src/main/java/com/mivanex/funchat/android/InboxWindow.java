@@ -724,7 +724,7 @@ public class InboxWindow extends Activity {
 	
 	private void deleteInboxItem() {
 		if (mCurItems != null) {
-			InboxItem item = (InboxItem) mCurItems.getItem(mListItemSelected);
+			InboxItem item = mCurItems.getItem(mListItemSelected);
 			DeleteInboxItemThread thread = new DeleteInboxItemThread();
 			// AsyncTask here takes only Strings, so the row index travels as text and is parsed
 			// back in onPostExecute.
@@ -849,7 +849,7 @@ public class InboxWindow extends Activity {
 				} else if (thisItem.equals("game")) {
 					String roomID = mId.get(position);
 					String gameID = mGameID.get(position);
-			        GameInfo gameInfo = (GameInfo)ApplicationClass.mGameManifest.get(gameID);
+			        GameInfo gameInfo = ApplicationClass.mGameManifest.get(gameID);
 		            BitmapFromUrl bmpFromUrl = new BitmapFromUrl(gameInfo.mImage);
 					gameInfo.mBitmap = bmpFromUrl.getBitmap();
 					ApplicationClass.mGameInfo = gameInfo;

@@ -254,7 +254,7 @@ public class PhotoBinWindow extends BaseWindow {
 						{
 						case 0:
 							// set photo global variable
-							MyPhotoes.photoPicked = (Bitmap)mBitmapAdapterList.get(position);
+							MyPhotoes.photoPicked = mBitmapAdapterList.get(position);
 							MyPhotoes.photoPickedIndex = position;
 					        if (mFromComposeWindow == FROM_COMPOSE_WINDOW){
 								setResult(RESULT_OK);

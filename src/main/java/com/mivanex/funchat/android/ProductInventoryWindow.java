@@ -104,7 +104,7 @@ public class ProductInventoryWindow extends Activity
 					}
 					else
 					{
-						ProductList product_list = (ProductList)category.getProductListByIndex(position);
+						ProductList product_list = category.getProductListByIndex(position);
 						
 						// Embedded mode records a back entry (105 for an avatar category, 106 for
 						// a bubble one) before loading inside the activity group. Full screen
@@ -251,7 +251,7 @@ public class ProductInventoryWindow extends Activity
 			{
 				for ( int i=0; i < category.size(); i++ )
 				{
-					ProductList list = (ProductList)category.getProductListByIndex(i);
+					ProductList list = category.getProductListByIndex(i);
 					mImages.add(imageServer+list.mImageURL);
 					mBitmapAdapterList.add(null);
 					mThreadBusyList.add(false);
@@ -327,7 +327,7 @@ public class ProductInventoryWindow extends Activity
 			// A row starts a download only when it has no bitmap and none is in flight. It is
 			// marked busy first, so that repeated getView calls for the same row do not start
 			// duplicate tasks.
-			if ( ((Bitmap)mBitmapAdapterList.get(position)) == null && mThreadBusyList.get(position)==false )
+			if ( mBitmapAdapterList.get(position) == null && mThreadBusyList.get(position)==false )
 			{
 				updateThreadList(position, true);
 				GetBitmapThread theThread = new GetBitmapThread();
@@ -335,7 +335,7 @@ public class ProductInventoryWindow extends Activity
 			}
 			else
 			{
-				holder.image.setImageBitmap(((Bitmap)mBitmapAdapterList.get(position)));
+				holder.image.setImageBitmap(mBitmapAdapterList.get(position));
 			}
 			return convertView;
 		}

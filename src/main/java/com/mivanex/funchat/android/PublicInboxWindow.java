@@ -230,7 +230,7 @@ public class PublicInboxWindow extends Activity
 					String roomID = mId.get(position);
 					String gameID = mGameID.get(position);
 					
-					GameInfo game = (GameInfo) ApplicationClass.mGameManifest.get(gameID);
+					GameInfo game = ApplicationClass.mGameManifest.get(gameID);
 					// Games whose type is 1 do not open a GameWindow from here.
 					if (game.mType != 1) {
 						Intent intent = new Intent(PublicInboxWindow.mContext, GameWindow.class);

@@ -157,7 +157,7 @@ public class SigninWindow extends Activity {
 				Enumeration<String> e = ApplicationClass.getInstance().mGameManifest.keys();
 				while (e.hasMoreElements()) {
 					String key = e.nextElement();
-					GameInfo info = (GameInfo)ApplicationClass.getInstance().mGameManifest.get(key);
+					GameInfo info = ApplicationClass.getInstance().mGameManifest.get(key);
 				}
 			}
 			inTag.findFirstTagByName("usermsg", false);

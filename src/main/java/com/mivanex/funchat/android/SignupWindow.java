@@ -155,7 +155,7 @@ public class SignupWindow extends Activity
 		// startSendRegistration skips email validation and the request sends null for the email.
 		if (build_number<32000||Utils.getBoolean("hide_email_option"))
     	{
-    			ViewGroup.LayoutParams parm = (ViewGroup.LayoutParams) email_layout.getLayoutParams();
+    			ViewGroup.LayoutParams parm = email_layout.getLayoutParams();
     			parm.height=0;
     			email_layout.setLayoutParams(parm);
     			email_layout.setVisibility(Button.INVISIBLE);
@@ -355,8 +355,8 @@ public class SignupWindow extends Activity
 		// the age is measured to the second from now.
 		c.set(year, month, day);	
 		
-		long timeIntervalSinceBirth = (long) (c.getTime().getTime() / 1000);
-		long currentTime = (long) (System.currentTimeMillis() / 1000);	
+		long timeIntervalSinceBirth = c.getTime().getTime() / 1000;
+		long currentTime = System.currentTimeMillis() / 1000;	
 		// The comparison is strict, so someone exactly at the threshold is refused.
 		return (currentTime - timeIntervalSinceBirth) > MIN_AGE_IN_SECONDS;
 	}
@@ -599,7 +599,7 @@ public class SignupWindow extends Activity
 				while (e.hasMoreElements())
 		        {
 		        	String key = e.nextElement();
-		        	GameInfo info = (GameInfo) ApplicationClass.getInstance().mGameManifest.get(key);
+		        	GameInfo info = ApplicationClass.getInstance().mGameManifest.get(key);
 		        }
 			}
 

@@ -449,7 +449,7 @@ public class StoreWindow extends Activity {
 			 */
 			protected String doInBackground(Integer... args) {
 				String response;
-				int position = (Integer) args[0];
+				int position = args[0];
 				String url = mImages.get(position);
 				response = "error";
 				BitmapFromUrl bitmapFromUrl = new BitmapFromUrl(url);

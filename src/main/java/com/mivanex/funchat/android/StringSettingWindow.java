@@ -167,8 +167,8 @@ public class StringSettingWindow extends Activity {
 		}
 		@Override
 		protected XMLTag doInBackground(String... args) {
-			id = (String) args[0];
-			text = (String) args[1];
+			id = args[0];
+			text = args[1];
 			XMLTag inTag = request.sendSetSettingRequest(id, text);
 			return inTag;
 		}

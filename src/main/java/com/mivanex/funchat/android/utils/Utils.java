@@ -696,7 +696,7 @@ public class Utils extends Activity
 	
 	public static String getAppName(Context _context)
 	{
-		return (String) _context.getResources().getString(R.string.app_name);
+		return _context.getResources().getString(R.string.app_name);
 	}
 
 	public static String getSubscriberId(Context _context)

@@ -139,7 +139,7 @@ public class XMLTag  {
 	 * Requires at least one child, since a leaf has no child list.
 	 */
 	public XMLTag getChildAtIndex(final int index) {
-		return (XMLTag)this.mChildren.get(index);
+		return this.mChildren.get(index);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class XMLTag  {
 		if (this.mChildren != null) {
 			int max = this.mChildren.size();
 			for (int index = 0; index < max; index++) {
-				XMLTag tag = (XMLTag)this.mChildren.get(index);
+				XMLTag tag = this.mChildren.get(index);
 				if (tag.getName().equals(inName)) {
 					inArray.add(tag);
 				}
