@@ -52,6 +52,7 @@ import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.store.products.impl.BubbleManifest;
 import com.mivanex.funchat.android.store.products.impl.BubbleModel;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.PresenceEngine;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
@@ -505,7 +506,7 @@ public class ChatWindow extends Activity implements MessageListener {
                         .replace("%@", tag.getAttribute("name"));
                 receivedTextFromUser(null, null, null, null, text, null, null);
                 break;
-            case 2003:
+            case MessageIDs.SOCKET_DISCONNECTED_MSG:
                 if (MainActivityGroup.mPublicChatInForeground) {
                     Intent anotherIntent = new Intent(this, FeedbackDialog.class);
                     anotherIntent.putExtra("extras_error_code", "CW-645");
@@ -1221,7 +1222,7 @@ public class ChatWindow extends Activity implements MessageListener {
     @Override
     public void listenToMessage(int inMessage, Object inSource, Object inObject) {
         switch (inMessage) {
-            case 2002:
+            case MessageIDs.SOCKET_CONNECTED_MSG:
                 // The list, its scroll tracking and the Enter-to-send key handler are set up only
                 // when message 2002 arrives.
                 setupChatList();
@@ -1229,7 +1230,7 @@ public class ChatWindow extends Activity implements MessageListener {
             // Connection failure shows the feedback dialog only when the window is in the
             // foreground. It then stops the engine, blocks sending and closes the window. The
             // four-argument listener handles 2003 the same way.
-            case 2003:
+            case MessageIDs.SOCKET_DISCONNECTED_MSG:
                 if (MainActivityGroup.mPublicChatInForeground) {
                     Intent intent = new Intent(this, FeedbackDialog.class);
                     intent.putExtra("extras_error_code", "CW-645");

@@ -60,6 +60,7 @@ import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.store.products.impl.BubbleManifest;
 import com.mivanex.funchat.android.store.products.impl.BubbleModel;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.PresenceEngine;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
@@ -566,7 +567,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				challengeRoomReady((XMLTag)inObject);
 				break;
 			}
-			case 2003:	//Connection broken
+			case MessageIDs.SOCKET_DISCONNECTED_MSG:	//Connection broken
 			{
 				// The connection notice is shown only when no game is running and the chat is in
 				// the foreground.
@@ -1148,13 +1149,13 @@ public class ChatWindowP2W extends Activity implements MessageListener
 		{
 		// The list is wired up only once the presence engine reports that it is running. Repeat
 		// calls do nothing because mList is already set.
-		case 2002:	//Presence engine running
+		case MessageIDs.SOCKET_CONNECTED_MSG:	//Presence engine running
 		{
 			setupChatList();
 			
 			break;
 		}
-		case 2003:	//Connection broken
+		case MessageIDs.SOCKET_DISCONNECTED_MSG:	//Connection broken
 		{
 			// This is handled the same way as the other connection-broken path: notify only
 			// outside a game, stop the engine, and finish unless a game is running.

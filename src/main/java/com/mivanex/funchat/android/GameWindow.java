@@ -62,6 +62,7 @@ import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.store.products.impl.BubbleManifest;
 import com.mivanex.funchat.android.store.products.impl.BubbleModel;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.PresenceEngineForGames;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
@@ -796,7 +797,7 @@ public class GameWindow extends Activity implements MessageListener {
 				}
 			}
 			break;
-		case 2002: // Socket connected
+		case MessageIDs.SOCKET_CONNECTED_MSG:
 			mDisconnected = false;
 
 			msg = "SOCKET CONNECTED";
@@ -808,7 +809,7 @@ public class GameWindow extends Activity implements MessageListener {
 			// Load the game into the web view
 			mWebView.loadUrl(mGameInfo.mPath);
 			break;
-		case 2003: // Socket disconnected
+		case MessageIDs.SOCKET_DISCONNECTED_MSG:
 			// Check for actual disconnect
 			mSocketDisconnect = true;
 			if (!mDisconnected) {

@@ -55,6 +55,7 @@ import com.mivanex.funchat.android.people.User;
 import com.mivanex.funchat.android.people.UserFactory;
 import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.PresenceEngineForGamesP2W;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
@@ -799,13 +800,13 @@ public class GameWindowP2W extends Activity implements MessageListener {
 	        	}
 				break;
 			// Socket connection and transmission
-	        case 2002: // connected
+	        case MessageIDs.SOCKET_CONNECTED_MSG:
 	        	mDisconnected = false;
 	        	mSocketReady = true;
 	        	setWebViewTouchRatios();
 				mWebView.loadUrl(mGameInfo.mPath);
 	        	break;
-	        case 2003: // disconnected
+	        case MessageIDs.SOCKET_DISCONNECTED_MSG:
 	        	mSocketDisconnect = true; // used in onPause()
 	        	mSocketReady = false;
 	        	if (!mDisconnected) {

@@ -80,7 +80,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 				// any reply reaches it; mIsRunning is set before any request is queued.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						listenToMessage(2002, PresenceEngine.this, null);
+						listenToMessage(MessageIDs.SOCKET_CONNECTED_MSG, PresenceEngine.this, null);
 					}
 				});
 				
@@ -222,18 +222,18 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 	public void listenToSocketMessage(SocketConnection inSocket, int inMessage) {
 		switch (inMessage) {
 			// Refreshes the input time and forwards the event to the window.
-			case 2002:
+			case MessageIDs.SOCKET_CONNECTED_MSG:
 				mLastInputTime = Utils.currentSeconds();
-				listenToMessage(2002, this, null);
+				listenToMessage(MessageIDs.SOCKET_CONNECTED_MSG, this, null);
 				break;
 
-			case 2003:
-				listenToMessage(2003, this, null);
+			case MessageIDs.SOCKET_DISCONNECTED_MSG:
+				listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
 				break;
 			 
 			// Sends whatever was queued while a flush was running. Otherwise it just marks output
 			// idle.
-			case 2004: {
+			case MessageIDs.SOCKET_HAS_SPACE_MSG: {
 				// flush any messages queued while output was busy
 				if (mMessageQueue.size() > 0) { 
 					privateSendQueuedMessage();
@@ -243,7 +243,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 				}
 			} break;
 			
-			case 2005: {
+			case MessageIDs.SOCKET_HAS_DATA_MSG: {
 				InputStream inputStream = null; // It is not being instantiated 
 				if (inputStream != null) {
 					BufferedReader inputReader =  new BufferedReader(new InputStreamReader(inputStream));
@@ -288,9 +288,9 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 		// These ids are dropped without refreshing the input time. Any other id goes only to the
 		// first matching window type. A listener of another type receives nothing.
 		switch (inMessage) {
-			case 1001:
-			case 1002:
-			case 2001: 
+			case MessageIDs.APPLICATION_ACTIVATED_MSG:
+			case MessageIDs.APPLICATION_DEACTIVATED_MSG:
+			case MessageIDs.CONNECTION_STATE_CHANGED_MSG: 
 				// ignored
 				break;
 
@@ -357,7 +357,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
 			mSocket.disconnect();
 		
 		mIsRunning = false;
-		listenToMessage(2003, this, null);
+		listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
 	}
 	
 	//HH:mm:ss - Returns the current time as hours, minutes and seconds

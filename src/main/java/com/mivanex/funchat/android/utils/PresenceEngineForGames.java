@@ -83,7 +83,7 @@ public class PresenceEngineForGames implements Runnable, MessageListener, Socket
 			}
 
 			if (mSocket != null) {
-				listenToMessage(2002, this, null);
+				listenToMessage(MessageIDs.SOCKET_CONNECTED_MSG, this, null);
 
 				mIsRunning = true;
 				// Must be true before login is queued. Otherwise privateSendMessage would only
@@ -243,18 +243,18 @@ public class PresenceEngineForGames implements Runnable, MessageListener, Socket
 		int messageId_Int;
 
 		switch (inMessage) {
-			case 2002:
+			case MessageIDs.SOCKET_CONNECTED_MSG:
 				
 				mLastInputTime = Utils.currentSeconds();
 				
-				listenToMessage(2002, this, null);
+				listenToMessage(MessageIDs.SOCKET_CONNECTED_MSG, this, null);
 				break;
 	
-			case 2003:
-				listenToMessage(2003, this, null);
+			case MessageIDs.SOCKET_DISCONNECTED_MSG:
+				listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
 				break;
 	
-			case 2004:
+			case MessageIDs.SOCKET_HAS_SPACE_MSG:
 	
 				synchronized (this) {
 					if (mMessageQueue.size() > 0) {
@@ -266,7 +266,7 @@ public class PresenceEngineForGames implements Runnable, MessageListener, Socket
 				}
 				break;
 	
-			case 2005:
+			case MessageIDs.SOCKET_HAS_DATA_MSG:
 				InputStream input;
 				
 				input = null;
@@ -311,9 +311,9 @@ public class PresenceEngineForGames implements Runnable, MessageListener, Socket
 		// These codes return before the activity mark is updated, so they neither count as input
 		// nor reach the window.
 		switch (inMessage) {
-			case 1001:
-			case 1002:
-			case 2001:
+			case MessageIDs.APPLICATION_ACTIVATED_MSG:
+			case MessageIDs.APPLICATION_DEACTIVATED_MSG:
+			case MessageIDs.CONNECTION_STATE_CHANGED_MSG:
 				return;
 		}
 	
@@ -334,7 +334,7 @@ public class PresenceEngineForGames implements Runnable, MessageListener, Socket
 		if(mSocket!=null)
 			mSocket.disconnect();
 		mIsRunning = false;
-		listenToMessage(2003, this, null);
+		listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
 	}
 	
 	public static String getCurrentTime(){

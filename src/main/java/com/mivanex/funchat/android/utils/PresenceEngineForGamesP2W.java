@@ -83,7 +83,7 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 			}
 
 			if (mSocket != null) {
-				listenToMessage(2002, this, null);
+				listenToMessage(MessageIDs.SOCKET_CONNECTED_MSG, this, null);
 
 				mIsRunning = true;
 				// Must be true before login is queued. Otherwise privateSendMessage would only
@@ -250,18 +250,18 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 		int messageId_Int;
 
 		switch (inMessage) {
-			case 2002:
+			case MessageIDs.SOCKET_CONNECTED_MSG:
 				
 				mLastInputTime = Utils.currentSeconds();
 				
-				listenToMessage(2002, this, null);
+				listenToMessage(MessageIDs.SOCKET_CONNECTED_MSG, this, null);
 				break;
 	
-			case 2003:
-				listenToMessage(2003, this, null);
+			case MessageIDs.SOCKET_DISCONNECTED_MSG:
+				listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
 				break;
 	
-			case 2004:
+			case MessageIDs.SOCKET_HAS_SPACE_MSG:
 	
 				if (mMessageQueue.size() > 0) {
 					privateSendQueuedMessage();
@@ -271,7 +271,7 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 				}
 				break;
 	
-			case 2005:
+			case MessageIDs.SOCKET_HAS_DATA_MSG:
 				InputStream input;
 				
 				input = null;
@@ -316,9 +316,9 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 		// These codes return before the activity mark is updated, so they neither count as input
 		// nor reach the window.
 		switch (inMessage) {
-			case 1001:
-			case 1002:
-			case 2001:
+			case MessageIDs.APPLICATION_ACTIVATED_MSG:
+			case MessageIDs.APPLICATION_DEACTIVATED_MSG:
+			case MessageIDs.CONNECTION_STATE_CHANGED_MSG:
 				return;
 		}
 	
@@ -339,7 +339,7 @@ public class PresenceEngineForGamesP2W implements Runnable, MessageListener, Soc
 		if(mSocket!=null)
 			mSocket.disconnect();
 		mIsRunning = false;
-		listenToMessage(2003, this, null);
+		listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
 	}
 	
 	public static String getCurrentTime(){

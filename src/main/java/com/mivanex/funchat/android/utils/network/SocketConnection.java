@@ -1,5 +1,6 @@
 package com.mivanex.funchat.android.utils.network;
 
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.PresenceEngine;
 
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class SocketConnection {
        // cleared first and repeated calls stay silent.
        if (mConnected) {
             mConnected = false;
-            ((PresenceEngine) mMessageListener).listenToMessage(2003, this, null);
+            ((PresenceEngine) mMessageListener).listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
         }
 
         return;

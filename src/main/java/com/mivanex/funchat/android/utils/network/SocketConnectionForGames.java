@@ -1,5 +1,6 @@
 package com.mivanex.funchat.android.utils.network;
 
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 
 /**
@@ -24,7 +25,7 @@ public class SocketConnectionForGames extends SocketConnection {
         mConnected = false;
         super.disconnect();
         if (wasConnected) {
-            ((MessageListener) mListener).listenToMessage(2003, this, null);
+            ((MessageListener) mListener).listenToMessage(MessageIDs.SOCKET_DISCONNECTED_MSG, this, null);
         }
     }
 
