@@ -17,6 +17,7 @@ import com.mivanex.funchat.android.store.products.Product;
 import com.mivanex.funchat.android.store.products.ProductInventory;
 import com.mivanex.funchat.android.store.products.impl.Photo;
 import com.mivanex.funchat.android.utils.ForceExitAlertPopUp;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.PhotoStateAlertPopUp;
 import com.mivanex.funchat.android.utils.PresenceEngineForGames;
 import com.mivanex.funchat.android.utils.PresenceEngineForGamesP2W;
@@ -280,10 +281,10 @@ public class C2DMReceiver extends BroadcastReceiver
                         else if (MainActivityGroup.mPublicChatInForeground) {
 
                             if (ChatWindow.mContext != null){
-                                ChatWindow.mContext.listenToMessage(10101, null, awd);
+                                ChatWindow.mContext.listenToMessage(MessageIDs.ACHIEVEMENT_AWARDED, null, awd);
                             }
                             else if (ChatWindowP2W.mContext != null) {
-                                ChatWindowP2W.mContext.listenToMessage(10101, null, awd);
+                                ChatWindowP2W.mContext.listenToMessage(MessageIDs.ACHIEVEMENT_AWARDED, null, awd);
                             }
                         }
                         else if (MainActivityGroup.mInForeground){
@@ -296,10 +297,10 @@ public class C2DMReceiver extends BroadcastReceiver
                     }
                     else {
                         if (PresenceEngineForGames.mContext != null){
-                            PresenceEngineForGames.mContext.listenToMessage(10101, null, awd);
+                            PresenceEngineForGames.mContext.listenToMessage(MessageIDs.ACHIEVEMENT_AWARDED, null, awd);
                         }
                         else if (PresenceEngineForGamesP2W.mContext != null) {
-                            PresenceEngineForGamesP2W.mContext.listenToMessage(10101, null, awd);             
+                            PresenceEngineForGamesP2W.mContext.listenToMessage(MessageIDs.ACHIEVEMENT_AWARDED, null, awd);             
                         }
                     }
                 }

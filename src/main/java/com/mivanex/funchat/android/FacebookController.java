@@ -10,6 +10,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 
@@ -79,7 +80,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 		mActivity = inActivity;
 		// The request ID picks the Graph path in sendRequest and the reply branch in onComplete.
 		// Errors are reported as ID + 1, so an account failure arrives as 2092.
-		mRequestID = 2091;
+		mRequestID = MessageIDs.FB_ACCOUNT_REQUEST_MSG;
 		mListener = inListener;
 		mErrorListener = inErrorListener;
 		
@@ -92,7 +93,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 			return;
 
 		mActivity = inActivity;
-		mRequestID = 2093;
+		mRequestID = MessageIDs.FB_FRIENDS_REQUEST_MSG;
 		mListener = inListener;
 		mErrorListener = inErrorListener;
 
@@ -107,7 +108,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 			return;
 
 		mActivity = inActivity;
-		mRequestID = 2095;
+		mRequestID = MessageIDs.FB_PHOTOS_REQUEST_MSG;
 		mListener = inListener;
 		mErrorListener = inErrorListener;
 
@@ -174,17 +175,17 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 		} else {
 			showLoading();
 			switch(mRequestID) {
-				case 2091: {
+				case MessageIDs.FB_ACCOUNT_REQUEST_MSG: {
 					mAsyncRunner.request(new String("me"), this);
 					mBusy = true;
 					break;
 				}
-				case 2093: {
+				case MessageIDs.FB_FRIENDS_REQUEST_MSG: {
 					mAsyncRunner.request(new String("me/friends"), this);
 					mBusy = true;
 					break;
 				}
-				case 2095: {
+				case MessageIDs.FB_PHOTOS_REQUEST_MSG: {
 					mAsyncRunner.request(new String("me/photos"), this);
 					mBusy = true;
 					break;
@@ -261,7 +262,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 		
 		if(mListener != null) {
 			switch(mRequestID) {
-				case 2091: {
+				case MessageIDs.FB_ACCOUNT_REQUEST_MSG: {
 					// If "id", "gender" or "name" is missing, getString throws. The user then sees
 					// a generic alert and mListener is not called.
 					try {
@@ -272,7 +273,7 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 						mUser.mName = jsonResponse.getString("name");
 						
 						mActivity.isFinishing();
-						mListener.listenToMessage(2091, this, mUser);
+						mListener.listenToMessage(MessageIDs.FB_ACCOUNT_REQUEST_MSG, this, mUser);
 
 						mBusy = false;
 						
@@ -291,11 +292,11 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 					break;
 				}
 				// Friends and photos replies only clear mBusy; the response text is not delivered.
-				case 2093: {
+				case MessageIDs.FB_FRIENDS_REQUEST_MSG: {
 					mBusy = false;
 					break;
 				}
-				case 2095: {
+				case MessageIDs.FB_PHOTOS_REQUEST_MSG: {
 					mBusy = false;
 					break;	
 				}

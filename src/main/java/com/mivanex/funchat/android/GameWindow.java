@@ -820,14 +820,14 @@ public class GameWindow extends Activity implements MessageListener {
 				checkForDisconnect();
 			}
 			break;
-		case 10101: // Award
+		case MessageIDs.ACHIEVEMENT_AWARDED:
 			mAward = (Award) inObject;		
 			int balance = mAward.getBalance();
 			creditUserOnBehalfOfGame(balance,SET_BALANCE,SHOW_COIN_ANIMATION);
 			
 			showAwardAnimation();
 			break;
-		case 2063: // Game sounds loaded
+		case MessageIDs.GAME_SOUNDS_PRELOADED_MSG:
 			sendMessageToGame("{\"id\":\"_soundsloaded_\"}");
 			break;
 		default:

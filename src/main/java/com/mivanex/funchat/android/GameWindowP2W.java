@@ -818,10 +818,10 @@ public class GameWindowP2W extends Activity implements MessageListener {
 	        		checkForDisconnect();
 	        	}
 	        	break;
-	        case 2063: // game sounds loaded
+	        case MessageIDs.GAME_SOUNDS_PRELOADED_MSG:
 	        	sendMessageToGame("{\"id\":\"_soundsloaded_\"}");
 	        	break;
-	        case 10101: // award received
+	        case MessageIDs.ACHIEVEMENT_AWARDED:
 	        	mAward = (Award) inObject;
 	   			int balance = mAward.getBalance();
 	   			creditUserOnBehalfOfGame(balance, SET_BALANCE, SHOW_COIN_ANIMATION);

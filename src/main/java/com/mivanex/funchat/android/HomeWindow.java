@@ -29,6 +29,7 @@ import com.mivanex.funchat.android.store.products.ProductList;
 import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.store.products.impl.BubbleModel;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.WindowsAdapter;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 import com.mivanex.funchat.android.utils.network.RequestFactoryAndroid;
@@ -448,26 +449,26 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 		switch (inMessage){
 
 
-		case 1004:
+		case MessageIDs.SUBSCRIBER_CHANGED_AVATAR_MSG:
 			GetBitmapThread avatarTask = new GetBitmapThread();
 			String[] avatarArgs = {String.valueOf(0),ApplicationClass.mSubscriber.mAvatarURL,"avatar"};
 			avatarTask.execute(avatarArgs);
 			break;
 
-		case 1007:
-		case 1008:
-		case 1009:
+		case MessageIDs.ADDED_USER_MSG:
+		case MessageIDs.REMOVED_USER_MSG:
+		case MessageIDs.REPLACED_USERS_MSG:
 			updateFriendsButton();
 
 			break;
 
-		case 1016:
-		case 1017:
-		case 1018:
+		case MessageIDs.PRODUCT_ADDED_MSG:
+		case MessageIDs.PRODUCT_REMOVED_MSG:
+		case MessageIDs.PRODUCT_LIST_REMOVED_ALL_MSG:
 			updateInventoryButton();
 
 			break;
-		case 1019:
+		case MessageIDs.BALANCE_CHANGED_MSG:
 			updateBalance();
 			break;
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 import com.mivanex.funchat.android.utils.network.RequestFactoryAndroid;
@@ -175,7 +176,7 @@ public class WelcomeWindow extends Activity {
 		@Override
 		public void listenToMessage(int inMessage, Object inSource, Object inObject) {
 			// 2091: Facebook authorization completed
-			if(inMessage == 2091)
+			if(inMessage == MessageIDs.FB_ACCOUNT_REQUEST_MSG)
 			{
 				final FacebookController.FacebookUser user = (FacebookController.FacebookUser)inObject;
 				try

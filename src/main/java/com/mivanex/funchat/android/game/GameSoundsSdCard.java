@@ -3,6 +3,7 @@ package com.mivanex.funchat.android.game;
 import android.media.MediaPlayer;
 
 import com.mivanex.funchat.android.ApplicationClass;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 import com.mivanex.funchat.android.utils.network.ConnectionGetForSounds;
@@ -74,7 +75,7 @@ public class GameSoundsSdCard implements ConnectionGetListenerForSounds
 		if (mRequests.size () == 0)
 		{
 			cacheTheSounds ();
-			mListener.listenToMessage (2063, this, null);
+			mListener.listenToMessage (MessageIDs.GAME_SOUNDS_PRELOADED_MSG, this, null);
 		}
 		else
 		{
@@ -173,7 +174,7 @@ public class GameSoundsSdCard implements ConnectionGetListenerForSounds
 		if (mNumberOfSounds <= 0)
 		{
 			cacheTheSounds ();
-			mListener.listenToMessage (2063, this, null);
+			mListener.listenToMessage (MessageIDs.GAME_SOUNDS_PRELOADED_MSG, this, null);
 		}
 	}
 

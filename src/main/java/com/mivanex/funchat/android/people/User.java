@@ -6,6 +6,7 @@ import com.mivanex.funchat.android.addresses.impl.UserAddress;
 import com.mivanex.funchat.android.store.Store;
 import com.mivanex.funchat.android.store.products.ProductList;
 import com.mivanex.funchat.android.store.products.impl.Bubble;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.xml.XMLTag;
 
@@ -164,8 +165,8 @@ public class User extends Recipient
 	{
 		mBlocked = beBlocked;
 		// 1005: user blocked, 1006: user unblocked
-		final int message = mBlocked ? 1005
-				: 1006;
+		final int message = mBlocked ? MessageIDs.USER_BLOCKED_MSG
+				: MessageIDs.USER_UNBLOCKED_MSG;
 		final ApplicationClass application = ApplicationClass.getInstance();
 		application.mBroadcaster.notifyListeners(message, this, null);
 

@@ -1,6 +1,7 @@
 package com.mivanex.funchat.android.people;
 
 import com.mivanex.funchat.android.ApplicationClass;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.xml.XMLTag;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class UserList
 	{
 		mUsers.clear();
 		mUsers.addAll(rhs.mUsers);
-		ApplicationClass.getInstance().mBroadcaster.notifyListeners(1009, this, null);
+		ApplicationClass.getInstance().mBroadcaster.notifyListeners(MessageIDs.REPLACED_USERS_MSG, this, null);
 	}
 	
 	public boolean contains(User inUser)

@@ -15,6 +15,7 @@ import com.mivanex.funchat.android.store.products.Product;
 import com.mivanex.funchat.android.store.products.ProductInventory;
 import com.mivanex.funchat.android.store.products.impl.GiftWindow;
 import com.mivanex.funchat.android.store.products.impl.ProductPack;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.network.RequestFactoryAndroid;
 import com.mivanex.funchat.android.utils.xml.XMLTag;
@@ -295,37 +296,37 @@ public class PurchaseOrder extends Activity {
 
         switch (inMessage) {
 
-            case 2042:
+            case MessageIDs.TRANSACTION_STATE_PURCHASED_MSG:
                 tellServer(false, false);
                 break;
 
-            case 2043:
+            case MessageIDs.TRANSACTION_STATE_RESTORED_MSG:
                 tellServer(false, false);
                 break;
 
-            case 2076:
+            case MessageIDs.CONFIRMED_SEND_AS_GIFT_INSTEAD_MSG:
                 showGiftView();
                 break;
 
-            case 2077:
+            case MessageIDs.CONFIRMED_PURCHASE_PACK_ANYWAY_MSG:
                 privateConfirm(false);
                 break;
 
-            case 2120:
+            case MessageIDs.PURCHASE_WITH_COINS_MSG:
                 // Set before tellServer so that listenToResponse debits the coin price afterwards.
                 mPayingWithCoins = true;
                 tellServer(false, mPayingWithCoins);
                 break;
 
-            case 2121:
+            case MessageIDs.PURCHASE_WITH_CASH_MSG:
                 attemptInAppPurchase();
                 break;
 
-            case 2122:
+            case MessageIDs.PURCHASE_AS_GIFT_MSG:
                 showGiftView();
                 break;
 
-            case 2123:
+            case MessageIDs.PURCHASE_IS_FREE_MSG:
                 tellServer(false, false);
                 break;
         }

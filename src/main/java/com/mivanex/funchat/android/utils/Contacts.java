@@ -65,7 +65,7 @@ public class Contacts implements Runnable {
     if (mLoaded)
     {
       // contacts loaded message
-      inListener.listenToMessage(2059, this, null);
+      inListener.listenToMessage(MessageIDs.CONTACTS_LOADED_MSG, this, null);
     }
   }
 
@@ -96,7 +96,7 @@ public class Contacts implements Runnable {
   public void notifyListeners()
   {
     // contacts loaded message
-    mBroadcaster.notifyListeners(2059, this, null);
+    mBroadcaster.notifyListeners(MessageIDs.CONTACTS_LOADED_MSG, this, null);
   }
 
   // Runnable

@@ -72,7 +72,7 @@ public class RemoteImage implements MessageListener
 			}
 
 			// 2060: image loaded, 2061: image loading failed
-			int aMessage = anImage != null ? 2060 : 2061;
+			int aMessage = anImage != null ? MessageIDs.IMAGE_LOADED_MSG : MessageIDs.IMAGE_LOAD_FAILED_MSG;
 			mBroadcaster.notifyListeners( aMessage, mURL, anImage );
 
 			// Runs after notifying, which drops the URL from mgImageRequests. The next load then

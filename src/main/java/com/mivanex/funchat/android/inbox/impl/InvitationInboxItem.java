@@ -2,6 +2,7 @@ package com.mivanex.funchat.android.inbox.impl;
 
 import com.mivanex.funchat.android.ApplicationClass;
 import com.mivanex.funchat.android.inbox.InboxItem;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 import com.mivanex.funchat.android.utils.network.ResponseListener;
@@ -52,8 +53,8 @@ public class InvitationInboxItem extends InboxItem implements MessageListener, R
 		Utils.alert(
 				this,
 				"An Invitation!", message,
-				"Decline", 2025,
-				"Accept", 2024);
+				"Decline", MessageIDs.CONFIRMED_DECLINE_INVITE_MSG,
+				"Accept", MessageIDs.CONFIRMED_ACCEPT_INVITE_MSG);
 	}
 	
 	public void listenToMessage(int inMessage, Object inSource, Object inObject)
@@ -66,7 +67,7 @@ public class InvitationInboxItem extends InboxItem implements MessageListener, R
 	public void listenToResponse(int inRequestID, XMLTag inTag)
 	{
 		// 1020: remove this item from its parent inbox
-		ApplicationClass.getInstance().mBroadcaster.notifyListeners(1020, mParentID, null);
+		ApplicationClass.getInstance().mBroadcaster.notifyListeners(MessageIDs.INBOX_NEEDS_RELOAD_MSG, mParentID, null);
 	}
 	
 	public String getType()

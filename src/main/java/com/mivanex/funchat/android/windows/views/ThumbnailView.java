@@ -3,6 +3,7 @@ package com.mivanex.funchat.android.windows.views;
 import com.mivanex.funchat.android.nativestubs.Rectangle;
 import com.mivanex.funchat.android.nativestubs.UIButton;
 import com.mivanex.funchat.android.nativestubs.UIView;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.RemoteImage;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 
@@ -70,7 +71,7 @@ public class ThumbnailView extends UIView implements MessageListener
   public void listenToMessage(int inMessage, Object inSource, Object inObject)
   {
     // 2060: the remote image has finished loading
-    if(inMessage == 2060)
+    if(inMessage == MessageIDs.IMAGE_LOADED_MSG)
     {
       mImageButton.setBackgroundImage(mImage.mImage);
       showActivity(false);

@@ -3,6 +3,7 @@ package com.mivanex.funchat.android.store.products.impl;
 import com.mivanex.funchat.android.people.Recipient;
 import com.mivanex.funchat.android.store.PurchaseOrder;
 import com.mivanex.funchat.android.store.products.Product;
+import com.mivanex.funchat.android.utils.MessageIDs;
 
 /**
  * Holds the gift and its recipient. Sending confirms the purchase through mPurchaseOrder.
@@ -40,7 +41,7 @@ public class GiftWindow {
 	public void listenToMessage(int inMessage, Object inSource, Object inObject) {
 		switch (inMessage) {
 		// recipient selected
-		case 2057:
+		case MessageIDs.NEW_RECIPIENT_LIST_MSG:
 			updateRecipientLabel();
 			break;
 
