@@ -28,6 +28,7 @@ import com.mivanex.funchat.android.store.products.ProductList;
 import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.store.products.impl.BubbleManifest;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Preferences;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageBroadcaster;
@@ -466,7 +467,7 @@ public class ApplicationClass extends Application {
 	 */
 	private static void launchUserMessageResponse(Activity inActivity, int inAction, String inData) {
 		switch (inAction) {
-		case 0: // show main screen
+		case MessageIDs.SERVER_ACTION_NONE_MSG: // show main screen
 			ApplicationClass app = getInstance();
 			if (app.mInForeground) {
 				Intent intent = new Intent(inActivity, MainActivityGroup.class);
@@ -474,12 +475,12 @@ public class ApplicationClass extends Application {
 			}
 			inActivity.finish();
 			break;
-		case 1: // launch url
+		case MessageIDs.SERVER_ACTION_OPEN_URL_MSG: // launch url
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(inData));
 			inActivity.startActivity(intent);
 			inActivity.finish();
 			break;
-		case 2: // just close
+		case MessageIDs.SERVER_ACTION_EXIT_APP_MSG: // just close
 			inActivity.finish();
 			break;
 		}

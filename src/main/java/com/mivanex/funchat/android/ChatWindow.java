@@ -483,10 +483,10 @@ public class ChatWindow extends Activity implements MessageListener {
 
     public void listenToMessage(int messageID, Object inSender, Object inSource, String messageText) {
         switch (messageID) {
-            case 100:
+            case MessageIDs.SERVERMSG_HEARTBEAT_MSG:
                 String msg = "Heartbeat @ " + getCurrentTime("hh:mm:ss");
                 break;
-            case 106:
+            case MessageIDs.SERVERMSG_MESSAGE_FROM_USER_MSG:
                 XMLTag xmlTagObj = (XMLTag) inSource;
                 // Message 106 is a user message whose sender, avatar, bubble and image URLs come
                 // from the tag's attributes. The body arrives separately as messageText.
@@ -494,12 +494,12 @@ public class ChatWindow extends Activity implements MessageListener {
                                 xmlTagObj.getAttribute("avatar"), xmlTagObj.getAttribute("bubble"), messageText,
                                 xmlTagObj.getAttribute("image"), xmlTagObj.getAttribute("imagehd"));
                 break;
-            case 108:
+            case MessageIDs.SERVERMSG_USER_ENTERED_ROOM_MSG:
                 XMLTag tag = (XMLTag) inSource;
                 String text = tag.getAttribute("text");
                 receivedTextFromUser(null, null, null, null, text, null, null);
                 break;
-            case 109:
+            case MessageIDs.SERVERMSG_USER_EXITED_ROOM_MSG:
                 tag = (XMLTag) inSource;
                 // "%@" is replaced with the departing user's name, taken as plain text.
                 text = "\"%@\" left the room."

@@ -504,7 +504,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	{
 			switch(inType)
 			{
-			case 109:	//User left the room
+			case MessageIDs.SERVERMSG_USER_EXITED_ROOM_MSG:	//User left the room
 			{
 				XMLTag tag = (XMLTag)inObject;
 				// Passing a null user makes getView render this as a room update row.
@@ -523,7 +523,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				receivedTextFromUser(user, userID, avatar, bubble, text, image, imageHD);
 				break;
 			}				
-			case 106:	//Chat message
+			case MessageIDs.SERVERMSG_MESSAGE_FROM_USER_MSG:	//Chat message
 			{
 				XMLTag tag = (XMLTag)inObject;
 				String userID = tag.getAttribute("user");
@@ -539,7 +539,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				receivedTextFromUser(userID, name, avatar, bubble, text, image, imageHD);
 				break;
 			}		
-			case 108:	//Room text without a user
+			case MessageIDs.SERVERMSG_USER_ENTERED_ROOM_MSG:	//Room text without a user
 			{
 				XMLTag tag = (XMLTag)inObject;
 				String text = tag.getAttribute("text");
@@ -547,22 +547,22 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				receivedTextFromUser(null, null, null, null, text, null, null);
 				break;
 			}
-			case 102:	//Challenge received
+			case MessageIDs.SERVERMSG_RECEIVED_CHALLENGE_MSG:	//Challenge received
 			{
 				userChallengedMe(inObject);
 				break;
 			}
-			case 103:	//Challenge accepted
+			case MessageIDs.SERVERMSG_CHALLENGE_ACCEPTED_MSG:	//Challenge accepted
 			{
 				challengeWasAccepted((XMLTag)inObject);
 				break;
 			}
-			case 104:	//Challenge declined
+			case MessageIDs.SERVERMSG_CHALLENGE_DECLINED_MSG:	//Challenge declined
 			{
 				challengeWasRefused((XMLTag)inObject);
 				break;
 			}
-			case 105:	//Challenge room ready
+			case MessageIDs.SERVERMSG_GAMEROOM_READY_MSG:	//Challenge room ready
 			{
 				challengeRoomReady((XMLTag)inObject);
 				break;

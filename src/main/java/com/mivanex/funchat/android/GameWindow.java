@@ -749,7 +749,7 @@ public class GameWindow extends Activity implements MessageListener {
 		XMLTag tag;
 		String text;
 		switch (inMessage) {
-		case 106: // Chat message
+		case MessageIDs.SERVERMSG_MESSAGE_FROM_USER_MSG: // Chat message
 			if (LISTEN_TO_GAME_MESSAGES) {
 				tag = (XMLTag) inObject;
 				msg = "Incoming message: " + tag.getAttribute("text");
@@ -769,21 +769,21 @@ public class GameWindow extends Activity implements MessageListener {
 				}
 			}
 			break;
-		case 108: // Participant joined
+		case MessageIDs.SERVERMSG_USER_ENTERED_ROOM_MSG: // Participant joined
 			if (mGameInfo.mHasChatArea) {
 				tag = (XMLTag) inObject;
 				text = "\"%@\" entered the room.".replace("%@", String.valueOf(tag.getAttribute("name")));
 				receivedTextFromUser(null,null,null,text,null);
 			}
 			break;
-		case 109: // Participant left
+		case MessageIDs.SERVERMSG_USER_EXITED_ROOM_MSG: // Participant left
 			if (mGameInfo.mHasChatArea) {    		
 				tag = (XMLTag) inObject;
 				text = "\"%@\" left the room.".replace("%@", String.valueOf(tag.getAttribute("name")));
 				receivedTextFromUser(null,null,null,text,null);
 			}
 			break;
-		case 110:
+		case MessageIDs.SERVERMSG_GAME_MSG:
 			// This message comes from the server
 			tag = (XMLTag) inObject;
 			if (tag != null) {

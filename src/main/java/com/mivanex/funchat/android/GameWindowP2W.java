@@ -756,39 +756,39 @@ public class GameWindowP2W extends Activity implements MessageListener {
 	public void listenToMessage(int inCode, Object inSource, Object inObject) 
 	{
 		switch (inCode) {	
-			case 100:
-			case 111:
+			case MessageIDs.SERVERMSG_HEARTBEAT_MSG:
+			case MessageIDs.SERVERMSG_CLEAR_HISTORY_MSG:
 				break;
 			// XML messages from Server
-			case 114: // game start, received from server
+			case MessageIDs.SERVERMSG_GAME_START_MSG: // game start, received from server
 			{
 				Log.i(TAG, "listenToMessage: SERVERMSG_GAME_START_MSG");
 				receivedStartMessageFromServer();
 			}
 			break;
-	        case 115: // game abort, received from server
+	        case MessageIDs.SERVERMSG_GAME_ABORT_MSG: // game abort, received from server
 	        	Log.e(TAG, "listenToMessage: SERVERMSG_GAME_ABORT_MSG");
 				XMLTag tag = (XMLTag) inObject;
 	        	receivedAbortMessageFromServer(tag);
 	        	break;
-	        case 112: // room occupancy
+	        case MessageIDs.SERVERMSG_GAME_OCCUPANCY_MSG: // room occupancy
 	        	tag = (XMLTag) inObject;
 	        	receivedOccupancyMessageFromServer(tag);
 	        	break;
-	        case 106: // chat message
+	        case MessageIDs.SERVERMSG_MESSAGE_FROM_USER_MSG: // chat message
 	        	tag = (XMLTag) inObject;
 	        	receivedTextFromUser(tag);
 	            break;
-	        case 113: // game countdown, received from server
+	        case MessageIDs.SERVERMSG_GAME_COUNTDOWN_MSG: // game countdown, received from server
 	        	tag = (XMLTag) inObject;
 	        	final int seconds = tag.getAttributeInt("seconds");
 	        	doGameCountdownMessage(seconds);
 				break;
-	        case 107: // received from server when room is full
+	        case MessageIDs.SERVERMSG_ROOM_FULL_MSG: // received from server when room is full
 	        	Log.e(TAG, "listenToMessage: SERVERMSG_ROOM_FULL_MSG");
 	        	doGameFullMessage();
 				break;
-	        case 110: // game message, received from server
+	        case MessageIDs.SERVERMSG_GAME_MSG: // game message, received from server
 	        	tag = (XMLTag) inObject;
 	        	if (tag != null) {
 	        		try {

@@ -51,6 +51,7 @@ import com.mivanex.funchat.android.store.products.impl.Bubble;
 import com.mivanex.funchat.android.store.products.impl.BubbleManifest;
 import com.mivanex.funchat.android.store.products.impl.BubbleModel;
 import com.mivanex.funchat.android.utils.Analytics;
+import com.mivanex.funchat.android.utils.MessageIDs;
 import com.mivanex.funchat.android.utils.Utils;
 import com.mivanex.funchat.android.utils.broadcaster.MessageListener;
 import com.mivanex.funchat.android.utils.network.RequestFactoryAndroid;
@@ -417,7 +418,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 		// shown as text with no sender. All three are ignored unless mGameInfo has a chat area.
 		switch(inMessage){
 			
-			case 106:
+			case MessageIDs.SERVERMSG_MESSAGE_FROM_USER_MSG:
 				// make sure there is a chat area, if not then we can't display the message
 				if(mGameInfo.mHasChatArea){
 					tag = (XMLTag) inObject;
@@ -430,7 +431,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 				}
 				break;
 	
-			case 108:
+			case MessageIDs.SERVERMSG_USER_ENTERED_ROOM_MSG:
 				// make sure there is a chat area, if not then we can't display the message
 				if(mGameInfo.mHasChatArea){
 					tag = (XMLTag) inObject;
@@ -440,7 +441,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 				}
 				break;
 				
-			case 109:
+			case MessageIDs.SERVERMSG_USER_EXITED_ROOM_MSG:
 				// make sure there is a chat area, if not then we can't display the message
 				if(mGameInfo.mHasChatArea){
 					tag = (XMLTag) inObject;

@@ -452,7 +452,7 @@ public class PresenceEngine implements MessageListener,  SocketListener, Runnabl
                         String newInData = "";
                         String text = "";
 						boolean messageFromAdmin = false;
-						int adminMsgId = 108;
+						int adminMsgId = MessageIDs.SERVERMSG_USER_ENTERED_ROOM_MSG;
 
                         // A message with id 106 that lacks the parse token is relabelled as id 108
                         // and flagged as from admin, so its text is left inside the XML and is not
