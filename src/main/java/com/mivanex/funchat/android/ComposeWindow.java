@@ -763,7 +763,7 @@ public class ComposeWindow extends Activity
 		hideKeyboard();
 		
 		Intent intent = new Intent(this, MyBubblesWindow.class);
-		intent.putExtra("bubble_request_type", 102);
+		intent.putExtra(MyBubblesWindow.BUBBLE_REQUEST_TYPE, MyBubblesWindow.PICK_BUBBLE);
 		intent.putExtra("inventory_title", "My Bubbles");
 		startActivityForResult(intent, REQUEST_SET_MESSAGE_BUBBLE);
 		overridePendingTransition(R.anim.slide_up_from_bottom, R.anim.hold);
@@ -929,11 +929,11 @@ public class ComposeWindow extends Activity
 						mReadyToSendImageToChatroom = false;
 					}
 					
-					setResult(102, intent);
+					setResult(ChatWindow.MESSAGE_SENT, intent);
 				}
 				else
 				{
-					setResult(102, null);
+					setResult(ChatWindow.MESSAGE_SENT, null);
 				}
 				
 				
@@ -1146,7 +1146,7 @@ public class ComposeWindow extends Activity
 		{
 			// MyBubblesWindow is started with bubble_request_type 102. Only result code 1021 with
 			// a non-empty bubble_id changes the bubble.
-			if (resultCode == 1021)
+			if (resultCode == MyBubblesWindow.BUBBLE_PICKED)
 			{
 				if (data != null)
 				{

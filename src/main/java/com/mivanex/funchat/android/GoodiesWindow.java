@@ -221,7 +221,7 @@ public class GoodiesWindow extends BaseWindow
 				{
 					Intent intent = new Intent(mContext, ChangeAvatarWindow.class);
 					intent.putExtra("inventory_title", "");    
-					ApplicationClass.avatar_request_type = 150;
+					ApplicationClass.avatar_request_type = ChangeAvatarWindow.FROM_GOODIES_WINDOW;
 					mContext.startActivity(intent);     
 				}
 				else if(productList.mKind.equals("bubble")){

@@ -110,7 +110,7 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 			
 			finish();
 			
-		} else if (requestCode == 1001 && resultCode == 1021) {
+		} else if (requestCode == 1001 && resultCode == MyBubblesWindow.BUBBLE_PICKED) {
 			ApplicationClass.mSubscriber.setDefaultBubble((Bubble) ApplicationClass.mSubscriber.mInventory.findProductByID(data.getStringExtra("bubble_id")));
 		}
 	}
@@ -308,7 +308,7 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 		// set before it starts.
 		ProductList avatarList = ApplicationClass.mSubscriber.mInventory.getProductListByKind("avatar");
 		ApplicationClass.setCurrentProductList(avatarList);
-		ApplicationClass.avatar_request_type = 151;
+		ApplicationClass.avatar_request_type = ChangeAvatarWindow.FROM_HOME_WINDOW;
 		Intent getInventoryIntent = new Intent(this, ChangeAvatarWindow.class); 
 		startActivity(getInventoryIntent);	      		
 		overridePendingTransition(R.anim.slide_up_from_bottom, R.anim.hold);	
@@ -316,7 +316,7 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 
 	private void selectBubble() {
 		Intent getInventoryIntent = new Intent(this, MyBubblesWindow.class);
-		getInventoryIntent.putExtra("bubble_request_type", 102);
+		getInventoryIntent.putExtra(MyBubblesWindow.BUBBLE_REQUEST_TYPE, MyBubblesWindow.PICK_BUBBLE);
 		getInventoryIntent.putExtra("inventory_title", "My Bubbles");
 		startActivityForResult(getInventoryIntent, 1001);
 		overridePendingTransition(R.anim.slide_up_from_bottom, R.anim.hold);	  

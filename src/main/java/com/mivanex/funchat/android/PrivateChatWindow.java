@@ -366,7 +366,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 		intent.putExtra("compose_message_text", message);
 
 		startActivityForResult(intent, 
-				101);
+				ChatWindow.COMPOSE_MESSAGE);
 		overridePendingTransition(R.anim.slide_up_from_bottom, R.anim.hold);
 	}
 	
@@ -374,8 +374,8 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 		super.onActivityResult(requestCode, resultCode, data); 
 		
 		// Result 102 from the compose window (request 101) clears the text field here.
-		if(requestCode == 101 && 
-				resultCode == 102){
+		if(requestCode == ChatWindow.COMPOSE_MESSAGE && 
+				resultCode == ChatWindow.MESSAGE_SENT){
 			mMessage.setText(null);
 			
 		}

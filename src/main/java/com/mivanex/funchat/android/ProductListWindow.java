@@ -370,11 +370,11 @@ public class ProductListWindow extends Activity{
 		super.onActivityResult( requestCode, resultCode, data );
 		
 		// 20 and 21 are the values of INSUFICIENT_COINS_ERR and PURCHASE_WITH_COINS_DONE.
-		if (resultCode == 20){
+		if (resultCode == INSUFICIENT_COINS_ERR){
 			Intent alertIntent = new Intent(this, AlertPopup.class);
 			alertIntent.putExtra("inMessage", "You do not have enough FunGold to buy this item.");
 	        startActivityForResult(alertIntent, ACTIVITY_RESULT_ALERT_FINISH);
-		}else if(resultCode == 21 && !mPurchaseStatus.get(itemIndex)){
+		}else if(resultCode == PURCHASE_WITH_COINS_DONE && !mPurchaseStatus.get(itemIndex)){
 			mPurchaseStatus.remove(itemIndex);
 			mPurchaseStatus.add(itemIndex, true);
 			mAdapter.notifyDataSetChanged();

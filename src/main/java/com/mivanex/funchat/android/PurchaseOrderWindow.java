@@ -273,7 +273,7 @@ public class PurchaseOrderWindow extends Activity
             if( mProduct.mAppStoreSKU == null && ! found_balance )
             {
                // No request is sent. Result 20 reaches the caller only when this window finishes.
-               setResult( 20 );   // not enough coins
+               setResult( ProductListWindow.INSUFICIENT_COINS_ERR );
                return null;
             }
          }
@@ -323,7 +323,7 @@ public class PurchaseOrderWindow extends Activity
                mProduct.markAsOwned();
                inventory.addProduct( mProduct );
                // Result 21 tells the caller that the product is now owned.
-               setResult( 21 );
+               setResult( ProductListWindow.PURCHASE_WITH_COINS_DONE );
             }
 
             finish();

@@ -570,15 +570,15 @@ public class StoreWindow extends Activity {
 		ApplicationClass.mShowingAchievement = false;
 		// 20 means too little currency and shows a popup; 21 means a completed purchase, which
 		// refreshes the balance and shows a toast.
-		if (resultCode == 20) {
+		if (resultCode == ProductListWindow.INSUFICIENT_COINS_ERR) {
 			Intent i = new Intent(this, AlertPopup.class);
 	    	i.putExtra("inMessage", "You do not have enough FunGold to buy this item.");
 	    	startActivityForResult(i, 10);
-		} else if (resultCode == 21) {
+		} else if (resultCode == ProductListWindow.PURCHASE_WITH_COINS_DONE) {
 			updateBalance();
 			Toast toast = Toast.makeText(mContext, "It's yours!", Toast.LENGTH_LONG);
 			toast.show();
-		} else if (resultCode == 11) {
+		} else if (resultCode == ProductListWindow.ITEMS_OWNED_ALREADY) {
 			Intent i = new Intent(this, AlertPopup.class);
 	    	i.putExtra("inMessage", "You already own %d of the items in this pack. You can either purchase it anyway or send it as a gift. Would you like to continue?");
 	    	startActivityForResult(i, 10);
