@@ -156,7 +156,7 @@ public class MainActivityGroup extends ActivityGroup {
 
 	NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	// Cancels the notification posted under id 101 each time the group returns to the foreground.
-	nm.cancel(101);
+	nm.cancel(C2DMReceiver.NOTIFICATION_ID);
     }
 
     public static MainActivityGroup getInstance() {

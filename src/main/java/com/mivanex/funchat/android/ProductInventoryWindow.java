@@ -115,11 +115,11 @@ public class ProductInventoryWindow extends Activity
 							{
 								if ( lastInventory.mKind.equals("avatar"))
 								{
-					    			MainActivityGroup.getInstance().pushStoreWindow(105, product_list.mKind);
+					    			MainActivityGroup.getInstance().pushStoreWindow(MainActivityGroup.AVATAR_INVENTORY_WINDOW, product_list.mKind);
 								}
 								else if ( lastInventory.mKind.equals("bubble"))
 								{
-					    			MainActivityGroup.getInstance().pushStoreWindow(106, product_list.mKind);
+					    			MainActivityGroup.getInstance().pushStoreWindow(MainActivityGroup.BUBBLE_INVENTORY_WINDOW, product_list.mKind);
 								}
 							}
 							
@@ -431,8 +431,8 @@ public class ProductInventoryWindow extends Activity
 			int type = Integer.parseInt(window.get(0));
 			className = window.get(1);
 			
-			if ( type == 105 ||
-				 type == 106 )
+			if ( type == MainActivityGroup.AVATAR_INVENTORY_WINDOW ||
+				 type == MainActivityGroup.BUBBLE_INVENTORY_WINDOW )
 			{
 		    	// We need to reload the category we reside in, but make sure
 		    	// the current product list is the correct one.
@@ -442,11 +442,11 @@ public class ProductInventoryWindow extends Activity
 		    	}
 		    	MainActivityGroup.getInstance().loadProductCategoryWindow(type,className);
 			}
-			else if ( type == 104 )
+			else if ( type == MainActivityGroup.MY_AVATAR_WINDOW )
 			{
 		    	MainActivityGroup.getInstance().loadNewWindow(type,"",ChangeAvatarWindow.class,"ChangeAvatarWindow");
 			}
-			else if ( type == 103 )
+			else if ( type == MainActivityGroup.MY_BUBBLE_WINDOW )
 			{
 	    		MainActivityGroup.getInstance().loadMyBubbleWindow(-1,className); 
 			}

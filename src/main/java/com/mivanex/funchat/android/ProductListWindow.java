@@ -406,13 +406,13 @@ public class ProductListWindow extends Activity{
 			final int window = Integer.parseInt(storeWindowInfo.get(Integer.valueOf(0)));
 			final String windowName = storeWindowInfo.get(1);
 			
-			if(window == 102)
+			if(window == MainActivityGroup.STORE_WINDOW)
 				MainActivityGroup.loadShopWindow();
-			else if(window == 103)
+			else if(window == MainActivityGroup.MY_BUBBLE_WINDOW)
 				MainActivityGroup.getInstance().loadMyBubbleWindow(window, windowName);
-			else if(window == 104)
+			else if(window == MainActivityGroup.MY_AVATAR_WINDOW)
 				MainActivityGroup.getInstance().loadNewWindow(window, "", ChangeAvatarWindow.class, "ChangeAvatarWindow");
-			else if(window == 105){
+			else if(window == MainActivityGroup.AVATAR_INVENTORY_WINDOW){
 				Store mStore = ApplicationClass.getInstance().mStore;
 				// The current product list is switched to that inventory before the category
 				// window loads, so the next list shown reads it.
@@ -420,7 +420,7 @@ public class ProductListWindow extends Activity{
 				ApplicationClass.setCurrentProductList(inventory);
 				MainActivityGroup.getInstance().loadProductCategoryWindow(-1, inventory.mName);
 			}
-			else if(window == 106){
+			else if(window == MainActivityGroup.BUBBLE_INVENTORY_WINDOW){
 				Store mStore = ApplicationClass.getInstance().mStore;
 				ProductInventory inventory = (ProductInventory) mStore.mInventory.getProductListByKind("bubble");
 				ApplicationClass.setCurrentProductList(inventory);

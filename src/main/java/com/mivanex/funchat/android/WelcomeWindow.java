@@ -243,7 +243,7 @@ public class WelcomeWindow extends Activity {
 				ApplicationClass.finishLoading(inTag, mContext);
 			}else if(request.getStatus().equals("error")){
 				XMLTag error = inTag.findFirstTagByName("error", false);
-				if(error.getAttributeInt("code") == 100){
+				if(error.getAttributeInt("code") == UNKNOWN_USER_ERROR_CODE){
 					Intent intent = new Intent(mContext, SignupWindow.class);
 					Bundle params = new Bundle();
 					params.putString("facebook.id", mFacebookID);
