@@ -176,17 +176,17 @@ public class FacebookController implements MessageListener, Facebook.DialogListe
 			showLoading();
 			switch(mRequestID) {
 				case MessageIDs.FB_ACCOUNT_REQUEST_MSG: {
-					mAsyncRunner.request(new String("me"), this);
+					mAsyncRunner.request("me", this);
 					mBusy = true;
 					break;
 				}
 				case MessageIDs.FB_FRIENDS_REQUEST_MSG: {
-					mAsyncRunner.request(new String("me/friends"), this);
+					mAsyncRunner.request("me/friends", this);
 					mBusy = true;
 					break;
 				}
 				case MessageIDs.FB_PHOTOS_REQUEST_MSG: {
-					mAsyncRunner.request(new String("me/photos"), this);
+					mAsyncRunner.request("me/photos", this);
 					mBusy = true;
 					break;
 				}
