@@ -1571,7 +1571,7 @@ public class ComposeWindow extends Activity
 			}
 			else if (mUploadStatus == 305)
 			{
-				Utils.alert(mContext, mPhotoAttachment.getErrorMsgFromSever());
+				Utils.alert(mContext, mPhotoAttachment.getErrorMsgFromServer());
 			}
 			else
 			{

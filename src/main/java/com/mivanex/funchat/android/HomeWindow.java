@@ -523,8 +523,8 @@ public class HomeWindow extends BaseWindow implements MessageListener {
 		}
 
 		@Override
-		protected void onPostExecute(String reponseString) {
-			boolean success = reponseString.equals("error") ? false : true;
+		protected void onPostExecute(String responseString) {
+			boolean success = responseString.equals("error") ? false : true;
 			if (success){
 
 			}
@@ -659,9 +659,9 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 		}
 
 		@Override
-		protected void onPostExecute(String reponseString) {
+		protected void onPostExecute(String responseString) {
 
-			boolean success = reponseString.equals("ok") ? true : false;
+			boolean success = responseString.equals("ok") ? true : false;
 			if (success){
 
 				buildAdapter("");
@@ -805,8 +805,8 @@ private class GridViewThread extends AsyncTask<String, Integer, String> {
 				}
 
 				@Override
-				protected void onPostExecute(String reponseString) {
-					boolean success = reponseString.equals("error") ? false : true;
+				protected void onPostExecute(String responseString) {
+					boolean success = responseString.equals("error") ? false : true;
 					if (success){
 						updateList();
 					}

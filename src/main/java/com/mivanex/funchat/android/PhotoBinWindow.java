@@ -89,8 +89,8 @@ public class PhotoBinWindow extends BaseWindow {
         // restarts from Launch.
         if (ApplicationClass.mSubscriber == null || ApplicationClass.mAwardArray == null || ApplicationClass.mAwardArray.size() <= 0) {
             finish();
-            Intent launcgWindowIntent = new Intent(this, Launch.class);
-            startActivity(launcgWindowIntent);
+            Intent launchWindowIntent = new Intent(this, Launch.class);
+            startActivity(launchWindowIntent);
         }
 
 
@@ -275,10 +275,10 @@ public class PhotoBinWindow extends BaseWindow {
 					        }
 							break;
 						case 1:
-							showDiaglog("Photo Pending", "This photo is pending approval. Once approved, it will be available for posting. We will notify you when its status changes.");
+							showInfoDialog("Photo Pending", "This photo is pending approval. Once approved, it will be available for posting. We will notify you when its status changes.");
 							break;
 						case 2:
-							showDiaglog("Photo Rejected", "This photo was rejected and may not be posted. You may choose another photo that adheres to our content guidelines.");
+							showInfoDialog("Photo Rejected", "This photo was rejected and may not be posted. You may choose another photo that adheres to our content guidelines.");
 							break;
 						}
 					}				
@@ -293,7 +293,7 @@ public class PhotoBinWindow extends BaseWindow {
 	/**
 	 * Informational dialog whose single button only dismisses it.
 	 */
-	private void showDiaglog(String inTitle, String inMessage){
+	private void showInfoDialog(String inTitle, String inMessage){
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 		alertDialogBuilder.setIcon(R.drawable.icon);
 		alertDialogBuilder.setTitle(inTitle);

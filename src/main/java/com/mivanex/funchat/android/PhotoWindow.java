@@ -108,8 +108,8 @@ public class PhotoWindow extends Activity
             getSharedPreferences("shared_preferences_file", MODE_PRIVATE).getBoolean("force_close", false);
             //  launch Launch window and finish this window
             finish();
-            Intent launcgWindowIntent = new Intent(this, Launch.class);
-            startActivity(launcgWindowIntent);
+            Intent launchWindowIntent = new Intent(this, Launch.class);
+            startActivity(launchWindowIntent);
         }
 	}
 

@@ -70,7 +70,7 @@ public class SettingDetailWindow extends Activity {
 	private String mDescription;
 	
 	private String mGenderProID;
-	private String mGenerProValue;
+	private String mGenderProValue;
 	private ArrayList mGenderProItems;
 	
 	
@@ -164,10 +164,10 @@ public class SettingDetailWindow extends Activity {
 				ChoiceSetting choice = (ChoiceSetting) setting.settingsTable.get("Gender");
 				
 				mGenderProID = choice.getID();
-				mGenerProValue = choice.getValue();
+				mGenderProValue = choice.getValue();
 				mGenderProItems = choice.getItems();
 				
-				detailView = addDetailView(MIDDLE, "Gender", mGenerProValue	+" >",  15);
+				detailView = addDetailView(MIDDLE, "Gender", mGenderProValue	+" >",  15);
 				detailView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 											

@@ -138,7 +138,7 @@ public class ProductFactory {
 		{
 			product = new Music(inTag);
 		}
-		else if(inKind.equals(Audio.AUDIIO_PRODUCT))
+		else if(inKind.equals(Audio.AUDIO_PRODUCT))
 		{
 			product = new Audio(inTag);
 		}

@@ -40,7 +40,7 @@ public class Connection implements Runnable
     private int mResponseCode;
     private int mRequestID;
     private boolean mIsPOST;
-    private byte ContentFrSever[] ;
+    private byte contentFromServer[] ;
     private ConnectionListener mListener;
     private URLConnection connection;
     private Object mUserData;
@@ -157,7 +157,7 @@ public class Connection implements Runnable
         		   ch = readServer.read();
         		  }  
         		  ous.flush();
-        		  ContentFrSever =  ous.toByteArray();
+        		  contentFromServer =  ous.toByteArray();
         		  status = "ok"; 
         	  }
        
@@ -183,7 +183,7 @@ public class Connection implements Runnable
         }        finally {
         	// Data is null unless a 200 response was read in full.
         	if (!status.equals("ok")){
-        		ContentFrSever = null;
+        		contentFromServer = null;
         	}
     		
         	
@@ -197,7 +197,7 @@ public class Connection implements Runnable
             // The listener runs on this worker thread for every outcome, including exceptions.
             if ((mResponseCode != CONNECTION_ABORTED) && (mListener != null))
             {
-                mListener.listenToResponse(this, mRequestID, mResponseCode, ContentFrSever);
+                mListener.listenToResponse(this, mRequestID, mResponseCode, contentFromServer);
             }
         }
     }

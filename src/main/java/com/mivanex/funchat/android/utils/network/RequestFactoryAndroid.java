@@ -795,7 +795,7 @@ public class RequestFactoryAndroid
 		
 		/**
 		 * Uses 40-second timeouts and a local connection. On a fresh ConnectionAndroid, a non-200
-		 * code or an exception leaves ContentFrSever null, so the caller gets null.
+		 * code or an exception leaves contentFromServer null, so the caller gets null.
 		 */
 		public byte[] commitForRawByteArray(){
 			DataOutputStream dos = null;
@@ -860,7 +860,7 @@ public class RequestFactoryAndroid
 						}
 						
 						bos.flush();
-						ContentFrSever = bos.toByteArray();
+						contentFromServer = bos.toByteArray();
 						
 						bos.size();
 						bos.close();						
@@ -894,7 +894,7 @@ public class RequestFactoryAndroid
 					}
 				}
 
-				return ContentFrSever;
+				return contentFromServer;
 			}
 		
 		
@@ -949,11 +949,11 @@ public class RequestFactoryAndroid
 							}
 							
 							bos.flush();
-							ContentFrSever = bos.toByteArray();
+							contentFromServer = bos.toByteArray();
 							bos.close();
 							
 							aTag = RequestFactoryAndroid.this.parseResponse(
-								mResponseCode,ContentFrSever);
+								mResponseCode,contentFromServer);
 							
 							if (aTag != null && !status.equals("error")) 
 								status = "ok";
@@ -1040,11 +1040,11 @@ public class RequestFactoryAndroid
 					}
 
 					bos.flush();
-					ContentFrSever = bos.toByteArray();
+					contentFromServer = bos.toByteArray();
 					bos.close();
 
 					aTag = RequestFactoryAndroid.this.parseResponse(
-						mResponseCode, ContentFrSever);
+						mResponseCode, contentFromServer);
 					
 					// "ok" is set only when parsing produced a tag and no server error code was
 					// found.
@@ -1123,7 +1123,7 @@ public class RequestFactoryAndroid
 
 		}
 		
-		private byte[] ContentFrSever ;
+		private byte[] contentFromServer ;
 	}
 
 	public String getStatus() 

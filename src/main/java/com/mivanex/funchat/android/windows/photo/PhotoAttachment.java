@@ -43,7 +43,7 @@ public class PhotoAttachment extends Attachment{
 	private int mCost;
 	
 	private int mStatus;
-	private String errorMsgFromSever;
+	private String errorMsgFromServer;
 	
 	public int getStatus() {
 		return mStatus;
@@ -135,7 +135,7 @@ public class PhotoAttachment extends Attachment{
 				}
 				
 				// Clears any message left by an earlier failed attempt.
-				setErrorMsgFromSever(null);
+				setErrorMsgFromServer(null);
 			}
 			else if(status.equals("timeout")){
 				mStatus = PHOTO_UPLOAD_NETWORK_TIMEOUT;
@@ -145,7 +145,7 @@ public class PhotoAttachment extends Attachment{
 				
 				// Expects a direct "error" child carrying a "msg" attribute.
 				String msg = parseErrorMsgFromServer(tag);
-				setErrorMsgFromSever(msg);
+				setErrorMsgFromServer(msg);
 			}
 			else{
 				// Any other status string counts as a network error.
@@ -237,12 +237,12 @@ public class PhotoAttachment extends Attachment{
 		return mPhotoUrl;
 	}
 
-	private synchronized void setErrorMsgFromSever(String errorMsgFromSever) {
-		this.errorMsgFromSever = errorMsgFromSever;
+	private synchronized void setErrorMsgFromServer(String errorMsgFromServer) {
+		this.errorMsgFromServer = errorMsgFromServer;
 	}
 
-	public String getErrorMsgFromSever() {
-		return errorMsgFromSever;
+	public String getErrorMsgFromServer() {
+		return errorMsgFromServer;
 	}
 
 }

@@ -4,7 +4,7 @@ import com.mivanex.funchat.android.store.products.Product;
 import com.mivanex.funchat.android.utils.xml.XMLTag;
 
 public class Audio extends Product {
-	public static final String AUDIIO_PRODUCT = "audio";
+	public static final String AUDIO_PRODUCT = "audio";
 	private String mAudioURL;
 
 	public Audio(XMLTag inTag) {

@@ -52,12 +52,12 @@ public class BubbleManifest {
 			final String manifestURL = inTag.getAttribute("url");
 
 			RequestFactoryAndroid bubbleRequest = new RequestFactoryAndroid();
-			byte[] dataFrServer = bubbleRequest.sendBarfileRequest(manifestURL);
+			byte[] dataFromServer = bubbleRequest.sendBarfileRequest(manifestURL);
 			
-			if(dataFrServer != null){
+			if(dataFromServer != null){
 				fos = ApplicationClass.getInstance().openFileOutput(FILENAME, Context.MODE_PRIVATE);
 				try {
-					fos.write(dataFrServer);
+					fos.write(dataFromServer);
 				} finally {
 					fos.close();
 				}
