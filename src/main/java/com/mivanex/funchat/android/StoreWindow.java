@@ -53,10 +53,9 @@ public class StoreWindow extends Activity {
 	private ArrayList<String> mNames;
 	private ArrayList<String> mDesc;
 	/**
-	 * Static so updateList can refresh it; each buildAdapter run replaces it, and the owning
-	 * window clears it in onDestroy.
+	 * Each buildAdapter run replaces it; the download tasks refresh the adapter that started them.
 	 */
-	private static StoreWindowAdapter mAdapter;
+	private StoreWindowAdapter mAdapter;
 	private ArrayList<Bitmap> mBitmapAdapterList;
 	private ArrayList<Boolean> mThreadBusyList;
 	private StoreWindow mContext;
@@ -183,9 +182,6 @@ public class StoreWindow extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mAdapter != null && mAdapter.belongsTo(this)) {
-			mAdapter = null;
-		}
 		TapjoyConnect.getTapjoyConnectInstance(getApplicationContext()).finalize();
 	}
 	
@@ -427,9 +423,6 @@ public class StoreWindow extends Activity {
 		private synchronized void updateBitmapValue(int position, Bitmap myBitmap) {
 			mBitmapAdapterList.set(position,  myBitmap);
 		}
-		private boolean belongsTo(StoreWindow window) {
-			return StoreWindow.this == window;
-		}
 		public class ViewHolder { // Holds the views of one list row
 			ImageView image;
 			TextView name;
@@ -479,15 +472,6 @@ public class StoreWindow extends Activity {
 
 	}
 	
-	/**
-	 * Refreshes every row of the shared adapter.
-	 */
-	public static void updateList(String listitem) {
-		if (mAdapter != null) {
-			mAdapter.notifyDataSetChanged();
-		}
-	}
-
 	@Override
 	public void onBackPressed() {
 		// Opened with a user passed in, back works as usual; otherwise the user confirms quitting.
