@@ -122,7 +122,6 @@ public class ComposeWindow extends Activity
     private String mImage;
     private String mImageHD;
     private String mImageMetaData;
-    private String mPhotoId;
     private boolean mPhotoSavedToFile;
     private int mPhotoType;
     private Photo mSavedPhoto;

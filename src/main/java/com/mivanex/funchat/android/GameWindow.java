@@ -254,7 +254,6 @@ public class GameWindow extends Activity implements MessageListener {
 
 	private WebView mWebView;
 
-	private String mInText;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -1028,7 +1027,6 @@ public class GameWindow extends Activity implements MessageListener {
 
 		if (mAdapter != null) {
 			/* Use the simple @text for adding a new row into the list */
-			mInText = inText;
 			final String text = (inText != null) ? inText : "";
 			runOnUiThread(new Runnable() {
 		        public void run() {
