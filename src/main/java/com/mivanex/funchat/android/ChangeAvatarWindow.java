@@ -287,8 +287,8 @@ public class ChangeAvatarWindow extends BaseWindow{
 			// The click listener passes null as the first value and the product id as the second.
 			XMLTag inTag = request.sendSetAvatarRequest(urls[0], urls[1]);
 			
-			// Any non-null reply counts as success.
-			if (inTag != null) status = "ok";
+			// A reply with an error tag leaves the status at "error".
+			if (inTag != null && request.getStatus().equals("ok")) status = "ok";
 			
 			return status;
 		}

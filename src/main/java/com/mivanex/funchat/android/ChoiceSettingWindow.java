@@ -103,6 +103,7 @@ public class ChoiceSettingWindow extends Activity {
 		alertDialogBuilder.setMessage(msg);
 		alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
+				theChoiceSettingWindow.finish();
 			}
 		});
 
@@ -152,10 +153,9 @@ public class ChoiceSettingWindow extends Activity {
 				String errorMsg = "Check your device connection.";
 				promptToQuit(errorMsg);
 			}
-			// The dialog is cancelled and the window finished on every outcome, including after an
-			// error alert has been shown.
+			// The progress dialog is cancelled on every outcome. After an error the window closes
+			// when the alert's OK is pressed.
 			mProgressDialog.cancel();
-			theChoiceSettingWindow.finish();
 		}
 	}
 }

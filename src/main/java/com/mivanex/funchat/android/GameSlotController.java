@@ -759,8 +759,8 @@ private class SendAddFriendRequestThread extends AsyncTask<String, Integer, Stri
 			RequestFactoryAndroid request = new RequestFactoryAndroid(mContext);			
 			XMLTag inTag = request.sendAddFriendRequest(ApplicationClass.getInstance().mUser.mID);
 			
-			// Any non-null reply counts as success; the reply's contents are not examined.
-			if (inTag != null)
+			// A reply with an error tag counts as a failure.
+			if (inTag != null && request.getStatus().equals("ok"))
 			{
 				status = "ok";
 			}
@@ -820,7 +820,7 @@ private class SendAddFriendRequestThread extends AsyncTask<String, Integer, Stri
 			RequestFactoryAndroid request = new RequestFactoryAndroid(mContext);			
 			XMLTag inTag = request.sendRemoveFriendRequest(mFriendID);
 			
-			if (inTag != null)
+			if (inTag != null && request.getStatus().equals("ok"))
 			{
 				status = "ok";
 			}

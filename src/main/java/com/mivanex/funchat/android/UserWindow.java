@@ -847,8 +847,8 @@ public class UserWindow extends BaseWindow {
             RequestFactoryAndroid request = new RequestFactoryAndroid(mContext);
             // send the request
             XMLTag outTag = request.sendAddFriendRequest(ApplicationClass.getInstance().mUser.mID);
-            // Success is judged only by a non-null response, not by its status.
-            if (outTag != null) {
+            // A reply with an error tag counts as a failure.
+            if (outTag != null && request.getStatus().equals("ok")) {
                 status = "ok";
             } else {
                 // Error.
@@ -977,8 +977,8 @@ public class UserWindow extends BaseWindow {
             RequestFactoryAndroid request = new RequestFactoryAndroid(mContext);
             // send the request
             XMLTag outTag = request.sendRemoveFriendRequest(ApplicationClass.getInstance().mUser.mID);
-            // Success is judged only by a non-null response.
-            if (outTag != null) {
+            // A reply with an error tag counts as a failure.
+            if (outTag != null && request.getStatus().equals("ok")) {
                 status = "ok";
             } else {
                 // Error.

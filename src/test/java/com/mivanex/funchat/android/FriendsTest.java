@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,14 @@ public class FriendsTest {
 		Activity profile = HomeTest.row(d, (AdapterView<?>) search.findViewById(R.id.user_search_list_view), 0);
 		View check = profile.findViewById(R.id.profile_friend_checkmark_image);
 		assertEquals(View.GONE, check.getVisibility());
+
+		// a refusal from the server adds no friend
+		Map<String, chatserver.State.User> sessions = new HashMap<>(s.mSids);
+		s.mSids.clear();
+		d.click(R.id.profile_friend_button);
+		assertEquals("Unable to add friend", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, check.getVisibility());
+		s.mSids.putAll(sessions);
 
 		d.click(R.id.profile_friend_button);
 		assertEquals("Friend added.", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.mivanex.funchat.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -128,6 +129,13 @@ public class HomeTest {
 		avatars = tap(d, home(d), R.id.home_window_avatar);
 		AdapterView<?> grid = (AdapterView<?>) avatars.findViewById(R.id.myavatars_window_Grid);
 		assertEquals(Arrays.asList("Cat", "Smiley"), Device.visibleTexts(avatars).subList(1, 3));
+		// a refusal from the server sets nothing
+		s.userByName(me).mOwned.remove("202");
+		row(d, grid, 0);
+		assertEquals("Unable to set avatar", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("202", ApplicationClass.mSubscriber.mAvatarID);
+		s.userByName(me).mOwned.add("202");
+		d.settle();
 		row(d, grid, 0);
 		assertEquals("Avatar set", ShadowToast.getTextOfLatestToast());
 		assertEquals("202", s.userByName(me).mAvatarId);

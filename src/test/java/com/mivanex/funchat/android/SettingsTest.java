@@ -3,16 +3,22 @@ package com.mivanex.funchat.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +91,20 @@ public class SettingsTest {
 		String name = unique("gen");
 		Activity s = settings(d, name);
 		assertTrue(Device.visibleTexts(s).contains("Female >"));
+		// a refusal stays on the choice screen until the user closes it
+		State server = Device.startServer();
+		Map<String, State.User> sessions = new HashMap<>(server.mSids);
+		server.mSids.clear();
 		ListView choices = (ListView) tapText(d, "Gender").findViewById(R.id.choic_setting_window_list_view);
+		choices.performItemClick(choices.getChildAt(0), 0, 0);
+		assertEquals(ChoiceSettingWindow.class, d.settle().getClass());
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please log in again.", shadowOf(refusal).getMessage().toString());
+		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(SettingDetailWindow.class, d.settle().getClass());
+		server.mSids.putAll(sessions);
+
+		choices = (ListView) tapText(d, "Gender").findViewById(R.id.choic_setting_window_list_view);
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 		s = d.settle();
 		assertEquals(SettingDetailWindow.class, s.getClass());
