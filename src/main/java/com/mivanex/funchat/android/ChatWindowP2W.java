@@ -147,7 +147,8 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	    	// The menu is built only for user messages that are not our own, so room updates and
 	    	// our own lines get no report option.
 	    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-	    	mListItemSelected = info.position;
+	    	// The list's header row comes first, so list positions are one ahead of mAdapterList.
+	    	mListItemSelected = info.position - mList.getHeaderViewsCount();
 
 	    	Message message = mAdapterList.get(mListItemSelected);
 	    	
@@ -905,7 +906,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 			mList = (ListView)findViewById(R.id.game_chat_list);
 			
 			View header = getLayoutInflater().inflate(R.layout.chat_list_header_view, null);
-			mList.addHeaderView(header);			
+			mList.addHeaderView(header, null, false);			
 
 			mList.setOnCreateContextMenuListener(mCreateContextMenuListener);
 

@@ -62,6 +62,16 @@ public class PlayToWinTest {
 		Peer peer = new Peer(state, "601");
 		peer.send("message=message&room=601&text=hello+lobby&bubble=61");
 		until(device, () -> Device.visibleTexts(lobby).contains("hello lobby"));
+		// a long press on the line offers to report its sender
+		ListView chat = (ListView) lobby.findViewById(R.id.game_chat_list);
+		View hello = null;
+		for (int i = 0; i < chat.getChildCount(); i++) {
+			TextView text = (TextView) chat.getChildAt(i).findViewById(R.id.text);
+			hello = text != null && text.getText().toString().equals("hello lobby") ? chat.getChildAt(i) : hello;
+		}
+		hello.performLongClick();
+		assertEquals(peer.user.mName, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		((TextView) lobby.findViewById(R.id.game_window_message_text_portrait)).setText("hi peer");
 		device.click(R.id.send_button);
 		peer.await("text=\"hi peer\"");
