@@ -261,6 +261,12 @@ public class ChatWindow extends Activity implements MessageListener {
         // Read by the 2003 handlers so the connection dialog is only shown while this window is in
         // the foreground.
         MainActivityGroup.mPublicChatInForeground = true;
+        // A pause without a pending screen stopped the presence engine, so it joins the room again.
+        if (mPresenceEngine == null && ApplicationClass.mSubscriber != null) {
+            mPresenceEngine = new PresenceEngine(mRoomId, this);
+            mPresenceEngine.init();
+            mPresenceEngine.start();
+        }
         viewDidAppear(false);
         hideKeyboard();
         // Reset on every resume, so the next pause tears down unless another screen is opened
@@ -320,7 +326,7 @@ public class ChatWindow extends Activity implements MessageListener {
             }
         });
         
-        // The engine is only created when none exists. It is not recreated in onResume after
+        // The engine is only created when none exists. onResume recreates it after
         // viewWillDisappear has cleared it.
         if (mPresenceEngine == null) {
             mPresenceEngine = new PresenceEngine(mRoomId, this);

@@ -123,7 +123,8 @@ public class FMAddressBookRecent extends ListActivity {
 
         // Runs first because the setup methods below write into the static views found here.
         setupLayout();
-        // Reads ApplicationClass.mSubscriber.mFriends, so a subscriber must exist at this point.
+        // Reads ApplicationClass.mSubscriber.mFriends. Without a subscriber no friends are listed,
+        // and onResume closes the window.
         setupFriendContacts();
         setupRecentContacts();
 
@@ -586,7 +587,7 @@ public class FMAddressBookRecent extends ListActivity {
     private static void setupFriendContacts() {
         ApplicationClass.getInstance();
         mSubscriber = ApplicationClass.mSubscriber;
-        mUserList = mSubscriber.mFriends;
+        mUserList = mSubscriber == null ? null : mSubscriber.mFriends;
 
         if ( mUserList != null && mUserList.size() > 0 ) {
             mFriendsSelected = new ArrayList<Boolean>();

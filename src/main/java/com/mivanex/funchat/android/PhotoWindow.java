@@ -149,10 +149,9 @@ public class PhotoWindow extends Activity
 		        	Toast.makeText(this, "Saved to gallery", Toast.LENGTH_LONG).show();
 		        	
 		        	// update gallery
-		        	Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-		                    Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-		        	// Announcing the storage root as mounted asks the media scanner to rescan, so
-		        	// the new file shows up in the gallery.
+		        	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+		                    Uri.fromFile(new File(mFilePath)));
+		        	// The media scanner adds the new file, so it shows up in the gallery.
 		        	sendBroadcast(intent);
 				}
 				catch (Exception e)

@@ -617,8 +617,8 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 			
 			tableAttachments = new Hashtable<String,PhotoAttachment>();
 			
-			if(false){
-				attachmentsTag = chatTag.findFirstTagByName("attachments", false);	
+			attachmentsTag = chatTag == null ? null : chatTag.findFirstTagByName("attachments", false);
+			if(attachmentsTag != null){
 				
 				attachmentList = attachmentsTag.getTagsByName("attachment", false);
 				PhotoAttachment photoAttachment;
@@ -656,9 +656,9 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 				
 				Message message;				
 				// The newest message is the last message tag. Only its id is compared to decide
-				// whether anything changed.
-				message = new Message(itemNames.get(itemNames.size() - 1),null,null, null);
-				mChatRequestRecentMessageId = message.mID;
+				// whether anything changed. A chat with no messages yet counts as id "".
+				message = itemNames.isEmpty() ? null : new Message(itemNames.get(itemNames.size() - 1),null,null, null);
+				mChatRequestRecentMessageId = message == null ? "" : message.mID;
 				if(!mChatRequestLastMessageId.equals(mChatRequestRecentMessageId) || need_refresh ){
 					
 					need_refresh = false;

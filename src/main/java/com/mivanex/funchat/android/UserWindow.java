@@ -154,6 +154,8 @@ public class UserWindow extends BaseWindow {
 
             mBubbleView.setOnClickListener(new OnClickListener() {
                 public void onClick(View arg0) {
+                    // A user with no bubble shows the default one, which offers nothing to buy.
+                    if (theBubble == null) return;
                     // The bubble is stored as the current product before either window opens, so
                     // the next window reads it from ApplicationClass.
                     ApplicationClass.getInstance().mProduct = theBubble;

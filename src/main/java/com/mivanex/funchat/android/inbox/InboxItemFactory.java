@@ -54,8 +54,8 @@ public class InboxItemFactory
 	}
 	
 	/**
-	 * The type tag that writeToStream puts first is read before anything else. Only chat, gift and
-	 * invite entries are rebuilt here. Every other type yields null.
+	 * The type tag that writeToStream puts first is read before anything else. An unknown type
+	 * yields null.
 	 */
 	public static InboxItem createFromStream(DataInputStream inInput) throws IOException
 	{
@@ -76,10 +76,13 @@ public class InboxItemFactory
 				return null;
 				
 			case eCategoryInboxItem:
-				return null;
+				return new CategoryInboxItem(inInput);
 			
 			case eGameInboxItem:
-				return null;
+				return new GameInboxItem(inInput);
+			
+			case eAudioGiftInboxItem:
+				return new AudioGiftInboxItem(inInput);
 			
 			default:
 				return null;

@@ -39,12 +39,13 @@ public class Timer {
   
   /**
    * A one-shot timer is left stopped after each firing, so start() or restart() is needed to make
-   * it fire again.
+   * it fire again. The task runs after that stop, so it can restart the timer.
    */
   public void nativeCallback() {
     // a timer that was not asked to repeat is stopped after it fires
     if (!mRepeats) {
       stop();
     }
+    mTask.timerTask(this, mUserInfo);
   }
 }

@@ -1,5 +1,6 @@
 package com.mivanex.funchat.android.inbox.impl;
 
+import com.mivanex.funchat.android.ApplicationClass;
 import com.mivanex.funchat.android.game.GameInfo;
 import com.mivanex.funchat.android.inbox.InboxItem;
 import com.mivanex.funchat.android.utils.xml.XMLTag;
@@ -16,7 +17,7 @@ public class GameInboxItem extends InboxItem
 	public GameInboxItem(XMLTag inTag)
 	{
 		super(inTag);
-		inTag.getAttribute("gameid");
+		mGame = ApplicationClass.mGameManifest.get(inTag.getAttribute("gameid"));
 		
 		assert(mGame != null);
 	}
@@ -24,8 +25,8 @@ public class GameInboxItem extends InboxItem
 	public GameInboxItem(DataInputStream inInput) throws IOException
 	{
 		super(inInput);
-		// Consumes the game ID string so the stream stays aligned for the next item.
-		inInput.readUTF();
+		// The game is looked up by the ID that writeToStream saved.
+		mGame = ApplicationClass.mGameManifest.get(inInput.readUTF());
 
 		assert(mGame != null);
 	}

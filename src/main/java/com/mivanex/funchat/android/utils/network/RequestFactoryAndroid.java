@@ -424,7 +424,7 @@ public class RequestFactoryAndroid
 		
 		url_a.addString("model","ANDROID_"+ApplicationClass.getInstance().mDeviceModel);
 		url_a.addString("width",ApplicationClass.getInstance().mDeviceWidth);
-		url_a.addString("height",ApplicationClass.getInstance().mDeviceWidth);
+		url_a.addString("height",ApplicationClass.getInstance().mDeviceHeight);
 		url_a.addString("udid",Utils.getUdid());
 		url_a.addString("aid",Utils.getString("app-id"));
 		url_a.addString("build",ApplicationClass.getInstance().mBuildNumber);
@@ -441,7 +441,7 @@ public class RequestFactoryAndroid
 		url_a.addString("username",username);
 		url_a.addString("model","ANDROID_"+ApplicationClass.getInstance().mDeviceModel);
 		url_a.addString("width",ApplicationClass.getInstance().mDeviceWidth);
-		url_a.addString("height",ApplicationClass.getInstance().mDeviceWidth);
+		url_a.addString("height",ApplicationClass.getInstance().mDeviceHeight);
 		url_a.addString("udid",Utils.getUdid());
 		url_a.addString("aid",Utils.getString("app-id"));
 		url_a.addString("build",ApplicationClass.getInstance().mBuildNumber);
