@@ -135,7 +135,6 @@ public class HomeTest {
 		assertEquals("Unable to set avatar", ShadowToast.getTextOfLatestToast());
 		assertNotEquals("202", ApplicationClass.mSubscriber.mAvatarID);
 		s.userByName(me).mOwned.add("202");
-		d.settle();
 		row(d, grid, 0);
 		assertEquals("Avatar set", ShadowToast.getTextOfLatestToast());
 		assertEquals("202", s.userByName(me).mAvatarId);
