@@ -93,6 +93,7 @@ public class ChatWindow extends Activity implements MessageListener {
     private boolean mScrollTheList = true;
     private EditText mMessage;
     private int mListItemSelected;
+    private Message mSelectedMessage;
     private static final int LIST_ITEM_CONTEXT_MENU_REPORT_ABUSE = 0;
     public static final String BUBBLE_RESOURCE_ID = "bubble_resource_id";
     public static final String EXTRA_BUBBLE_ID = "extra_bubble_id";
@@ -136,6 +137,7 @@ public class ChatWindow extends Activity implements MessageListener {
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                     mListItemSelected = info.position;
                     Message message = mAdapterList.get(mListItemSelected);
+                    mSelectedMessage = message;
                     User user = message.mUser;
                     if(user!=null){
                             boolean thisUser = false;
@@ -697,26 +699,22 @@ public class ChatWindow extends Activity implements MessageListener {
 
     /**
      * These setters are synchronized on the activity. They are called both from getView on the UI
-     * thread and from GetBitmapThread in the background. Each one indexes mAdapterList by
-     * position.
+     * thread and from GetBitmapThread in the background. Each one sets the message that the
+     * download was started for, wherever a trimmed list has moved it.
      */
-    private synchronized void updateThreadList(int inPosition, boolean inValue) {
-        Message message = mAdapterList.get(inPosition);
+    private synchronized void updateThreadList(Message message, boolean inValue) {
         message.mBitmapThreadBusy = inValue;
     }
 
-    private synchronized void updateAttachmentThreadList(int inPosition, boolean inValue) {
-        Message message = mAdapterList.get(inPosition);
+    private synchronized void updateAttachmentThreadList(Message message, boolean inValue) {
         message.mAttachmentBitmapThreadBusy = inValue;
     }
 
-    private synchronized void updateBitmapValue(int inPosition, Bitmap inValue) {
-        Message message = mAdapterList.get(inPosition);
+    private synchronized void updateBitmapValue(Message message, Bitmap inValue) {
         message.mBitmap = inValue;
     }
 
-    private synchronized void updateAttachmentBitmapValue(int inPosition, Bitmap inValue) {
-        Message message = mAdapterList.get(inPosition);
+    private synchronized void updateAttachmentBitmapValue(Message message, Bitmap inValue) {
         message.mAttachmentBitmap = inValue;
     }
 
@@ -773,9 +771,9 @@ public class ChatWindow extends Activity implements MessageListener {
     }
 
     private void reportAbuse() {
-        // Uses the row chosen when the context menu opened. The index is not checked again in case
-        // the list has changed since.
-        Message msg = mAdapterList.get(mListItemSelected);
+        // Uses the message chosen when the context menu opened, even if a full list has dropped rows
+        // since.
+        Message msg = mSelectedMessage;
         // Make report request
         RequestFactoryAndroid reportMessageRequest = new RequestFactoryAndroid("");
         XMLTag tag = reportMessageRequest.sendReportMessageRequest(msg.mUser.mID, mRoomId, msg.mID,
@@ -792,8 +790,11 @@ public class ChatWindow extends Activity implements MessageListener {
     private class GetBitmapThread extends AsyncTask<String, Integer, String> {
         private static final String TAG = "GetBitmapThread";
 
-    	public GetBitmapThread(){
+        private Message mMessage;
+
+    	public GetBitmapThread(Message inMessage){
     		super();
+    		mMessage = inMessage;
     	}
     			
         /**
@@ -810,17 +811,17 @@ public class ChatWindow extends Activity implements MessageListener {
             if (bitmap != null) {
                 result = String.valueOf(position);
                 if (type.equals("avatar")) {
-                    updateBitmapValue(position, bitmap);
+                    updateBitmapValue(mMessage, bitmap);
                 } else if (type.equals("attachment")) {
-                    updateAttachmentBitmapValue(position, bitmap);
+                    updateAttachmentBitmapValue(mMessage, bitmap);
                 }
             }
             // The busy flag is cleared whether or not a bitmap arrived. A failed download is
             // retried the next time getView draws that row.
             if (type.equals("avatar")) {
-                updateThreadList(position, false);
+                updateThreadList(mMessage, false);
             } else if (type.equals("attachment")) {
-                updateAttachmentThreadList(position, false);
+                updateAttachmentThreadList(mMessage, false);
             }
             return result;
         }
@@ -929,7 +930,7 @@ public class ChatWindow extends Activity implements MessageListener {
                 // Do we need to still get the picture?
                 if ((message.mBitmap == null) && (!message.mBitmapThreadBusy)) {
                     // Mark the thread busy
-                    updateThreadList(position, true);
+                    updateThreadList(message, true);
 
                     // Retrieve the bitmap
                     String imageURL = message.mAvatar;
@@ -938,7 +939,7 @@ public class ChatWindow extends Activity implements MessageListener {
                     if (thisUser) {
                         imageURL = ApplicationClass.mSubscriber.mAvatarURL;
                     }
-                    GetBitmapThread getBitmapThread = new GetBitmapThread();
+                    GetBitmapThread getBitmapThread = new GetBitmapThread(message);
                     String args[] = {String.valueOf(position), imageURL, "avatar"};
                     getBitmapThread.execute(args);
                 } else {
@@ -964,11 +965,11 @@ public class ChatWindow extends Activity implements MessageListener {
                         if ((message.mAttachmentBitmap == null)
                                         && (!message.mAttachmentBitmapThreadBusy)) {
                             // Mark the thread busy
-                            updateAttachmentThreadList(position, true);
+                            updateAttachmentThreadList(message, true);
 
                             // Retrieve the bitmap
                             String imageURL = message.mImage;
-                            GetBitmapThread getBitmapThread = new GetBitmapThread();
+                            GetBitmapThread getBitmapThread = new GetBitmapThread(message);
                             String args[] = {String.valueOf(position), imageURL, "attachment"};
                             getBitmapThread.execute(args);
                         } else {

@@ -107,6 +107,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	private String 			mRoomId;
 	public final Handler 	handler = new Handler();
 	private int 			mListItemSelected;
+	private Message 		mSelectedMessage;
 	private boolean 		mWaitingToLoad;
 	private boolean 		mDisconnected;
 	private boolean 		mResumeChatMessages;
@@ -151,6 +152,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	    	mListItemSelected = info.position - mList.getHeaderViewsCount();
 
 	    	Message message = mAdapterList.get(mListItemSelected);
+	    	mSelectedMessage = message;
 	    	
 	    	User user = message.mUser;
 	    	
@@ -955,26 +957,27 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	
 	/**
 	 * These setters are synchronized because GetBitmapThread calls them from its background thread
-	 * while getView reads the same messages on the UI thread.
+	 * while getView reads the same messages on the UI thread. They set the message itself, so a
+	 * full list that drops its oldest row meanwhile moves no bitmap to another message.
 	 */
-	private synchronized void updateThreadList(int inPosition, boolean inValue)
+	private synchronized void updateThreadList(Message inMessage, boolean inValue)
 	{
-		mAdapterList.get(inPosition).mBitmapThreadBusy = inValue;
+		inMessage.mBitmapThreadBusy = inValue;
 	}
 	
-	private synchronized void updateAttachmentThreadList(int inPosition, boolean inValue)
+	private synchronized void updateAttachmentThreadList(Message inMessage, boolean inValue)
 	{
-		mAdapterList.get(inPosition).mAttachmentBitmapThreadBusy = inValue;
+		inMessage.mAttachmentBitmapThreadBusy = inValue;
 	}
 	
-	private synchronized void updateBitmapValue(int inPosition, Bitmap inValue)
+	private synchronized void updateBitmapValue(Message inMessage, Bitmap inValue)
 	{
-		mAdapterList.get(inPosition).mBitmap = inValue;
+		inMessage.mBitmap = inValue;
 	}
 	
-	private synchronized void updateAttachmentBitmapValue(int inPosition, Bitmap inValue)
+	private synchronized void updateAttachmentBitmapValue(Message inMessage, Bitmap inValue)
 	{
-		mAdapterList.get(inPosition).mAttachmentBitmap = inValue;
+		inMessage.mAttachmentBitmap = inValue;
 	}
 	
 	private void doChallengeAction(User inUser)
@@ -1115,8 +1118,8 @@ public class ChatWindowP2W extends Activity implements MessageListener
 
 	private void reportAbuse()
 	{
-		// The position was stored when the context menu opened.
-		Message msg = mAdapterList.get(mListItemSelected);
+		// The message was stored when the context menu opened, before a full list could drop rows.
+		Message msg = mSelectedMessage;
 		
 		RequestFactoryAndroid request = new RequestFactoryAndroid("");
 		XMLTag tag = request.sendReportMessageRequest(msg.mUser.mID, mRoomId, msg.mID, msg.mText, msg.mImage);
@@ -1408,7 +1411,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 					// The busy flag is set before the task starts. getView runs again on every
 					// scroll or refresh, and without the flag each call would start another
 					// download for the same row.
-					updateThreadList(position, true);
+					updateThreadList(message, true);
 					
 					String URL = message.mAvatar;
 					
@@ -1418,7 +1421,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 						URL = ApplicationClass.mSubscriber.mAvatarURL;
 					}
 					
-					GetBitmapThread thread = new GetBitmapThread();
+					GetBitmapThread thread = new GetBitmapThread(message);
 					thread.execute(position + "", URL, "avatar");
 				}
                 else
@@ -1450,9 +1453,9 @@ public class ChatWindowP2W extends Activity implements MessageListener
                         {
     						// This works the same way as the avatar flag above, but for the
     						// attachment image.
-    						updateAttachmentThreadList(position, true);
+    						updateAttachmentThreadList(message, true);
     						
-    						GetBitmapThread thread = new GetBitmapThread();
+    						GetBitmapThread thread = new GetBitmapThread(message);
     						thread.execute(position + "", message.mImage, "attachment");
                         }
                     	else
@@ -1587,11 +1590,17 @@ public class ChatWindowP2W extends Activity implements MessageListener
 		{
 		
 			private static final String TAG = "GetBitmapThread";
+			private Message mMessage;
+		
+			public GetBitmapThread(Message inMessage)
+			{
+				mMessage = inMessage;
+			}
 		
 			protected String doInBackground(String... inArgs) 
 			{
 				// The row position travels as a string because every task argument is a String.
-				// The result is written back into the message at that index of mAdapterList.
+				// The result is written back into the message that the task was started for.
 				int position = Integer.parseInt(inArgs[0]);
 				String url = inArgs[1];
 				String type = inArgs[2];
@@ -1608,12 +1617,12 @@ public class ChatWindowP2W extends Activity implements MessageListener
 					
 					if(type.equals("avatar")) 
 					{
-						updateBitmapValue(position, bitmap);
+						updateBitmapValue(mMessage, bitmap);
 					}
 					else 
 					if(type.equals("attachment")) 
 					{
-						updateAttachmentBitmapValue(position, bitmap);
+						updateAttachmentBitmapValue(mMessage, bitmap);
 					}
 				}
 				
@@ -1621,12 +1630,12 @@ public class ChatWindowP2W extends Activity implements MessageListener
 				// so the next getView for this row starts a new download.
 				if(type.equals("avatar")) 
 				{
-					updateThreadList(position, false);
+					updateThreadList(mMessage, false);
 				}
 				else 
 				if(type.equals("attachment")) 
 				{
-					updateAttachmentThreadList(position, false);
+					updateAttachmentThreadList(mMessage, false);
 				}
 				
 				return status;

@@ -90,10 +90,9 @@ public class InboxWindow extends Activity {
 	private InboxItemList mCurItems = null;
 	
 	/**
-	 * Static, so it holds the most recently created window. makeOkAlert and the listeners build
-	 * dialogs and intents on it.
+	 * This window. makeOkAlert and the listeners build dialogs and intents on it.
 	 */
-	private static Context mContext = null;
+	private Context mContext = null;
 	private TextView mCoinBalanceLabel;
 	private ListView mList;
 
@@ -105,9 +104,9 @@ public class InboxWindow extends Activity {
     }
 	
 	/**
-	 * Shared by all InboxWindow instances. Each load replaces it.
+	 * This window's adapter. Each load replaces it.
 	 */
-	private static InboxWindowAdapter mAdapter = null;
+	private InboxWindowAdapter mAdapter = null;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -116,6 +115,7 @@ public class InboxWindow extends Activity {
 		 if (ApplicationClass.mProperties == null) {
 		        	finish();
 					startActivity(new Intent(InboxWindow.this, Launch.class));	
+					return;
 		 }
 		setContentView(R.layout.inbox_window);
 		mContext = this;
@@ -164,7 +164,7 @@ public class InboxWindow extends Activity {
 		    Button button = (Button) findViewById(R.id.refresh_button);
 		    button.setOnClickListener(new OnClickListener() {
 		        public void onClick(View v) {
-		        	Intent intent = new Intent(InboxWindow.mContext, UserSearchWindow.class);
+		        	Intent intent = new Intent(mContext, UserSearchWindow.class);
 		        	startActivity(intent);
 		        }
 		    });
@@ -421,8 +421,7 @@ public class InboxWindow extends Activity {
 			mDesc.add(itemNames.get(i).getAttribute("desc"));
 			mUnread.add(itemNames.get(i).getAttribute("unread"));
 		}
-		// The adapter is stored in a static field. The most recently built window's adapter is the
-		// one updateList refreshes.
+		// The adapter is the one updateList refreshes.
 		mAdapter = new InboxWindowAdapter();
 
 		status = "ok";
@@ -444,9 +443,9 @@ public class InboxWindow extends Activity {
 	}
 	
 	/**
-	 * Refreshes the shared static adapter. The argument does not affect the refresh.
+	 * Refreshes this window's adapter. The argument does not affect the refresh.
 	 */
-	public static void updateList(String pos) {  
+	public void updateList(String pos) {  
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -918,7 +917,7 @@ public class InboxWindow extends Activity {
 		TapjoyConnect.getTapjoyConnectInstance(this).showOffers(this, ApplicationClass.mSubscriber.mID);
 	} 
 	
-	public static void makeOkAlert(String message) {
+	public void makeOkAlert(String message) {
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
          
         alertDialogBuilder.setIcon(R.drawable.icon);

@@ -150,9 +150,11 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 	 */
 	private boolean need_refresh;
 	/**
-	 * Row chosen for the context menu. reportAbuse reads it later, after the dialog is confirmed.
+	 * Row chosen for the context menu, and its message, which reportAbuse reads after the dialog is
+	 * confirmed.
 	 */
 	private int mListItemSelected;
+	private Message mSelectedMessage;
 
 	private static MediaPlayer mNewMessageSound;
 
@@ -1450,6 +1452,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 			mListItemSelected = info.position;
 			Message message = mAdapterList.get(mListItemSelected);
+			mSelectedMessage = message;
 			User user = message.mUser;
 			
 			boolean thisUser = false;
@@ -1527,8 +1530,9 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 	 * Sends report abuse request to the server.
 	 */
 	private void reportAbuse() {
-		// Reports the message picked in the context menu. A null response counts as failure.
-		Message msg = mAdapterList.get(mListItemSelected);
+		// Reports the message picked in the context menu, even if a poll has rebuilt the list since.
+		// A null response counts as failure.
+		Message msg = mSelectedMessage;
 		RequestFactoryAndroid request = new RequestFactoryAndroid("");
 		XMLTag inTag = request.sendReportMessageRequest(
 				msg.mUser.mID, mRoomId, msg.mID, msg.mText, msg.mImage);

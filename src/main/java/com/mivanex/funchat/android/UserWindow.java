@@ -354,8 +354,7 @@ public class UserWindow extends BaseWindow {
         mNumSmashGrams = (TextView)findViewById(R.id.home_window_activity_smashgram_num_text);
         mNumSmashGrams.setText(Integer.toString(smashgrams));
         mNumfavoriteGames = (TextView)findViewById(R.id.home_window_activity_favoritegames_num_text);
-        // This value comes from the signed-in subscriber's info, not from mUser.
-        mNumfavoriteGames.setText(ApplicationClass.mSubscriber.mUserInfo.mFavoriteGame);
+        mNumfavoriteGames.setText(mUser.mInfo.mFavoriteGame);
         mNumLifeTimeEarnings = (TextView)findViewById(R.id.home_window_activity_fungold_earnings_num_text);
         mNumLifeTimeEarnings.setText(Integer.toString(fungoldEarnings));
 
@@ -404,8 +403,8 @@ public class UserWindow extends BaseWindow {
                 UserInfo userInfo = new UserInfo(inTag.findFirstTagByName("user", false));
                 if (userInfo!=null) {
                     ApplicationClass.getInstance().mUser.setUserInfo(userInfo);
-                    reloadAchievementView();
                     updateActivityInfo();
+                    reloadAchievementView();
                 }
             }
         }

@@ -344,4 +344,31 @@ public class ChatRoomTest {
 			assertEquals("buy cheap gold at spam dot example", report[4]);
 		}
 	}
+
+	/** A full list drops its oldest row while the report prompt is open: the pressed message is the one reported. */
+	@Test
+	public void reportKeepsThePressedMessageWhenTheFullListMoves() throws Exception {
+		chatserver.State.User bob = signUpOther(name("bob"));
+		Device device = new Device();
+		Activity room = openRoom(device, name("amy"), 2);
+		chatserver.State state = Device.startServer();
+		ListView list = (ListView) room.findViewById(R.id.list_portrait);
+		try (Peer peer = new Peer(bob, "501")) {
+			int max = com.mivanex.funchat.android.utils.Utils.getInteger("max-public-messages");
+			for (int i = 0; i <= max; i++) {
+				peer.say("line " + i);
+			}
+			until(device, () -> lastText(list).equals("line " + max));
+			View pressed = row(list, bob.mName);
+			String text = ((TextView) pressed.findViewById(R.id.text)).getText().toString();
+			pressed.performLongClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			peer.say("one more");
+			until(device, () -> lastText(list).equals("one more"));
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			device.settle();
+			assertEquals(text, state.mReports.get(state.mReports.size() - 1)[4]);
+		}
+	}
 }

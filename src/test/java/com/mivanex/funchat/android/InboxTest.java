@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,5 +192,21 @@ public class InboxTest {
 		device.settle();
 		assertEquals("Unable to delete", ShadowToast.getTextOfLatestToast());
 		assertTrue(Device.visibleTexts(inbox).contains("Doorbell"));
+	}
+
+	/** The device brings the inbox back in a new process, before the app has its properties: the app starts over at Launch, once. */
+	@Test
+	public void inboxBroughtBackInANewProcessStartsOverOnce() throws Exception {
+		ApplicationClass.mProperties = null;
+		Robolectric.buildActivity(InboxWindow.class).create();
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		int launches = 0;
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			launches += started.getComponent().getClassName().equals(Launch.class.getName()) ? 1 : 0;
+		}
+		assertEquals(1, launches);
 	}
 }

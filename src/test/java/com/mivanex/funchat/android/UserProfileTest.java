@@ -73,12 +73,14 @@ public class UserProfileTest {
 		HomeTest.signUpAfter(d, "my" + p, p);
 		synchronized (Device.startServer()) {
 			Device.startServer().userByName(p).mPosts = 4;
+			Device.startServer().userByName(p).mFavGame = "Snap Race";
 		}
 		Activity search = search(d, p);
 		Activity profile = HomeTest.row(d, (AdapterView<?>) search.findViewById(R.id.user_search_list_view), 0);
 		assertEquals(p, HomeTest.text(profile, R.id.user_window_user_name_text));
 		assertTrue(HomeTest.text(profile, R.id.user_window_bubble).contains("\nMember Since "));
 		assertEquals("4", HomeTest.text(profile, R.id.home_window_activity_post_num_text));
+		assertEquals("Snap Race", HomeTest.text(profile, R.id.home_window_activity_favoritegames_num_text));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.user_window_buttons_layout).getVisibility());
 
 		assertTrue(Device.visibleTexts(d.click(R.id.user_window_bubble)).contains("You already own this item."));
