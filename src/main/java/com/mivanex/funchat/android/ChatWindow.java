@@ -92,7 +92,6 @@ public class ChatWindow extends Activity implements MessageListener {
     private boolean mChatWindowThreadIsBusy;
     private boolean mScrollTheList = true;
     private EditText mMessage;
-    private int mListItemSelected;
     private Message mSelectedMessage;
     private static final int LIST_ITEM_CONTEXT_MENU_REPORT_ABUSE = 0;
     public static final String BUBBLE_RESOURCE_ID = "bubble_resource_id";
@@ -135,8 +134,7 @@ public class ChatWindow extends Activity implements MessageListener {
                     ContextMenu.ContextMenuInfo menuInfo) 
             {
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                    mListItemSelected = info.position;
-                    Message message = mAdapterList.get(mListItemSelected);
+                    Message message = mAdapterList.get(info.position);
                     mSelectedMessage = message;
                     User user = message.mUser;
                     if(user!=null){

@@ -106,7 +106,6 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	private boolean 		mIsPrivate;
 	private String 			mRoomId;
 	public final Handler 	handler = new Handler();
-	private int 			mListItemSelected;
 	private Message 		mSelectedMessage;
 	private boolean 		mWaitingToLoad;
 	private boolean 		mDisconnected;
@@ -149,9 +148,7 @@ public class ChatWindowP2W extends Activity implements MessageListener
 	    	// our own lines get no report option.
 	    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 	    	// The list's header row comes first, so list positions are one ahead of mAdapterList.
-	    	mListItemSelected = info.position - mList.getHeaderViewsCount();
-
-	    	Message message = mAdapterList.get(mListItemSelected);
+	    	Message message = mAdapterList.get(info.position - mList.getHeaderViewsCount());
 	    	mSelectedMessage = message;
 	    	
 	    	User user = message.mUser;

@@ -150,10 +150,8 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 	 */
 	private boolean need_refresh;
 	/**
-	 * Row chosen for the context menu, and its message, which reportAbuse reads after the dialog is
-	 * confirmed.
+	 * Message chosen for the context menu. reportAbuse reads it after the dialog is confirmed.
 	 */
-	private int mListItemSelected;
 	private Message mSelectedMessage;
 
 	private static MediaPlayer mNewMessageSound;
@@ -1450,8 +1448,7 @@ public class PrivateChatWindow extends Activity implements MessageListener {
 		// name in group chats, and by real name in types 12 and 13.
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-			mListItemSelected = info.position;
-			Message message = mAdapterList.get(mListItemSelected);
+			Message message = mAdapterList.get(info.position);
 			mSelectedMessage = message;
 			User user = message.mUser;
 			
